@@ -1,0 +1,20 @@
+package com.cynotra.notepad.activity;
+
+import android.content.DialogInterface;
+
+/**
+ * Forwards the password dialog's dismissal to PreferenceAccount, however the dialog was closed.
+ */
+final class AccountDismissListener implements DialogInterface.OnDismissListener {
+
+	private final PreferenceAccount account;
+
+	AccountDismissListener(final PreferenceAccount preferenceAccount) {
+		this.account = preferenceAccount;
+	}
+
+	@Override
+	public final void onDismiss(final DialogInterface dialog) {
+		PreferenceAccount.onPasswordDialogDismissed(this.account);
+	}
+}

@@ -1,0 +1,20 @@
+package com.cynotra.notepad.activity;
+
+import android.content.DialogInterface;
+
+/**
+ * Forwards the email dialog's dismissal to PreferenceAccount, however the dialog was closed.
+ */
+final class AccountDismissListener3 implements DialogInterface.OnDismissListener {
+
+	private final PreferenceAccount account;
+
+	AccountDismissListener3(final PreferenceAccount preferenceAccount) {
+		this.account = preferenceAccount;
+	}
+
+	@Override
+	public final void onDismiss(final DialogInterface dialog) {
+		PreferenceAccount.onEmailDialogDismissed(this.account);
+	}
+}

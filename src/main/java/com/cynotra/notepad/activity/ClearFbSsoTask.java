@@ -1,0 +1,56 @@
+package com.cynotra.notepad.activity;
+
+import android.os.AsyncTask;
+import android.util.Log;
+
+import com.cynotra.notepad.R;
+
+/**
+ * Calls a on the given com.b.a.b in the background, then posts 12 or 14 to the account handler.
+ */
+public final class ClearFbSsoTask extends AsyncTask<com.b.a.b, Void, Void> {
+
+    private PreferenceAccount account = null;
+    private boolean succeeded = false;
+
+    @Override
+    protected final Void doInBackground(final com.b.a.b... ssoFacebook) {
+        return this.clearSsoState(ssoFacebook);
+    }
+
+    @Override
+    protected final void onPostExecute(final Void nothing) {
+        if (this.account != null) {
+            // 12: clear the local notes and close, 14: close
+            if (this.succeeded) {
+            	// The choice follows the constructor flag, not the outcome of the background call.
+            	this.account.handler.sendEmptyMessage(12);
+            } else {
+            	this.account.handler.sendEmptyMessage(14);
+            }
+            // Cleared so the message is posted at most once.
+            this.account = null;
+        }
+    }
+
+    public ClearFbSsoTask(final PreferenceAccount preferenceAccount, final boolean success) {
+        super();
+        this.account = preferenceAccount;
+        this.succeeded = success;
+    }
+
+    private Void clearSsoState(final com.b.a.b... ssoFacebook) {
+    	// Only the first argument is used; a null one skips the call.
+    	final com.b.a.b fb = ssoFacebook[0];
+        if (fb != null) {
+            try {
+                if (this.account != null) {
+                    fb.a(this.account);
+                }
+            } catch (final Exception ex) {
+                Log.e(this.account.getString(R.string.app_name), "unable to clear FB SSO state", ex);
+            }
+        }
+        return null;
+    }
+}

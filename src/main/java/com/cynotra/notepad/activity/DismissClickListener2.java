@@ -1,0 +1,21 @@
+package com.cynotra.notepad.activity;
+
+import android.content.DialogInterface;
+
+final class DismissClickListener2 implements android.content.DialogInterface.OnClickListener
+{
+
+    /**
+     * Empty: the dialog button closes the dialog with no further action.
+     */
+    public final void onClick(DialogInterface dialoginterface, int i)
+    {
+    }
+
+    DismissClickListener2(NoteEdit noteedit)
+    {
+        noteEdit = noteedit;
+    }
+
+    final NoteEdit noteEdit;
+}

@@ -1,0 +1,22 @@
+package com.cynotra.notepad.activity;
+
+import android.content.DialogInterface;
+
+/**
+ * Dialog button that turns sync on through PreferenceAccount; which button was pressed is not
+ * checked.
+ */
+final class EnableSyncClickListener implements DialogInterface.OnClickListener {
+
+	private final PreferenceAccount account;
+
+	EnableSyncClickListener(final PreferenceAccount preferenceAccount) {
+		super();
+		this.account = preferenceAccount;
+	}
+
+	@Override
+	public final void onClick(final DialogInterface dialog, final int which) {
+		PreferenceAccount.setSyncEnabled(this.account, true);
+	}
+}

@@ -1,0 +1,23 @@
+package com.cynotra.notepad.activity;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+
+final class ExitWithResultClickListener implements android.content.DialogInterface.OnClickListener
+{
+
+    public final void onClick(DialogInterface dialoginterface, int i)
+    {
+        // Result code 0 is Activity.RESULT_CANCELED. The note URI travels as the intent's action
+        // string.
+        noteEdit.setResult(0, (new Intent()).setAction(noteEdit.noteUri.toString()));
+        noteEdit.finish();
+    }
+
+    ExitWithResultClickListener(NoteEdit noteedit)
+    {
+        noteEdit = noteedit;
+    }
+
+    final NoteEdit noteEdit;
+}

@@ -1,0 +1,27 @@
+package com.cynotra.notepad.activity;
+
+import android.content.ActivityNotFoundException;
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import com.cynotra.util.FeedbackIntentFactory;
+
+final class OpenAppClickListener implements DialogInterface.OnClickListener {
+    final NoteListActivity noteListActivity;
+
+    OpenAppClickListener(NoteListActivity noteListActivity) {
+        this.noteListActivity = noteListActivity;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        dialog.dismiss();
+        Intent intent = (new FeedbackIntentFactory(noteListActivity.getApplicationContext())).createIntent();
+        // If no app handles the feedback intent, the exception is swallowed and nothing visible
+        // happens.
+        try {
+            noteListActivity.startActivity(intent);
+        }
+        catch(ActivityNotFoundException _ex) { }
+    }
+}

@@ -1,0 +1,35 @@
+package com.cynotra.notepad.activity;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import java.util.Calendar;
+
+final class ReminderDialogClickListener implements android.content.DialogInterface.OnClickListener
+{
+
+    public final void onClick(DialogInterface dialoginterface, int i)
+    {
+        if(!noteEdit.useDatePicker)
+        {
+            Calendar calendar = Calendar.getInstance();
+            calendar.setTimeInMillis(System.currentTimeMillis());
+            // Field 12 is Calendar.MINUTE, so reminderMinutes 15 pressed at 10:00 schedules 10:15.
+            calendar.add(12, noteEdit.reminderMinutes);
+            NoteEdit.scheduleReminder(noteEdit, calendar);
+            noteEdit.updateReminderDisplay();
+        } else
+        {
+            // When the date picker was chosen, the reminder time comes back through
+            // onActivityResult with request code 0.
+            noteEdit.startActivityForResult(new Intent("com.android.intent.action.PICK_DATE_TIME"), 0);
+        }
+    }
+
+    ReminderDialogClickListener(NoteEdit noteedit)
+    {
+        noteEdit = noteedit;
+    }
+
+    final NoteEdit noteEdit;
+}

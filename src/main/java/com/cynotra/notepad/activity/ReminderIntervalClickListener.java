@@ -1,0 +1,55 @@
+package com.cynotra.notepad.activity;
+
+import android.content.DialogInterface;
+
+final class ReminderIntervalClickListener implements android.content.DialogInterface.OnClickListener
+{
+
+    public final void onClick(DialogInterface dialoginterface, int i)
+    {
+        // The item index maps 0 to 4 onto 5, 15, 30, 60 and 1440 minutes (one day). Index 5
+        // switches to the date picker and keeps the previous minutes; any other index changes
+        // nothing.
+        switch(i)
+        {
+        default:
+            break;
+
+        case 0: // '\0'
+            noteEdit.reminderMinutes = 5;
+            noteEdit.useDatePicker = false;
+            break;
+
+        case 1: // '\001'
+            noteEdit.reminderMinutes = 15;
+            noteEdit.useDatePicker = false;
+            break;
+
+        case 2: // '\002'
+            noteEdit.reminderMinutes = 30;
+            noteEdit.useDatePicker = false;
+            break;
+
+        case 3: // '\003'
+            noteEdit.reminderMinutes = 60;
+            noteEdit.useDatePicker = false;
+            break;
+
+        case 4: // '\004'
+            noteEdit.reminderMinutes = 1440;
+            noteEdit.useDatePicker = false;
+            break;
+
+        case 5: // '\005'
+            noteEdit.useDatePicker = true;
+            break;
+        }
+    }
+
+    ReminderIntervalClickListener(NoteEdit noteedit)
+    {
+        noteEdit = noteedit;
+    }
+
+    final NoteEdit noteEdit;
+}

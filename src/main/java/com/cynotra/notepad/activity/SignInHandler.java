@@ -1,0 +1,66 @@
+package com.cynotra.notepad.activity;
+
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+
+import com.cynotra.notepad.R;
+
+/**
+ * Handles sign-in UI messages: 0 shows page arg1, 1 checks the email field, 2 checks the password
+ * field.
+ */
+final class SignInHandler extends Handler {
+
+	private final SignIn signIn;
+
+	SignInHandler(final SignIn activity) {
+		super();
+		this.signIn = activity;
+	}
+
+	@Override
+	public final void handleMessage(final Message message) {
+		switch (message.what) {
+			case 0: {
+				// show the requested page
+				if (this.signIn.pager != null) {
+					this.signIn.pager.showPage(message.arg1);
+					this.signIn.updatePagerIndicator();
+				}
+				break;
+			}
+			case 1: {
+				// validate the email field
+				if (this.signIn.emailField != null) {
+					boolean valid = true;
+					// An empty field counts as valid, so the warning shows only once text is
+					// typed. Matching uses the trimmed text.
+					if (this.signIn.emailField.length() != 0 && !this.signIn.emailPattern.matcher(this.signIn.emailField.getText().toString().trim()).matches()) {
+						valid = false;
+					}
+					this.signIn.emailField.setCompoundDrawablesWithIntrinsicBounds(0, 0, valid ? 0 : R.drawable.indicator_input_error, 0);
+					this.signIn.emailWarning.setVisibility(valid ? View.GONE : View.VISIBLE);
+				}
+				break;
+			}
+			case 2: {
+				// validate the password field
+				if (this.signIn.passwordField != null) {
+					boolean valid = true;
+					// Lengths 1 to 5 are flagged; empty or 6 and up pass. The length here is
+					// untrimmed.
+					if (this.signIn.passwordField.length() != 0 && this.signIn.passwordField.length() < 6) {
+						valid = false;
+					}
+					this.signIn.passwordField.setCompoundDrawablesWithIntrinsicBounds(0, 0, valid ? 0 : R.drawable.indicator_input_error, 0);
+					this.signIn.passwordWarning.setVisibility(valid ? View.GONE : View.VISIBLE);
+				}
+				break;
+			}
+			default:
+				super.handleMessage(message);
+				break;
+		}
+	}
+}

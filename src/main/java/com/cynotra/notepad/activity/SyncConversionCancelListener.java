@@ -1,0 +1,20 @@
+package com.cynotra.notepad.activity;
+
+import android.content.DialogInterface;
+
+final class SyncConversionCancelListener implements DialogInterface.OnCancelListener {
+    final NoteListActivity noteListActivity;
+
+    SyncConversionCancelListener(NoteListActivity tracker) {
+        noteListActivity = tracker;
+    }
+
+    /**
+     * Cancelling only closes the dialog and logs it. No conversion starts.
+     */
+    @Override
+    public final void onCancel(DialogInterface dialog) {
+        dialog.dismiss();
+        noteListActivity.tracker.trackEvent("NoteListActivity", "SyncConversionDialogCanceled", "", 0);
+    }
+}

@@ -1,0 +1,40 @@
+package com.cynotra.notepad.activity;
+
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.EditText;
+
+import com.cynotra.notepad.R;
+
+final class TitleDialogClickListener implements android.content.DialogInterface.OnClickListener
+{
+
+    public final void onClick(DialogInterface dialoginterface, int i)
+    {
+        String s = ((EditText)dialogView.findViewById(R.id.title_edit)).getText().toString();
+        // With no open note cursor the entered title is dropped and nothing is written.
+        if(noteEdit.noteCursor != null)
+        {
+            ContentValues contentvalues = new ContentValues();
+            contentvalues.put("title", s);
+            contentvalues.put("has_title", Integer.valueOf(1));
+            // The provider row is written first, then the title view, the field and the refreshed
+            // display are updated.
+            noteEdit.getContentResolver().update(noteEdit.noteUri, contentvalues, null, null);
+            noteEdit.titleView.setText(s);
+            noteEdit.title = s;
+            NoteEdit.refreshTitle(noteEdit);
+            noteEdit.tracker.a("NoteEdit", "TitleEdited", "", 0);
+        }
+    }
+
+    TitleDialogClickListener(NoteEdit noteedit, View view)
+    {
+        noteEdit = noteedit;
+        dialogView = view;
+    }
+
+    final NoteEdit noteEdit;
+    final View dialogView;
+}

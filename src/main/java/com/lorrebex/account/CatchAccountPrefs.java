@@ -6,8 +6,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 
-import com.lorrebex.api.CatchAPI;
-import com.lorrebex.api.CatchAccount;
+import com.lorrebex.auth.AccountInfo;
+import com.lorrebex.auth.ApiClient;
 
 /**
  * Class for accessing the shared prefs storing user info.
@@ -312,21 +312,21 @@ public class CatchAccountPrefs {
 					public void run() {
 						super.run();
 						
-						CatchAPI c = new CatchAPI(mContext);
+						ApiClient c = new ApiClient(mContext);
 				
 			        	try {
-			        		CatchAccount a = new CatchAccount();
+			        		AccountInfo a = new AccountInfo();
 			        		//need to set auth token since we aren't logged in yet officially
-			        		c.setAccessToken(authToken);
+			        		c.setAuthToken(authToken);
 				        	// Only a result of 1 counts as success. Any other result, or an
 				        	// exception, leaves the refreshed flag unset.
-				        	switch (c.getAccountInfo(null, null, a)) {
+				        	switch (c.fetchAccountInfo(null, null, a)) {
 				        	case 1:
-				        		userId = a.id;
+				        		userId = a.userId;
 			        			email = a.email;
 			        			userName = a.username;
-			        			createdOn = a.accountCreatedOn;
-			        			authToken = a.auth_token;
+			        			createdOn = a.createdAt;
+			        			authToken = a.authToken;
 			        			// Only identity fields and the token are refreshed here. Period,
 			        			// subscription and level fields keep their stored values.
 			        			save();

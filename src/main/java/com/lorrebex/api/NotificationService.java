@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.cynotra.notepad.R;
 import com.lorrebex.account.CatchAccountPrefs;
+import com.lorrebex.auth.ApiClient;
 
 public class NotificationService extends IntentService {			
 	public NotificationService() {
@@ -15,12 +16,12 @@ public class NotificationService extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		CatchAccountPrefs prefs = CatchAccountPrefs.getInstance(this);
-		CatchAPI api = new CatchAPI(this);
+		ApiClient api = new ApiClient(this);
 		
 		// When the user is not signed in, no token is set, and the check still runs with signedIn
 		// false.
 		if(prefs.isSignedIn()) {
-			api.setAccessToken(prefs.authToken);
+			api.setAuthToken(prefs.authToken);
 		}
 		
 		try {

@@ -434,7 +434,7 @@ public final class NoteSyncAdapter extends SyncContextBase {
         }
 
         if (analytics != null) {
-            analytics.d();
+            analytics.stop();
         }
         long elapsed = currentTime() - totalStart;
         logDebug("sync finished after " + elapsed + "ms");

@@ -1,5 +1,7 @@
 package com.cynotra.notepad.activity;
 
+import com.google.android.apps.analytics.GoogleAnalyticsTracker;
+
 import android.app.Activity;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -18,7 +20,7 @@ import com.cynotra.notepad.R;
 
 public class About extends Activity {
 
-	com.google.android.apps.analytics.j tracker;
+	GoogleAnalyticsTracker tracker;
 	/**
 	 * Times of the last six touches, with -1 marking an empty slot.
 	 */
@@ -42,9 +44,9 @@ public class About extends Activity {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_LEFT_ICON);
 		setContentView(R.layout.dialog_about);
-		tracker = com.google.android.apps.analytics.j.a();
-		tracker.a(getString(R.string.google_analytics_code), 30, this);
-		tracker.a("/About");
+		tracker = GoogleAnalyticsTracker.getInstance();
+		tracker.start(getString(R.string.google_analytics_code), 30, this);
+		tracker.trackPageView("/About");
 		final TextView versionInfo =
 		 (TextView) findViewById(R.id.versionInfo);
 		final PackageManager pm = getPackageManager();
@@ -84,7 +86,7 @@ public class About extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (tracker != null) tracker.d();
+		if (tracker != null) tracker.stop();
 	}
 	
 	@Override
@@ -149,7 +151,7 @@ public class About extends Activity {
 			 touchTimes[5] - touchTimes[3] <= 1500) {
 				resetTouchTimes();
 				restoreUnlocked = true;
-				tracker.a("About", "RestoreUnlocked", "", 0);
+				tracker.trackEvent("About", "RestoreUnlocked", "", 0);
 				return true;
 			}
 		} else {

@@ -4,7 +4,7 @@ import android.view.View;
 
 final class AboutButtonListener
 		implements View.OnClickListener {
-	private final About				about;
+	final About				about;
 
 	AboutButtonListener(final About about) {
 		this.about = about;

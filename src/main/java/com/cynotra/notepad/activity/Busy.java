@@ -1,5 +1,7 @@
 package com.cynotra.notepad.activity;
 
+import com.google.android.apps.analytics.GoogleAnalyticsTracker;
+
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -10,7 +12,7 @@ import com.cynotra.notepad.R;
 
 public class Busy extends Activity {
 
-	com.google.android.apps.analytics.j tracker;
+	GoogleAnalyticsTracker tracker;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -18,9 +20,9 @@ public class Busy extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.busy);
 		
-		tracker = com.google.android.apps.analytics.j.a();
-		tracker.a("UA-00000000-0", 30, this);
-		tracker.a("/Busy");
+		tracker = GoogleAnalyticsTracker.getInstance();
+		tracker.start("UA-00000000-0", 30, this);
+		tracker.trackPageView("/Busy");
 
 		String action = getIntent().getAction();
 		// Any other action closes the activity at once. If the action matches but the token extra
@@ -38,7 +40,7 @@ public class Busy extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (tracker != null) tracker.d();
+		if (tracker != null) tracker.stop();
 	}
 
 	@Override

@@ -1,20 +1,22 @@
 package com.cynotra.notepad.activity;
 
+import com.social.facebook.FacebookClient;
+
 import android.os.AsyncTask;
 import android.util.Log;
 
 import com.cynotra.notepad.R;
 
 /**
- * Calls a on the given com.b.a.b in the background, then posts 12 or 14 to the account handler.
+ * Calls logout on the given FacebookClient in the background, then posts 12 or 14 to the account handler.
  */
-public final class ClearFbSsoTask extends AsyncTask<com.b.a.b, Void, Void> {
+public final class ClearFbSsoTask extends AsyncTask<FacebookClient, Void, Void> {
 
     private PreferenceAccount account = null;
     private boolean succeeded = false;
 
     @Override
-    protected final Void doInBackground(final com.b.a.b... ssoFacebook) {
+    protected final Void doInBackground(final FacebookClient... ssoFacebook) {
         return this.clearSsoState(ssoFacebook);
     }
 
@@ -39,13 +41,13 @@ public final class ClearFbSsoTask extends AsyncTask<com.b.a.b, Void, Void> {
         this.succeeded = success;
     }
 
-    private Void clearSsoState(final com.b.a.b... ssoFacebook) {
+    private Void clearSsoState(final FacebookClient... ssoFacebook) {
     	// Only the first argument is used; a null one skips the call.
-    	final com.b.a.b fb = ssoFacebook[0];
+    	final FacebookClient fb = ssoFacebook[0];
         if (fb != null) {
             try {
                 if (this.account != null) {
-                    fb.a(this.account);
+                    fb.logout(this.account);
                 }
             } catch (final Exception ex) {
                 Log.e(this.account.getString(R.string.app_name), "unable to clear FB SSO state", ex);

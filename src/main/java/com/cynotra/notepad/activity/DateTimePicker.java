@@ -1,5 +1,7 @@
 package com.cynotra.notepad.activity;
 
+import com.google.android.apps.analytics.GoogleAnalyticsTracker;
+
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
@@ -35,7 +37,7 @@ public class DateTimePicker extends Activity {
 	int day;
 	int hour;
 	int minute;
-	private com.google.android.apps.analytics.j tracker;
+	private GoogleAnalyticsTracker tracker;
 
 	// returns the selected time to the caller as the "alarm" extra
 	static void setAlarmResult(DateTimePicker picker) {
@@ -49,9 +51,9 @@ public class DateTimePicker extends Activity {
 	protected void onCreate(Bundle icicle) {
 		super.onCreate(icicle);
 		
-		tracker = com.google.android.apps.analytics.j.a();
-		tracker.a(getString(R.string.google_analytics_code), 30, this);
-		tracker.a("/DateTimePicker");
+		tracker = GoogleAnalyticsTracker.getInstance();
+		tracker.start(getString(R.string.google_analytics_code), 30, this);
+		tracker.trackPageView("/DateTimePicker");
 		
 		setContentView(R.layout.dialog_add_alarm);
 		setTitle(R.string.dialog_title_datepicker);
@@ -144,7 +146,7 @@ public class DateTimePicker extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (tracker != null) tracker.d();
+		if (tracker != null) tracker.stop();
 	}
 
 	// updates the date and time in the TextView

@@ -61,7 +61,7 @@ final class NoteCountTask extends AsyncTask {
             result = 0;
         }
         // Runs on both the success and the exception path, since the catch does not return.
-        lorrebexClient.release();
+        lorrebexClient.close();
         return Integer.valueOf(result);
     }
     

@@ -118,7 +118,7 @@ public class NoteEdit extends Activity {
         // Initialize analytics
         analytics = GoogleAnalyticsTracker.getInstance();
         analytics.start(getString(R.string.google_analytics_code), 30, this);
-        analytics.a("/NoteEdit");
+        analytics.trackPageView("/NoteEdit");
 
         // Get default theme
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -405,7 +405,7 @@ public class NoteEdit extends Activity {
         super.onDestroy();
         cursor = null;
         if (analytics != null) {
-            analytics.d();
+            analytics.stop();
         }
     }
 

@@ -1,5 +1,7 @@
 package com.cynotra.notepad.activity;
 
+import com.google.android.apps.analytics.GoogleAnalyticsTracker;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -28,7 +30,7 @@ public class NoteList extends Activity {
 
     static int mismatchCount = 0;
 
-    com.google.android.apps.analytics.j analyticsTracker;
+    GoogleAnalyticsTracker analyticsTracker;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -38,8 +40,8 @@ public class NoteList extends Activity {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         Account user = Account.create(this);
 
-        analyticsTracker = com.google.android.apps.analytics.j.a();
-        analyticsTracker.a(getString(R.string.google_analytics_code), 30, this);
+        analyticsTracker = GoogleAnalyticsTracker.getInstance();
+        analyticsTracker.start(getString(R.string.google_analytics_code), 30, this);
 
         // open the notes database before doing anything else
         String[] PROJECTION = new String[] {"_id",};
@@ -152,11 +154,11 @@ public class NoteList extends Activity {
 			// log app version and registration state
 	        try {
 	            PackageInfo manifest = getPackageManager().getPackageInfo(getPackageName(), 0);
-	            analyticsTracker.a("NoteList", "AppVersion", manifest.versionName, 0);
+	            analyticsTracker.trackEvent("NoteList", "AppVersion", manifest.versionName, 0);
 	        } catch (PackageManager.NameNotFoundException e) {
 	            e.printStackTrace();
 	        }
-	        analyticsTracker.a("NoteList", "RegisteredUserState", user.isLoggedIn() ? "Registered" : "NotRegistered", 0);
+	        analyticsTracker.trackEvent("NoteList", "RegisteredUserState", user.isLoggedIn() ? "Registered" : "NotRegistered", 0);
 
 			finish();
 		}
@@ -166,7 +168,7 @@ public class NoteList extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         if (null != analyticsTracker)
-            analyticsTracker.d();
+            analyticsTracker.stop();
     }
 
     @Override
@@ -214,7 +216,7 @@ public class NoteList extends Activity {
         return dialog;
     }
 
-    public static boolean syncOnSignIn(Activity from, Uri caller, com.google.android.apps.analytics.j tracker, String category) {
+    public static boolean syncOnSignIn(Activity from, Uri caller, GoogleAnalyticsTracker tracker, String category) {
         if ((null == from) || (null == caller))
             return false;
         Context appContext = from.getApplicationContext();
@@ -289,7 +291,7 @@ public class NoteList extends Activity {
                 mPrefs.edit().putLong("preferences_account_reminder_timestamp", -1).commit();
                 //sync started. log analytics data
                 if (null != tracker && null != category) {
-                    tracker.a(category, "SignedIn", caller.getScheme(), 0);
+                    tracker.trackEvent(category, "SignedIn", caller.getScheme(), 0);
                 }
             }
         }

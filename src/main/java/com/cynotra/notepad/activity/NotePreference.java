@@ -18,7 +18,7 @@ import android.view.View;
 import android.view.Window;
 
 import com.cynotra.notepad.R;
-import com.cynotra.util.FeedbackIntentFactory;
+import com.cynotra.util.Feedback;
 import com.lorrebex.account.Account;
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 
@@ -72,9 +72,9 @@ public class NotePreference extends PreferenceActivity {
 		// view during onCreate and window features cannot be requested after that.
 		super.onCreate(savedInstanceState);
 		
-		tracker = GoogleAnalyticsTracker.a();
-		tracker.a(getString(R.string.google_analytics_code), 30, this);
-		tracker.a("/NotePreference");
+		tracker = GoogleAnalyticsTracker.getInstance();
+		tracker.start(getString(R.string.google_analytics_code), 30, this);
+		tracker.trackPageView("/NotePreference");
 		
 		addPreferencesFromResource(R.xml.preferences);
 
@@ -137,7 +137,7 @@ public class NotePreference extends PreferenceActivity {
 		super.onDestroy();
 		
 		if (tracker != null) {
-			tracker.d();
+			tracker.stop();
 		}
 	}
 	
@@ -197,7 +197,7 @@ public class NotePreference extends PreferenceActivity {
 		    
 		    return true;
 		} else if ("send_feedback".equals(key)) {
-		    Intent intent = new FeedbackIntentFactory(getApplicationContext()).createIntent();
+		    Intent intent = new Feedback(getApplicationContext()).getIntent(null);
 		    startActivity(intent);
 		    
 		    return true;

@@ -4,7 +4,7 @@ import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 
-import com.cynotra.util.FeedbackIntentFactory;
+import com.cynotra.util.Feedback;
 
 final class OpenAppClickListener implements DialogInterface.OnClickListener {
     final NoteListActivity noteListActivity;
@@ -16,7 +16,7 @@ final class OpenAppClickListener implements DialogInterface.OnClickListener {
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
-        Intent intent = (new FeedbackIntentFactory(noteListActivity.getApplicationContext())).createIntent();
+        Intent intent = (new Feedback(noteListActivity.getApplicationContext())).getIntent(null);
         // If no app handles the feedback intent, the exception is swallowed and nothing visible
         // happens.
         try {

@@ -122,9 +122,9 @@ public class PasscodeActivity extends Activity {
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
         
         // Track the page view
-        tracker = GoogleAnalyticsTracker.a();
-        tracker.a(getString(R.string.google_analytics_code), 30, this);
-        tracker.a("/PasscodeActivity");
+        tracker = GoogleAnalyticsTracker.getInstance();
+        tracker.start(getString(R.string.google_analytics_code), 30, this);
+        tracker.trackPageView("/PasscodeActivity");
         
         // A verify task kept from a previous instance, for example across a rotation, shows the
         // spinner again while it is still pending or running.
@@ -263,7 +263,7 @@ public class PasscodeActivity extends Activity {
         super.onDestroy();
         
         if (tracker != null) {
-            tracker.d();
+            tracker.stop();
         }
     }
     

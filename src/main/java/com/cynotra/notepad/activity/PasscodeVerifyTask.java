@@ -52,7 +52,7 @@ final class PasscodeVerifyTask extends AsyncTask<String, Void, Integer> {
 		try {
 			final AccountInfo accountInfo = new AccountInfo();
 			// Needs at least two arguments; fewer throw inside the try and leave the default.
-			final int veriCode = this.verifier.authenticate(data[0], data[1], accountInfo);
+			final int veriCode = this.verifier.fetchAccountInfo(data[0], data[1], accountInfo);
 			switch (veriCode) {
 				case 1:
 					message = 3;

@@ -22,9 +22,9 @@ public class PreferenceAbout extends PreferenceActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		tracker = GoogleAnalyticsTracker.a();
-		tracker.a(getString(R.string.google_analytics_code), 30, this);
-		tracker.a("/PreferenceAbout");
+		tracker = GoogleAnalyticsTracker.getInstance();
+		tracker.start(getString(R.string.google_analytics_code), 30, this);
+		tracker.trackPageView("/PreferenceAbout");
 
 		// The click keys handled below must match the keys in R.xml.preferences_about.
 		addPreferencesFromResource(R.xml.preferences_about);
@@ -35,7 +35,7 @@ public class PreferenceAbout extends PreferenceActivity {
 		super.onDestroy();
 		
 		if (tracker != null) {
-			tracker.d();
+			tracker.stop();
 		}
 	}
 

@@ -146,7 +146,7 @@ public class PreferenceAccount extends PreferenceActivity {
 		
 		analyticsTracker = GoogleAnalyticsTracker.getInstance();
 		analyticsTracker.start(this.getString(R.string.google_analytics_code), 30, this);
-		analyticsTracker.a("/PreferenceAccount");
+		analyticsTracker.trackPageView("/PreferenceAccount");
 		
 		metricsWrapper = MPWrapper.getInstance(this);
 		metricsWrapper.trackSampledEvent("AK Settings Displayed");
@@ -189,13 +189,13 @@ public class PreferenceAccount extends PreferenceActivity {
 		super.onDestroy();
 		
 		if (analyticsTracker != null)
-			analyticsTracker.d();
+			analyticsTracker.stop();
 		
 		if (metricsWrapper != null)
 			metricsWrapper.flush();
 		
 		if (lorrebexClient != null)
-			lorrebexClient.release();
+			lorrebexClient.close();
 	}
 	
 	@Override

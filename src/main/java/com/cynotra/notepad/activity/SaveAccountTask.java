@@ -105,7 +105,7 @@ final class SaveAccountTask extends AsyncTask<String, Void, Integer> {
 					final AccountInfo accountInfo = new AccountInfo();
 					// Any answer other than 1, or an exception, leaves result 0 even though the
 					// server change succeeded.
-					switch (this.account.lorrebexClient.authenticate(null, null, accountInfo)) {
+					switch (this.account.lorrebexClient.fetchAccountInfo(null, null, accountInfo)) {
 						case 1: {
 							// Uses the callback activity; if it is null this throws, the catch
 							// swallows it and 0 is returned.

@@ -1,5 +1,9 @@
 package com.cynotra.notepad.activity;
 
+import com.social.facebook.FacebookClient;
+
+import com.google.android.apps.analytics.GoogleAnalyticsTracker;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -63,8 +67,8 @@ public class SignIn extends Activity implements android.support.v4.view.bb {
 		final boolean accountReminder = getIntent().getBooleanExtra(EXTRA_ACCOUNT_REMINDER, false);
 		mPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 		// analytics
-		mAnalyticsTracker = com.google.android.apps.analytics.j.a();
-		mAnalyticsTracker.a("UA-XXXXXXXX-X", 30, this);
+		mAnalyticsTracker = GoogleAnalyticsTracker.getInstance();
+		mAnalyticsTracker.start("UA-XXXXXXXX-X", 30, this);
 		mMetrics = MPWrapper.getInstance(this);
 		mEventParams = new JSONObject();
 		try {
@@ -203,13 +207,13 @@ public class SignIn extends Activity implements android.support.v4.view.bb {
 			finish();
 			return;
 		}
-		mAnalyticsTracker.a("/SignIn");
+		mAnalyticsTracker.trackPageView("/SignIn");
 		if (!mSmallScreen && ACTION_DISAMBIGUATION.equals(action)) {
-			mAnalyticsTracker.a("SignIn", "OnboardingSlideSeen", "0", 0);
+			mAnalyticsTracker.trackEvent("SignIn", "OnboardingSlideSeen", "0", 0);
 			mMetrics.trackEvent("AK Reg Screen 1 Displayed", mEventParams);
 		}
 		if (onLaunch) {
-			mAnalyticsTracker.a("SignIn", "OnLaunch", "Viewed", 0);
+			mAnalyticsTracker.trackEvent("SignIn", "OnLaunch", "Viewed", 0);
 		}
 	}
 
@@ -229,7 +233,7 @@ public class SignIn extends Activity implements android.support.v4.view.bb {
 		// Leaving the on-launch disambiguation screen with back is logged as abandoned. The test
 		// is whether the extra is present, not its value.
 		if (keyCode == KeyEvent.KEYCODE_BACK && ACTION_DISAMBIGUATION.equals(getIntent().getAction()) && getIntent().hasExtra(SignIn.EXTRA_ON_LAUNCH)) {
-			mAnalyticsTracker.a("SignIn", "OnLaunch", "BackedOut", 0);
+			mAnalyticsTracker.trackEvent("SignIn", "OnLaunch", "BackedOut", 0);
 			mMetrics.trackEvent("AK Registration Abandoned", mEventParams);
 		}
 		// The event is never consumed here, so back still behaves normally.
@@ -260,7 +264,7 @@ public class SignIn extends Activity implements android.support.v4.view.bb {
 	protected void onDestroy() {
 		super.onDestroy();
 		if (mAnalyticsTracker != null) {
-			mAnalyticsTracker.d();
+			mAnalyticsTracker.stop();
 		}
 		if (mMetrics != null) {
 			mMetrics.flush();
@@ -280,7 +284,7 @@ public class SignIn extends Activity implements android.support.v4.view.bb {
 		// reported with a toast and does not stop the switch below.
 		if (mFacebook != null) {
 			try {
-				mFacebook.a(requestCode, resultCode, data);
+				mFacebook.authorizeCallback(requestCode, resultCode, data);
 			} catch (Exception e) {
 				Toast.makeText(this, R.string.toast_facebook_auth_error, Toast.LENGTH_SHORT).show();
 				Log.e(getString(R.string.app_name), "Facebook auth callback caused exception", e);
@@ -330,7 +334,7 @@ public class SignIn extends Activity implements android.support.v4.view.bb {
 		if (!SignIn.ACTION_DISAMBIGUATION.equals(getIntent().getAction()) || !getIntent().hasExtra(SignIn.EXTRA_ON_LAUNCH)) {
 			finishAndRecordHelp(false);
 		}
-		mAnalyticsTracker.a("SignIn", "Disambiguation", "SignIn", 0);
+		mAnalyticsTracker.trackEvent("SignIn", "Disambiguation", "SignIn", 0);
 		mMetrics.trackEvent("AK Sign In Clicked", mEventParams);
 	}
 
@@ -360,7 +364,7 @@ public class SignIn extends Activity implements android.support.v4.view.bb {
 		}
 		// finish only schedules closing, so the tracking below still runs.
 		finishAndRecordHelp(true);
-		mAnalyticsTracker.a(
+		mAnalyticsTracker.trackEvent(
 				"SignIn",
 				"Defer",
 				(getIntent().hasExtra(SignIn.EXTRA_ACCOUNT_REMINDER) && mNeverAgainCheckBox.isChecked()) ? "NeverAgain" : "Clicked",
@@ -411,16 +415,16 @@ public class SignIn extends Activity implements android.support.v4.view.bb {
 			authWeb.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 			startActivityForResult(authWeb, REQUESTCODE_GOOGLE_AUTH);
 		}
-		mAnalyticsTracker.a("SignIn", "Google", "Clicked", 0);
+		mAnalyticsTracker.trackEvent("SignIn", "Google", "Clicked", 0);
 		mMetrics.trackEvent("AK Google Sign-in Clicked", mEventParams);
 	}
 
 	public void onClickFacebook(View view) {
 		if (mFacebook == null) {
-			mFacebook = new com.b.a.b(FACEBOOK_APP_ID);
+			mFacebook = new FacebookClient(FACEBOOK_APP_ID);
 		}
-		com.b.a.b fb = mFacebook;
-		com.google.android.apps.analytics.j analytics = mAnalyticsTracker;
+		FacebookClient fb = mFacebook;
+		GoogleAnalyticsTracker analytics = mAnalyticsTracker;
 		final Context ctx = getApplicationContext();
 		ConnectivityManager mgr = (ConnectivityManager)ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
 		// Same network check as the Google path. The Facebook object is created even when offline
@@ -428,9 +432,9 @@ public class SignIn extends Activity implements android.support.v4.view.bb {
 		if (mgr == null || mgr.getActiveNetworkInfo() == null || fb == null) {
 			Toast.makeText(ctx, R.string.snaptic_sync_account_toast_no_network, Toast.LENGTH_SHORT).show();
 		} else {
-			fb.a(this, new String[] { "email" }, new FacebookAuthListener(this, fb, analytics, ctx));
+			fb.authorize(this, new String[] { "email" }, new FacebookAuthListener(this, fb, analytics, ctx));
 		}
-		mAnalyticsTracker.a("SignIn", "Facebook", "Clicked", 0);
+		mAnalyticsTracker.trackEvent("SignIn", "Facebook", "Clicked", 0);
 		mMetrics.trackEvent("AK Facebook Sign-in Clicked", mEventParams);
 	}
 
@@ -483,7 +487,7 @@ public class SignIn extends Activity implements android.support.v4.view.bb {
 					getIntent().getBooleanExtra(EXTRA_ON_LAUNCH, false),
 					getIntent().getBooleanExtra(EXTRA_ACCOUNT_REMINDER, false)
 			).execute(new String[] { email, password });
-			mAnalyticsTracker.a("SignIn", "Go", "Clicked", 0);
+			mAnalyticsTracker.trackEvent("SignIn", "Go", "Clicked", 0);
 			mMetrics.trackEvent("AK Registration Submitted", getFormParams());
 		} else {
 			// Warnings are only shown for sign-up. Each message is removed before it is sent, so
@@ -498,13 +502,13 @@ public class SignIn extends Activity implements android.support.v4.view.bb {
 			final JSONObject params = getFormParams();
 			try {
 				if (!emailValid && passwordValid) {
-					mAnalyticsTracker.a("SignIn", "Go", "EmailInvalid", 0);
+					mAnalyticsTracker.trackEvent("SignIn", "Go", "EmailInvalid", 0);
 					params.put("form_problem", "Invalid Email");
 				} else if (emailValid && !passwordValid) {
-					mAnalyticsTracker.a("SignIn", "Go", "PasswordInvalid", 0);
+					mAnalyticsTracker.trackEvent("SignIn", "Go", "PasswordInvalid", 0);
 					params.put("form_problem", "Invalid Password");
 				} else {
-					mAnalyticsTracker.a("SignIn", "Go", "EmailPasswordInvalid", 0);
+					mAnalyticsTracker.trackEvent("SignIn", "Go", "EmailPasswordInvalid", 0);
 					params.put("form_problem", "Invalid Email and Password");
 				}
 			} catch (JSONException jse) { /* */ }
@@ -517,14 +521,14 @@ public class SignIn extends Activity implements android.support.v4.view.bb {
 		Intent tos = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.uri_snaptic_terms_of_use)));
 		tos.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 		startActivity(tos);
-		mAnalyticsTracker.a("SignIn", "TermsOfUse", "Clicked", 0);
+		mAnalyticsTracker.trackEvent("SignIn", "TermsOfUse", "Clicked", 0);
 	}
 
 	public void onClickForgotPassword(View view) {
 		Intent browser = new Intent(Intent.ACTION_VIEW, Uri.parse(NotePreference.getServerUrl(this) + SignIn.FORGOT_PASSWORD_URI));
 		browser.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 		startActivity(browser);
-		mAnalyticsTracker.a("SignIn", "ForgotPassword", "Clicked", 0);
+		mAnalyticsTracker.trackEvent("SignIn", "ForgotPassword", "Clicked", 0);
 		mMetrics.trackEvent("AK Forgot Password Clicked", getFormParams());
 	}
 
@@ -703,13 +707,13 @@ public class SignIn extends Activity implements android.support.v4.view.bb {
 	private static final int MESSAGE_EMAIL_VALIDATION_TIMEOUT = 2;
 
 	private SharedPreferences mPreferences;
-	com.google.android.apps.analytics.j mAnalyticsTracker;
+	GoogleAnalyticsTracker mAnalyticsTracker;
 	MPWrapper mMetrics;
 	JSONObject mEventParams;
 	private JSONObject mBaseParams;
 	private JSONObject mAccountParams;
 
-	private com.b.a.b mFacebook;
+	private FacebookClient mFacebook;
 
 	ImageView mLogo;
 	ViewPager mPager;

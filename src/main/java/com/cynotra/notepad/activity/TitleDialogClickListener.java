@@ -25,7 +25,7 @@ final class TitleDialogClickListener implements android.content.DialogInterface.
             noteEdit.titleView.setText(s);
             noteEdit.title = s;
             NoteEdit.refreshTitle(noteEdit);
-            noteEdit.tracker.a("NoteEdit", "TitleEdited", "", 0);
+            noteEdit.tracker.trackEvent("NoteEdit", "TitleEdited", "", 0);
         }
     }
 

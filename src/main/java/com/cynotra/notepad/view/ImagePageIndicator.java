@@ -16,13 +16,12 @@ import android.view.View;
 import android.view.ViewConfiguration;
 
 import com.cynotra.notepad.R;
-import com.viewpagerindicator.b;
 
 /**
  * Page indicator that draws one drawable per page and a highlighted drawable
  * for the current page, following the pager's scroll offset.
  */
-public class ImagePageIndicator extends View implements b {
+public class ImagePageIndicator extends View implements ViewPager.OnPageChangeListener {
     /**
      * Reused for every drawable so onDraw allocates nothing per frame.
      */

@@ -180,6 +180,11 @@ public class DataProvider extends ContentProvider {
       case BACKUP_NOTES:
         qb.setTables("notes_backup");
         qb.setProjectionMap(notesProjectionMap);
+
+        if(TextUtils.isEmpty(sortOrder)) {
+          orderBy = "notes_backup.title DESC";
+          useDefaultOrder = false;
+        }
         break;
       case NOTE_ID:
         qb.setTables("notes");

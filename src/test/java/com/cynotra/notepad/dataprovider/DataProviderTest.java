@@ -1,0 +1,144 @@
+package com.cynotra.notepad.dataprovider;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.SearchManager;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.provider.LiveFolders;
+
+import com.cynotra.notepad.Labels;
+import com.cynotra.notepad.Notes;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class DataProviderTest {
+
+	private final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+
+	private Uri insert(String title, String note) {
+		ContentValues values = new ContentValues();
+		values.put("title", title);
+		values.put("note", note);
+		return resolver.insert(Notes.CONTENT_URI, values);
+	}
+
+	private long count(Uri uri, String where) {
+		Cursor c = resolver.query(uri, new String[] { "_id" }, where, null, null);
+		int n = c.getCount();
+		c.close();
+		return n;
+	}
+
+	private int pendingOp(Uri uri) {
+		Cursor c = resolver.query(Notes.SHOW_DELETED_URI, new String[] { "api_pending_op" }, "_id = " + ContentUris.parseId(uri), null, null);
+		c.moveToFirst();
+		int op = c.getInt(0);
+		c.close();
+		return op;
+	}
+
+	@Test
+	public void insertUpdateAndDeleteKeepPendingOps() {
+		Uri local = insert("local", "never synced");
+		assertEquals(1, pendingOp(local));
+
+		Uri synced = insert("synced", "on the server");
+		ContentValues silent = new ContentValues();
+		silent.put("nodeid", "n1");
+		silent.put("api_pending_op", 0);
+		resolver.update(ContentUris.withAppendedId(Notes.SILENT_URI, ContentUris.parseId(synced)), silent, null, null);
+		assertEquals(0, pendingOp(synced));
+
+		ContentValues edit = new ContentValues();
+		edit.put("note", "edited");
+		assertEquals(1, resolver.update(synced, edit, null, null));
+		assertEquals(1, pendingOp(synced));
+
+		// a note the server never had is dropped; a synced one is marked for the server and hidden
+		resolver.delete(local, null, null);
+		resolver.delete(synced, null, null);
+		assertEquals(0, count(Notes.SHOW_DELETED_URI, "title = 'local'"));
+		assertEquals(2, pendingOp(synced));
+		assertEquals(0, count(Notes.CONTENT_URI, null));
+		assertEquals(0, count(synced, null));
+	}
+
+	@Test
+	public void hashLabelsAreLinkedAndOrphansRemoved() {
+		Uri note = insert("shopping", "buy #milk and #eggs");
+		Uri other = insert("breakfast", "#eggs again");
+		assertEquals(2, count(Labels.CONTENT_URI, null));
+
+		Cursor labels = resolver.query(Labels.CONTENT_URI, new String[] { "_id" }, "title = '#milk'", null, null);
+		labels.moveToFirst();
+		long milk = labels.getLong(0);
+		labels.close();
+		Cursor linked = resolver.query(Uri.parse(Labels.CONTENT_URI + "/" + milk + "/notes"), new String[] { "_id", "title" }, null, null, null);
+		assertEquals(1, linked.getCount());
+		linked.moveToFirst();
+		assertEquals(ContentUris.parseId(note), linked.getLong(0));
+		linked.close();
+
+		ContentValues edit = new ContentValues();
+		edit.put("note", "buy #eggs only");
+		resolver.update(note, edit, null, null);
+		assertEquals(0, count(Labels.CONTENT_URI, "title = '#milk'"));
+
+		// #eggs is still used by the other note after this one lets it go
+		resolver.delete(note, null, null);
+		assertEquals(1, count(Labels.CONTENT_URI, "title = '#eggs'"));
+		resolver.delete(other, null, null);
+		assertEquals(0, count(Labels.CONTENT_URI, null));
+	}
+
+	@Test
+	public void searchSuggestionsAndLiveFolder() {
+		Uri note = insert("Groceries", "apples, pears");
+		insert("Work", "meeting at ten");
+
+		Cursor suggest = resolver.query(Uri.parse("content://com.cynotra.provider.AKNotepad/search_suggest_query/pear"), null, null, null, null);
+		assertEquals(1, suggest.getCount());
+		suggest.moveToFirst();
+		assertEquals("Groceries", suggest.getString(suggest.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1)));
+		assertEquals(String.valueOf(ContentUris.parseId(note)), suggest.getString(suggest.getColumnIndex(SearchManager.SUGGEST_COLUMN_INTENT_DATA_ID)));
+		suggest.close();
+		assertNull(resolver.query(Uri.parse("content://com.cynotra.provider.AKNotepad/search_suggest_query"), null, null, null, null));
+
+		Cursor folder = resolver.query(Uri.parse("content://com.cynotra.provider.AKNotepad/live_folders/notes"), new String[] { LiveFolders._ID, LiveFolders.NAME }, null, null, null);
+		assertEquals(2, folder.getCount());
+		folder.moveToFirst();
+		assertEquals("Work", folder.getString(1));
+		folder.close();
+	}
+
+	@Test
+	public void backupRestoreAndClear() {
+		insert("kept", "before the backup #tag");
+		SQLiteDatabase db = new DatabaseHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
+		DatabaseHelper.backupTables(db);
+		insert("later", "after the backup");
+		resolver.delete(Notes.CONTENT_URI, "title = 'kept'", null);
+		assertEquals(1, count(Notes.BACKUP_URI, null));
+
+		DatabaseHelper.restoreTables(db);
+		assertEquals(1, count(Notes.CONTENT_URI, "title = 'kept'"));
+		assertFalse(count(Notes.CONTENT_URI, "title = 'later'") > 0);
+		assertEquals(1, count(Labels.CONTENT_URI, "title = '#tag'"));
+
+		DatabaseHelper.clearBackups(db);
+		assertEquals(0, count(Notes.BACKUP_URI, null));
+		assertTrue(count(Notes.CONTENT_URI, null) > 0);
+	}
+}

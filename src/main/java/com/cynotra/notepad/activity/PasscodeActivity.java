@@ -94,7 +94,7 @@ public class PasscodeActivity extends Activity {
         // With no active network the task never starts, so the button is enabled again to allow
         // another attempt.
         if (connectivityManager != null && connectivityManager.getActiveNetworkInfo() != null) {
-            String accountId = Account.create(activity.getApplicationContext()).accountId;
+            String accountId = Account.create(activity.getApplicationContext()).email;
             // The task is stored on the activity so onRetainNonConfigurationInstance can hand it
             // to the next instance.
             activity.syncTask = new PasscodeVerifyTask(activity, activity);

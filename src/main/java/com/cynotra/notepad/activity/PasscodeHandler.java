@@ -54,7 +54,7 @@ final class PasscodeHandler
 					editor.remove("prefs_passcode_tries");
 					editor.commit();
 					this.activity.tracker.trackEvent("Passcode", "PasscodeSuccess", "", 0);
-					PasscodeActivity.onAuthenticated(this.activity);
+					PasscodeActivity.startTargetActivity(this.activity);
 				}
 				else {
 					this.activity.digitField0.setText("");
@@ -202,7 +202,7 @@ final class PasscodeHandler
 				editor.commit();
 				Toast.makeText(this.activity.getApplicationContext(), R.string.passcode_reset, Toast.LENGTH_LONG).show();
 				this.activity.tracker.trackEvent("Passcode", "PasscodeSnapticSuccess", "", 0);
-				PasscodeActivity.onAuthenticated(this.activity);
+				PasscodeActivity.startTargetActivity(this.activity);
 				break;
 			}
 

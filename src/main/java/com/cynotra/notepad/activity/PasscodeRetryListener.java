@@ -15,7 +15,7 @@ final class PasscodeRetryListener
 		this.activity.passwordButton.setEnabled(false);
 		this.activity.footerText.setText("");
 		this.activity.footerText.setVisibility(View.INVISIBLE);
-		PasscodeActivity.checkPassword(this.activity);
+		PasscodeActivity.checkPasswordOnline(this.activity);
 		return;
 	}
 }

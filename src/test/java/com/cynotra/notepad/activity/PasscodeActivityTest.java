@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -24,6 +25,9 @@ import android.widget.TextView;
 
 import com.cynotra.notepad.R;
 import com.lorrebex.account.Account;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -67,6 +71,17 @@ public class PasscodeActivityTest {
 			((EditText) activity.getWindow().getDecorView().findFocus()).append(Character.toString(c));
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Types the account password, presses the button and waits for the server's answer. */
+	private static void checkPassword(PasscodeActivity activity, String password) throws InterruptedException {
+		((EditText) activity.findViewById(R.id.password)).setText(password);
+		activity.findViewById(R.id.password_button).performClick();
+		assertFalse(activity.findViewById(R.id.password_button).isEnabled());
+		for (int i = 0; i < 500 && activity.syncTask.getStatus() != AsyncTask.Status.FINISHED; i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 	}
 
 	private static String text(Activity activity, int id) {
@@ -157,7 +172,7 @@ public class PasscodeActivityTest {
 	}
 
 	@Test
-	public void withAccountFiveWrongCodesSwitchToThePassword() {
+	public void withAccountFiveWrongCodesSwitchToThePassword() throws Exception {
 		signIn(app);
 		PasscodeActivity activity = launch(null);
 		for (int i = 0; i < 4; i++) {
@@ -172,9 +187,21 @@ public class PasscodeActivityTest {
 		assertEquals(app.getString(R.string.passcode_passcode_incorrect_switch_to_password),
 				text(activity, R.id.passcode_footer));
 
-		// the next launch goes straight to the password; no network gives its toast
+		// the next launch goes straight to the password; a server that does not answer gives its message
 		activity = launch(null);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.password_container).getVisibility());
+		ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		socket.close();
+		prefs.edit().putBoolean("preferences_show_server_option", true)
+				.putString("noteprefs_server", "127.0.0.1:" + socket.getLocalPort()).commit();
+		checkPassword(activity, "secret");
+		assertEquals(app.getString(R.string.passcode_password_error), text(activity, R.id.passcode_footer));
+		assertEquals("", text(activity, R.id.password));
+		assertTrue(activity.findViewById(R.id.password_button).isEnabled());
+		assertTrue(prefs.contains("prefs_passcode"));
+
+		// no network gives its toast
+		activity = launch(null);
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		((EditText) activity.findViewById(R.id.password)).setText("secret");
 		activity.findViewById(R.id.password_button).performClick();
@@ -183,13 +210,12 @@ public class PasscodeActivityTest {
 		assertNull(activity.syncTask);
 
 		// "forgot password" opens the server's page in the browser
-		prefs.edit().putBoolean("preferences_show_server_option", true).putString("noteprefs_server", "127.0.0.1:8443").commit();
 		long now = SystemClock.uptimeMillis();
 		activity.findViewById(R.id.forgot_password_footer)
 				.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
 		Intent browser = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
-		assertEquals("https://127.0.0.1:8443/forgotPasswordMobile.action", browser.getDataString());
+		assertEquals("https://127.0.0.1:" + socket.getLocalPort() + "/forgotPasswordMobile.action", browser.getDataString());
 		assertTrue(activity.isFinishing());
 	}
 

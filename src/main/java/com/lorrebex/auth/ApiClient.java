@@ -5,10 +5,13 @@ import android.util.Base64;
 import android.util.Log;
 
 import com.cynotra.notepad.activity.NotePreference;
+import com.lorrebex.api.CatchNotification;
+import com.lorrebex.sync.SyncStatus;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -23,6 +26,7 @@ import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -115,6 +119,100 @@ public class ApiClient {
 			status = 2;
 		} else if (response != null && response.getStatusLine().getStatusCode() == 409) {
 			status = 8;
+		}
+		releaseResponse(response);
+		return status;
+	}
+
+	/**
+	 * Adds to pStatusOut the node id and server modified time of every note the server holds for
+	 * the account.
+	 */
+	public final int fetchServerStatus(List<SyncStatus> pStatusOut) {
+		HttpResponse response = get("/v3/notes/status", true);
+		int status = noteStatusOf(response);
+		if (status == 1) {
+			try {
+				JSONArray notes = result(response).getJSONArray("notes");
+				for (int i = 0; i < notes.length(); i++) {
+					JSONObject obj = notes.getJSONObject(i);
+					pStatusOut.add(new SyncStatus(-1, obj.getString("id"), obj.getLong("server_modified_at"), 0));
+				}
+			} catch (Exception e) {
+				logError("unreadable answer from GET /v3/notes/status", e);
+				status = 5;
+			}
+		}
+		releaseResponse(response);
+		return status;
+	}
+
+	/** Adds to pNotesOut the server's notes named in pWanted; 9 when one of them is gone. */
+	public final int fetchNotes(List<SyncStatus> pWanted, List<Note> pNotesOut) {
+		StringBuilder ids = new StringBuilder();
+		for (SyncStatus wanted : pWanted) {
+			ids.append(ids.length() > 0 ? "," : "").append(wanted.nodeId);
+		}
+		HttpResponse response = get("/v3/notes?ids=" + encode(ids.toString()), true);
+		int status = noteStatusOf(response);
+		if (status == 1) {
+			try {
+				JSONArray notes = result(response).getJSONArray("notes");
+				for (int i = 0; i < notes.length(); i++) {
+					JSONObject obj = notes.getJSONObject(i);
+					pNotesOut.add(new Note(new NoteBuilder()
+							.setNodeId(obj.getString("id"))
+							.setTitle(obj.getString("title"))
+							.setContent(obj.getString("text"))
+							.setHasTitle(obj.getInt("has_title"))
+							.setCreated(obj.getLong("created_at"))
+							.setModifiedAt(obj.getLong("modified_at"))
+							.setReminderDate(obj.getLong("reminder_at"))
+							.setServerModifiedAt(obj.getLong("server_modified_at"))));
+				}
+			} catch (Exception e) {
+				logError("unreadable answer from GET /v3/notes", e);
+				status = 5;
+			}
+		}
+		releaseResponse(response);
+		return status;
+	}
+
+	/** Uploads a new note; on 1 the note holds its server node id and is no longer pending. */
+	public final int createNote(Note pNote) {
+		return sendNote("/v3/notes", pNote);
+	}
+
+	/** Uploads an edit; on 1 the note holds the server's new modified time. */
+	public final int updateNote(Note pNote) {
+		return sendNote("/v3/notes/" + encode(pNote.nodeId), pNote);
+	}
+
+	/**
+	 * Deletes the note on the server if its server modified time is still pServerModifiedAt;
+	 * "-1" deletes whatever the server holds.
+	 */
+	public final int deleteNote(String pNodeId, String pServerModifiedAt) {
+		List<NameValuePair> parameters = new ArrayList<NameValuePair>();
+		parameters.add(new BasicNameValuePair("server_modified_at", pServerModifiedAt));
+		HttpResponse response = post("/v3/notes/" + encode(pNodeId) + "/delete", parameters, true);
+		int status = noteStatusOf(response);
+		releaseResponse(response);
+		return status;
+	}
+
+	/** Stores the server's notices for this kind of user with CatchNotification.storeNotifications. */
+	public final int checkNotifications(boolean pSignedIn, int pLevel) {
+		HttpResponse response = get("/v3/notifications?signed_in=" + pSignedIn + "&level=" + pLevel, pSignedIn);
+		int status = statusOf(response);
+		if (status == 1) {
+			try {
+				CatchNotification.storeNotifications(context, result(response).getJSONArray("notifications"));
+			} catch (Exception e) {
+				logError("unreadable answer from GET /v3/notifications", e);
+				status = 5;
+			}
 		}
 		releaseResponse(response);
 		return status;
@@ -232,6 +330,49 @@ public class ApiClient {
 			throw new JSONException("status " + obj.getString("status"));
 		}
 		return obj.getJSONObject("result");
+	}
+
+	private int sendNote(String pPath, Note pNote) {
+		List<NameValuePair> parameters = new ArrayList<NameValuePair>();
+		parameters.add(new BasicNameValuePair("title", pNote.title));
+		parameters.add(new BasicNameValuePair("text", pNote.note));
+		parameters.add(new BasicNameValuePair("has_title", Integer.toString(pNote.hasTitle)));
+		parameters.add(new BasicNameValuePair("created_at", Long.toString(pNote.created)));
+		parameters.add(new BasicNameValuePair("modified_at", Long.toString(pNote.modified)));
+		parameters.add(new BasicNameValuePair("reminder_at", Long.toString(pNote.reminderDate)));
+		HttpResponse response = post(pPath, parameters, true);
+		int status = noteStatusOf(response);
+		if (status == 1) {
+			try {
+				JSONObject obj = result(response);
+				pNote.nodeId = obj.getString("id");
+				pNote.serverModifiedAt = obj.getLong("server_modified_at");
+				pNote.pendingOp = 0;
+			} catch (Exception e) {
+				logError("unreadable answer from POST " + pPath, e);
+				status = 5;
+			}
+		}
+		releaseResponse(response);
+		return status;
+	}
+
+	/** statusOf, with 9 for a note the server doesn't hold and 10 for over quota. */
+	private static int noteStatusOf(HttpResponse pResponse) {
+		if (pResponse != null && pResponse.getStatusLine().getStatusCode() == 404) {
+			return 9;
+		} else if (pResponse != null && pResponse.getStatusLine().getStatusCode() == 402) {
+			return 10;
+		}
+		return statusOf(pResponse);
+	}
+
+	private static String encode(String pValue) {
+		try {
+			return URLEncoder.encode(pValue, "UTF-8");
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	private void authorize(HttpRequestBase pRequest) {

@@ -35,6 +35,11 @@ public final class NoteBuilder{
 	List attachments;
 	CharSequence hint;
 	String body;
+	String nodeId;
+	long reminderDate;
+	long serverModifiedAt;
+	int pendingOp;
+	int hasTitle;
 	
 	/**
 	 * Each setter stores its argument without validation and returns this, so calls can be
@@ -91,6 +96,42 @@ public final class NoteBuilder{
 	public final NoteBuilder setColor(int pColor)
 	{
 		color = pColor;
+		return this;
+	}
+	
+	public final NoteBuilder setNodeId(String pNodeId)
+	{
+		nodeId = pNodeId;
+		return this;
+	}
+	
+	public final NoteBuilder setCreated(long pCreated)
+	{
+		createdAt = pCreated;
+		return this;
+	}
+	
+	public final NoteBuilder setReminderDate(long pReminderDate)
+	{
+		reminderDate = pReminderDate;
+		return this;
+	}
+	
+	public final NoteBuilder setServerModifiedAt(long pServerModifiedAt)
+	{
+		serverModifiedAt = pServerModifiedAt;
+		return this;
+	}
+	
+	public final NoteBuilder setPendingOp(int pPendingOp)
+	{
+		pendingOp = pPendingOp;
+		return this;
+	}
+	
+	public final NoteBuilder setHasTitle(int pHasTitle)
+	{
+		hasTitle = pHasTitle;
 		return this;
 	}
 }

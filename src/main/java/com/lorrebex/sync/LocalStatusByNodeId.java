@@ -18,8 +18,8 @@ final class LocalStatusByNodeId implements Comparator {
      */
     @Override
     public final int compare(Object o1, Object o2) {
-        SyncNoteStatus s1 = (SyncNoteStatus)o1;
-        SyncNoteStatus s2 = (SyncNoteStatus)o2;
+        SyncStatus s1 = (SyncStatus)o1;
+        SyncStatus s2 = (SyncStatus)o2;
         return s1.nodeId.compareTo(s2.nodeId);
     }
 }

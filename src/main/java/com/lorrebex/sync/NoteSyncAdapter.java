@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
@@ -31,7 +32,7 @@ import java.util.List;
  * Data is retrieved from the server in bulk and inserted into or updated in
  * the local content provider for the displayable database.
  */
-public final class NoteSyncAdapter extends SyncContextBase {
+public final class NoteSyncAdapter extends AbstractThreadedSyncAdapter {
 	/** Whether sync details are written to logcat */
 	private boolean debugLogging = false;
 	
@@ -44,7 +45,7 @@ public final class NoteSyncAdapter extends SyncContextBase {
     public boolean overQuota = false;
     public boolean pendingSync = false;
     /**
-     * Column order matches the SyncNoteStatus constructor arguments below: row _id, node ID,
+     * Column order matches the SyncStatus constructor arguments below: row _id, node ID,
      * server modified time, pending operation.
      */
     private final static String[] statusProjection = new String[] {
@@ -74,7 +75,7 @@ public final class NoteSyncAdapter extends SyncContextBase {
      * for its whole life.
      */
     public NoteSyncAdapter(Context ctx, ApiClient client) {
-        super(ctx);
+        super(ctx, false);
         
         context = ctx;
         apiclient = client;
@@ -86,6 +87,11 @@ public final class NoteSyncAdapter extends SyncContextBase {
         // Read once per adapter. It also switches currentTime, so all timings are 0 when logging
         // is off.
         debugLogging = prefs.getBoolean("preferences_debug_logcat_sync", false);
+    }
+
+    @Override
+    public void onPerformSync(Bundle extras, String authority, ContentResolver provider) {
+        sync();
     }
 
     /**
@@ -103,7 +109,7 @@ public final class NoteSyncAdapter extends SyncContextBase {
         try {
             logDebug("generating local note status list");
             long dl1 = currentTime();
-            List<SyncNoteStatus> localStatus = new ArrayList<SyncNoteStatus>();
+            List<SyncStatus> localStatus = new ArrayList<SyncStatus>();
             // This is the same URI loadLocalNote reads by _id, so every row listed here can be
             // loaded back in full.
             Cursor cursor = context.getContentResolver().query(Notes.SHOW_DELETED_URI, statusProjection, null, null, null);
@@ -114,7 +120,7 @@ public final class NoteSyncAdapter extends SyncContextBase {
                     int modifiedColumn = cursor.getColumnIndex("server_modified_at");
                     int pendingColumn = cursor.getColumnIndex("api_pending_op");
                     do {
-                        SyncNoteStatus ns = new SyncNoteStatus(
+                        SyncStatus ns = new SyncStatus(
                                 cursor.getLong(idColumn),
                                 cursor.getString(nodeidColumn),
                                 cursor.getLong(modifiedColumn),
@@ -129,7 +135,7 @@ public final class NoteSyncAdapter extends SyncContextBase {
             
             logDebug("fetching remote note status list");
             long dl2 = currentTime();
-            List<SyncNoteStatus> serverStatus = new ArrayList<SyncNoteStatus>();
+            List<SyncStatus> serverStatus = new ArrayList<SyncStatus>();
             // Any return other than 1 counts as failure, and the sync stops before touching local
             // or server data.
             if (apiclient.fetchServerStatus(serverStatus) != 1) {
@@ -158,15 +164,15 @@ public final class NoteSyncAdapter extends SyncContextBase {
             // Iterate through each list of the contents at the same time, comparing them item for item against
             // eachother. In an ideal world the list contents and order should be the same, but in the real world,
             // they are not. 
-            List<SyncNoteStatus> selectLocalNodes = new ArrayList<SyncNoteStatus>();
-            List<SyncNoteStatus> selectServerNodes = new ArrayList<SyncNoteStatus>();
-            List<SyncNoteStatus> conflictedItems = new ArrayList<SyncNoteStatus>();
+            List<SyncStatus> selectLocalNodes = new ArrayList<SyncStatus>();
+            List<SyncStatus> selectServerNodes = new ArrayList<SyncStatus>();
+            List<SyncStatus> conflictedItems = new ArrayList<SyncStatus>();
             
-            Iterator<SyncNoteStatus> li = localStatus.iterator();
-            Iterator<SyncNoteStatus> si = serverStatus.iterator();
+            Iterator<SyncStatus> li = localStatus.iterator();
+            Iterator<SyncStatus> si = serverStatus.iterator();
             
-            SyncNoteStatus lc = null;
-            SyncNoteStatus sc = null;
+            SyncStatus lc = null;
+            SyncStatus sc = null;
             
             // lc and sc hold an item carried over while only the other side advanced. For example,
             // local [a, c] and server [b, c] give: a is local-only, b is server-only, and c is
@@ -188,11 +194,11 @@ public final class NoteSyncAdapter extends SyncContextBase {
                     continue;
                 }
                 // Otherwise, it's a potential conflict but may just be that it's out of sync
-                boolean hasPendingOperation = (lc.pendingOp == 1
-                        || lc.pendingOp == 2);
+                boolean hasPendingOperation = (lc.apiPendingOp == 1
+                        || lc.apiPendingOp == 2);
                 if (hasPendingOperation) {
                     // If modified dates are equal on both sides this is typically just a simple update
-                    if (sc.serverModifiedAt == lc.serverModifiedAt) {
+                    if (sc.timestamp == lc.timestamp) {
                         selectLocalNodes.add(lc); // local edit
                     } else {
                         // Node ID "-1" marks a note never uploaded; it takes the create path
@@ -205,13 +211,13 @@ public final class NoteSyncAdapter extends SyncContextBase {
                     }
                 } else {
                     // There is no pending local change for this item, either sync from server or has been deleted
-                    if (sc.serverModifiedAt > lc.serverModifiedAt) {
+                    if (sc.timestamp > lc.timestamp) {
                         selectServerNodes.add(sc); // server changes
                     } else {
-                        if (sc.serverModifiedAt == lc.serverModifiedAt) {
+                        if (sc.timestamp == lc.timestamp) {
                             // It's the same, do nothing
                         } else {
-                            if (sc.serverModifiedAt < lc.serverModifiedAt) {
+                            if (sc.timestamp < lc.timestamp) {
                                 // The local copy is newer than the server copy without a pending change
                                 conflictedItems.add(lc);
                             }
@@ -231,9 +237,9 @@ public final class NoteSyncAdapter extends SyncContextBase {
             
             if (selectLocalNodes.size() > 0) {
                 logDebug("processing " + selectLocalNodes.size() + " local note changes");
-                Iterator<SyncNoteStatus> i = selectLocalNodes.iterator();
+                Iterator<SyncStatus> i = selectLocalNodes.iterator();
                 while (i.hasNext()) {
-                    SyncNoteStatus status = i.next();
+                    SyncStatus status = i.next();
                     // Local-only items arrive here too. Those with pending op 0, or whose row no
                     // longer loads, fall to the else branch below.
                     Note note = loadLocalNote(status);
@@ -253,7 +259,7 @@ public final class NoteSyncAdapter extends SyncContextBase {
                                     ContentResolver cr = context.getContentResolver();
                                     // The row is addressed by _id, not node ID, because every
                                     // unuploaded note shares node ID "-1".
-                                    Uri noteUri = ContentUris.withAppendedId(Notes.SILENT_URI, status.id);
+                                    Uri noteUri = ContentUris.withAppendedId(Notes.SILENT_URI, status._id);
                                     cr.update(noteUri, cv, null, null);
                                 } else if (result == 9) {
                                     deleteNoteByNodeId(localNote);
@@ -368,9 +374,9 @@ public final class NoteSyncAdapter extends SyncContextBase {
             if (conflictedItems.size() > 0) {
                 logDebug("processing " + conflictedItems.size() + " conflicted items");
                 long start = currentTime();
-                Iterator<SyncNoteStatus> i = conflictedItems.iterator();
+                Iterator<SyncStatus> i = conflictedItems.iterator();
                 while (i.hasNext()) {
-                    SyncNoteStatus status = i.next();
+                    SyncStatus status = i.next();
                     // Every conflicted status comes from the local list, so this branch decides
                     // whether a row with that node ID is still found now.
                     if (hasLocalNote(status.nodeId)) {
@@ -380,7 +386,7 @@ public final class NoteSyncAdapter extends SyncContextBase {
                             // The switch uses the pending op from the status list. Conflicts with
                             // op 0, where the local copy is newer without a pending change, fall
                             // to default and stay as they are.
-                            switch (status.pendingOp) {
+                            switch (status.apiPendingOp) {
                                 case 1:
                                     int updateReturn = apiclient.updateNote(note);
                                     if (updateReturn == 1) {
@@ -409,7 +415,7 @@ public final class NoteSyncAdapter extends SyncContextBase {
                     } else {
                         // Local item does not exist (by node ID) so push server change down locally
                         List<Note> serverItems = new ArrayList<Note>();
-                        List<SyncNoteStatus> singleItemArray = new ArrayList<SyncNoteStatus>();
+                        List<SyncStatus> singleItemArray = new ArrayList<SyncStatus>();
                         singleItemArray.add(status);
                         int toLocalReturn = apiclient.fetchNotes(singleItemArray, serverItems);
                         if (toLocalReturn == 1) {
@@ -452,9 +458,9 @@ public final class NoteSyncAdapter extends SyncContextBase {
     /**
      * Removes a note
      */
-    private void deleteLocalNote(SyncNoteStatus status) {
+    private void deleteLocalNote(SyncStatus status) {
         ContentResolver cr = context.getContentResolver();
-        Uri noteUri = ContentUris.withAppendedId(Notes.SILENT_DELETE_URI, status.id);
+        Uri noteUri = ContentUris.withAppendedId(Notes.SILENT_DELETE_URI, status._id);
         cr.delete(noteUri, null, null);
     }
     
@@ -554,17 +560,17 @@ public final class NoteSyncAdapter extends SyncContextBase {
     
     /**
      * Returns full information about a local note corresponding to the
-     * SyncNoteStatus object.
+     * SyncStatus object.
      * 
      * @param status
      * @return Note or null if nothing was found 
      */
-    private Note loadLocalNote(SyncNoteStatus status) {
+    private Note loadLocalNote(SyncStatus status) {
         Note note = null;
         Uri uri = Notes.SHOW_DELETED_URI;
         // The row is selected by _id through the same URI as the status list. A missing row yields
         // null.
-        Cursor cursor = context.getContentResolver().query(uri, noteProjection, "_id = ?", new String[] { Long.toString(status.id) }, null);
+        Cursor cursor = context.getContentResolver().query(uri, noteProjection, "_id = ?", new String[] { Long.toString(status._id) }, null);
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 int nodeidColumn = cursor.getColumnIndex("nodeid");
@@ -581,16 +587,16 @@ public final class NoteSyncAdapter extends SyncContextBase {
                 long mod = cursor.getLong(modColumn);
                 long reminder = cursor.getLong(reminderColumn);
                 String noteText = cursor.getString(noteColumn);
-                long parentId = cursor.getInt(parentColumn);
+                long parentId = cursor.getLong(parentColumn);
                 int statePending = cursor.getInt(pendingColumn);
                 String locString = cursor.getString(titleColumn);
                 int titleColor = cursor.getInt(hasTitleColumn);
                 NoteBuilder builder = new NoteBuilder()
                         .setNodeId(nodeId)
                         .setCreated(date)
-                        .setModified(mod)
+                        .setModifiedAt(mod)
                         .setReminderDate(reminder)
-                        .setNote((CharSequence) noteText)
+                        .setContent((CharSequence) noteText)
                         .setServerModifiedAt(parentId)
                         .setPendingOp(statePending)
                         .setTitle(locString)

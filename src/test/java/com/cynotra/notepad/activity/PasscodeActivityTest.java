@@ -24,12 +24,13 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.cynotra.notepad.R;
-import com.lorrebex.account.Account;
+import com.lorrebex.server.NotesServerRule;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,6 +40,9 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class PasscodeActivityTest {
+
+	@Rule
+	public NotesServerRule server = new NotesServerRule();
 
 	private Application app;
 	private SharedPreferences prefs;
@@ -86,14 +90,6 @@ public class PasscodeActivityTest {
 
 	private static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	private static void signIn(Context context) {
-		Account account = Account.create(context);
-		account.email = "ann@example.com";
-		account.authToken = "token";
-		account.loginType = "snaptic";
-		account.save();
 	}
 
 	@Test
@@ -173,7 +169,7 @@ public class PasscodeActivityTest {
 
 	@Test
 	public void withAccountFiveWrongCodesSwitchToThePassword() throws Exception {
-		signIn(app);
+		server.signIn("ann@example.com", "secret");
 		PasscodeActivity activity = launch(null);
 		for (int i = 0; i < 4; i++) {
 			type(activity, "0000");
@@ -216,6 +212,26 @@ public class PasscodeActivityTest {
 		Intent browser = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals("https://127.0.0.1:" + socket.getLocalPort() + "/forgotPasswordMobile.action", browser.getDataString());
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void theServerChecksTheAccountPassword() throws Exception {
+		server.signIn("ann@example.com", "secret");
+		prefs.edit().putInt("prefs_passcode_tries", 5).commit();
+		PasscodeActivity activity = launch(null);
+		checkPassword(activity, "wrong");
+		assertEquals(app.getString(R.string.passcode_password_incorrect), text(activity, R.id.passcode_footer));
+		assertEquals("", text(activity, R.id.password));
+		assertTrue(activity.findViewById(R.id.password_button).isEnabled());
+		assertNull(shadowOf(activity).getNextStartedActivity());
+
+		checkPassword(activity, "secret");
+		assertFalse(prefs.contains("prefs_passcode"));
+		assertFalse(prefs.contains("prefs_passcode_tries"));
+		assertFalse(prefs.getBoolean("passcode_preference", true));
+		assertEquals(app.getString(R.string.passcode_reset), ShadowToast.getTextOfLatestToast());
+		assertEquals("com.cynotra.intent.action.NOTE_LIST", shadowOf(activity).getNextStartedActivity().getAction());
 		assertTrue(activity.isFinishing());
 	}
 

@@ -327,27 +327,15 @@ public class NoteEdit extends Activity {
             // or apply title set by external app
             if (state == 2 || state == 0) {
                 title = cursor.getString(2);
-                titleView.setText(title);
-            } else if (state == 1) {
-                if (!"".equals(title)) {
-                    titleView.setText(title);
-                } else {
-                    titleView.setText(getText(R.string.title_insert));
-                }
             }
+            refreshTitle(this);
             // Setup cursor, and refresh viewer
             String note = cursor.getString(1);
             editor.setTextKeepState(note);
             if (reminder == 0) {
                 reminder = cursor.getLong(3);
             }
-            if (reminder != 0 && reminder >= System.currentTimeMillis()) {
-                reminderView.setText(formatReminder(reminder));
-                reminderView.setVisibility(View.VISIBLE);
-            } else {
-                reminderView.setVisibility(View.GONE);
-                reminderView.setText(null);
-            }
+            updateReminderDisplay();
             // Sets up vars used for check and restore
             if (origContent == null) {
                 origContent = note;
@@ -364,6 +352,26 @@ public class NoteEdit extends Activity {
             return true;
         }
         return false;
+    }
+
+    // Shows the title in the title bar; a new note without a title shows the insert caption
+    static void refreshTitle(NoteEdit noteEdit) {
+        if (noteEdit.state == 1 && "".equals(noteEdit.title)) {
+            noteEdit.titleView.setText(noteEdit.getText(R.string.title_insert));
+        } else {
+            noteEdit.titleView.setText(noteEdit.title);
+        }
+    }
+
+    // Shows a coming reminder in the title bar and hides a past or missing one
+    final void updateReminderDisplay() {
+        if (reminder != 0 && reminder >= System.currentTimeMillis()) {
+            reminderView.setText(formatReminder(reminder));
+            reminderView.setVisibility(View.VISIBLE);
+        } else {
+            reminderView.setVisibility(View.GONE);
+            reminderView.setText(null);
+        }
     }
 
     @Override
@@ -683,7 +691,12 @@ public class NoteEdit extends Activity {
         }
     }
 
-    private final void setReminder(Calendar cal) {
+    // Deletes the note once the user has confirmed it, and syncs the deletion
+    static void closeNote(NoteEdit noteEdit) {
+        noteEdit.deleteNote(true);
+    }
+
+    final void setReminder(Calendar cal) {
         reminder = cal.getTimeInMillis();
         reminderView.setText(formatReminder(reminder));
         reminderView.setVisibility(View.VISIBLE);

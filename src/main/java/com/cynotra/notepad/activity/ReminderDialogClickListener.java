@@ -10,13 +10,13 @@ final class ReminderDialogClickListener implements android.content.DialogInterfa
 
     public final void onClick(DialogInterface dialoginterface, int i)
     {
-        if(!noteEdit.useDatePicker)
+        if(!noteEdit.alarmPending)
         {
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(System.currentTimeMillis());
-            // Field 12 is Calendar.MINUTE, so reminderMinutes 15 pressed at 10:00 schedules 10:15.
-            calendar.add(12, noteEdit.reminderMinutes);
-            NoteEdit.scheduleReminder(noteEdit, calendar);
+            // Field 12 is Calendar.MINUTE, so alarmInterval 15 pressed at 10:00 schedules 10:15.
+            calendar.add(12, noteEdit.alarmInterval);
+            noteEdit.setReminder(calendar);
             noteEdit.updateReminderDisplay();
         } else
         {

@@ -16,32 +16,32 @@ final class ReminderIntervalClickListener implements android.content.DialogInter
             break;
 
         case 0: // '\0'
-            noteEdit.reminderMinutes = 5;
-            noteEdit.useDatePicker = false;
+            noteEdit.alarmInterval = 5;
+            noteEdit.alarmPending = false;
             break;
 
         case 1: // '\001'
-            noteEdit.reminderMinutes = 15;
-            noteEdit.useDatePicker = false;
+            noteEdit.alarmInterval = 15;
+            noteEdit.alarmPending = false;
             break;
 
         case 2: // '\002'
-            noteEdit.reminderMinutes = 30;
-            noteEdit.useDatePicker = false;
+            noteEdit.alarmInterval = 30;
+            noteEdit.alarmPending = false;
             break;
 
         case 3: // '\003'
-            noteEdit.reminderMinutes = 60;
-            noteEdit.useDatePicker = false;
+            noteEdit.alarmInterval = 60;
+            noteEdit.alarmPending = false;
             break;
 
         case 4: // '\004'
-            noteEdit.reminderMinutes = 1440;
-            noteEdit.useDatePicker = false;
+            noteEdit.alarmInterval = 1440;
+            noteEdit.alarmPending = false;
             break;
 
         case 5: // '\005'
-            noteEdit.useDatePicker = true;
+            noteEdit.alarmPending = true;
             break;
         }
     }

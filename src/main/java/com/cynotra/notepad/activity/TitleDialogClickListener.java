@@ -14,7 +14,7 @@ final class TitleDialogClickListener implements android.content.DialogInterface.
     {
         String s = ((EditText)dialogView.findViewById(R.id.title_edit)).getText().toString();
         // With no open note cursor the entered title is dropped and nothing is written.
-        if(noteEdit.noteCursor != null)
+        if(noteEdit.cursor != null)
         {
             ContentValues contentvalues = new ContentValues();
             contentvalues.put("title", s);
@@ -25,7 +25,7 @@ final class TitleDialogClickListener implements android.content.DialogInterface.
             noteEdit.titleView.setText(s);
             noteEdit.title = s;
             NoteEdit.refreshTitle(noteEdit);
-            noteEdit.tracker.trackEvent("NoteEdit", "TitleEdited", "", 0);
+            noteEdit.analytics.trackEvent("NoteEdit", "TitleEdited", "", 0);
         }
     }
 

@@ -1,0 +1,17 @@
+package com.cynotra.notepad.activity;
+
+import android.view.View;
+
+final class DatePickerButtonListener implements View.OnClickListener {
+	final DateTimePicker picker;
+
+	DatePickerButtonListener(DateTimePicker picker) {
+		this.picker = picker;
+	}
+
+	@Override
+	public final void onClick(View v) {
+		// 1 is DateTimePicker's DATE_DIALOG_ID
+		picker.showDialog(1);
+	}
+}

@@ -1,0 +1,17 @@
+package com.cynotra.notepad.activity;
+
+import android.view.View;
+
+final class TimePickerButtonListener implements View.OnClickListener {
+	final DateTimePicker picker;
+
+	TimePickerButtonListener(DateTimePicker picker) {
+		this.picker = picker;
+	}
+
+	@Override
+	public final void onClick(View v) {
+		// 0 is DateTimePicker's TIME_DIALOG_ID
+		picker.showDialog(0);
+	}
+}

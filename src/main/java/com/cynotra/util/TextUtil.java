@@ -107,7 +107,7 @@ public final class TextUtil {
 	 * @return {@link String} text from txt file
 	 */
 	@SneakyThrows
-	public static String readFile(File fileObj) {
+	public static String readFile(File fileObj) throws IOException {
 		StringBuilder textJustRead = new StringBuilder();
 		try {
 			BufferedReader textReader = new BufferedReader(new FileReader(fileObj));

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.cynotra.notepad.R;
-import com.cynotra.util.NoteUtils;
+import com.cynotra.util.TextUtil;
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 
 import java.io.File;
@@ -136,21 +136,27 @@ public class ExportImportNotes extends Activity {
                 notes.currentFileName = name.substring(0, name.length() - 4);
                 notes.handler.post(new ImportProgressUpdater(notes));
                 try {
-                    String note = NoteUtils.readFile(file);
+                    String note = TextUtil.readFile(file);
                     // A row is inserted first, then filled by the update below through the
                     // returned URI.
                     Uri uri = notes.getContentResolver().insert(
                             notes.getIntent().getData(), null);
                     ContentValues values = new ContentValues();
                     values.put("modified", System.currentTimeMillis());
-                    values.put("title", NoteUtils.extractTitle(note));
+                    values.put("title", TextUtil.summarize(note));
                     values.put("note", note);
                     values.put("has_title", 1);
                     notes.getContentResolver().update(uri, values, null, null);
                 } catch (IOException e) {
-                    Toast.makeText(notes,
-                            String.format(notes.getString(R.string.error_cannot_read_file),
-                                    file.getName()), Toast.LENGTH_LONG).show();
+                    // A toast can only be made on the UI thread, so it is posted like the progress.
+                    final String message = String.format(
+                            notes.getString(R.string.error_cannot_read_file), file.getName());
+                    notes.handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(notes, message, Toast.LENGTH_LONG).show();
+                        }
+                    });
                     // One unreadable file marks the whole import unsuccessful, but the loop still
                     // imports the remaining files.
                     success = false;

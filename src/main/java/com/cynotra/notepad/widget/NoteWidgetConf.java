@@ -23,6 +23,7 @@ import com.cynotra.notepad.R;
 public class NoteWidgetConf extends PreferenceActivity {
 
 	int appWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
+	private WidgetColorListener colorListener;
 
 	@SuppressWarnings("deprecation")
 	@Override
@@ -68,8 +69,10 @@ public class NoteWidgetConf extends PreferenceActivity {
 		rootPrefScreen.addPreference(colorSelect);
 		String prefKey = "note_widget_color_"+ appWidgetId;
 
-		// Pushes color changes to the widget once a note has been picked.
-		prefs.registerOnSharedPreferenceChangeListener(new WidgetColorListener(this, prefKey));
+		// Pushes color changes to the widget once a note has been picked. Held in a field, as the
+		// preferences keep their listeners only weakly.
+		colorListener = new WidgetColorListener(this, prefKey);
+		prefs.registerOnSharedPreferenceChangeListener(colorListener);
 
 		// now set the preference screen (the view I mean)
 		setPreferenceScreen(rootPrefScreen);

@@ -125,6 +125,13 @@ public class About extends Activity {
 		return true;
 	}
 
+	/**
+	 * Marks the restore as started, so updateRestoreView shows its progress.
+	 */
+	static void prepareRestore(final About about) {
+		about.restoreInitiated = true;
+	}
+
 	private void resetTouchTimes() {
 		for (int touchTimeIndex = 0; touchTimeIndex < 6; ++touchTimeIndex)
 			touchTimes[touchTimeIndex] = -1;

@@ -87,6 +87,11 @@ public class NotePreference extends PreferenceActivity {
 	    accountPreference = (PreferenceScreen) getPreferenceScreen().findPreference("sync_account_preference");
 		
 	    preferences = PreferenceManager.getDefaultSharedPreferences(this);
+
+	    // The server setting shows only while the server option is set
+	    if (!preferences.getBoolean("preferences_show_server_option", false)) {
+	        syncCategory.removePreference(findPreference("noteprefs_server"));
+	    }
 	}
 	
 	@Override

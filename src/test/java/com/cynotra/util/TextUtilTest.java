@@ -35,7 +35,7 @@ public class TextUtilTest {
 	}
 
 	@Test(expected = java.io.FileNotFoundException.class)
-	public void readFileThrowsForAMissingFile() {
+	public void readFileThrowsForAMissingFile() throws Exception {
 		TextUtil.readFile(new File("/no/such/file.txt"));
 	}
 }

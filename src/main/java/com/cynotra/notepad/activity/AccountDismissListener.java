@@ -15,6 +15,6 @@ final class AccountDismissListener implements DialogInterface.OnDismissListener 
 
 	@Override
 	public final void onDismiss(final DialogInterface dialog) {
-		PreferenceAccount.onPasswordDialogDismissed(this.account);
+		PreferenceAccount.clearPasswordDialog(this.account);
 	}
 }

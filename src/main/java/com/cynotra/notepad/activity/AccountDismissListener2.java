@@ -15,6 +15,6 @@ final class AccountDismissListener2 implements DialogInterface.OnDismissListener
 
 	@Override
 	public final void onDismiss(final DialogInterface dialog) {
-		PreferenceAccount.onUsernameDialogDismissed(this.account);
+		PreferenceAccount.clearUsernameDialog(this.account);
 	}
 }

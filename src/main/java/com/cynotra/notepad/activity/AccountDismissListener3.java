@@ -15,6 +15,6 @@ final class AccountDismissListener3 implements DialogInterface.OnDismissListener
 
 	@Override
 	public final void onDismiss(final DialogInterface dialog) {
-		PreferenceAccount.onEmailDialogDismissed(this.account);
+		PreferenceAccount.clearEmailDialog(this.account);
 	}
 }

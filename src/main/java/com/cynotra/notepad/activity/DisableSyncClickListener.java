@@ -3,8 +3,8 @@ package com.cynotra.notepad.activity;
 import android.content.DialogInterface;
 
 /**
- * Dialog button that turns sync off through PreferenceAccount; which button was pressed is not
- * checked.
+ * Dialog button that signs out through PreferenceAccount keeping the notes; which button was
+ * pressed is not checked.
  */
 final class DisableSyncClickListener implements DialogInterface.OnClickListener {
 
@@ -17,6 +17,6 @@ final class DisableSyncClickListener implements DialogInterface.OnClickListener 
 
 	@Override
 	public final void onClick(final DialogInterface dialog, final int which) {
-		PreferenceAccount.setSyncEnabled(this.account, false);
+		PreferenceAccount.signOut(this.account, false);
 	}
 }

@@ -27,7 +27,7 @@ final class EmailClickListener implements DialogInterface.OnClickListener {
 		final Account account = Account.create(this.account.getApplicationContext());
 		if (!newEmail.equals(account.email)) {
 			// change the user account
-			PreferenceAccount.changeAccount(this.account, newEmail, null, null, null);
+			PreferenceAccount.startAccountTask(this.account, newEmail, null, null, null);
 		}
 	}
 }

@@ -29,7 +29,7 @@ final class EmailEditorActionListener implements TextView.OnEditorActionListener
 				if (this.account.emailDialog != null) {
 					this.account.emailDialog.dismiss();
 				}
-				PreferenceAccount.changeAccount(this.account, email, null, null, null);
+				PreferenceAccount.startAccountTask(this.account, email, null, null, null);
 				break;
 			}
 		}

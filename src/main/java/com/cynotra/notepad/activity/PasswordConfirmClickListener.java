@@ -36,7 +36,7 @@ final class PasswordConfirmClickListener implements DialogInterface.OnClickListe
 			this.account.handler.sendEmptyMessage(11);
 		} else {
 			// change the user account
-			PreferenceAccount.changeAccount(this.account, null, null, password, confirm);
+			PreferenceAccount.startAccountTask(this.account, null, null, password, confirm);
 		}
 	}
 }

@@ -42,7 +42,7 @@ final class PasswordEditorActionListener implements TextView.OnEditorActionListe
 				} else if (confirm.length() > 20) {
 					this.account.handler.sendEmptyMessage(11);
 				} else {
-					PreferenceAccount.changeAccount(this.account, null, null, password, confirm);
+					PreferenceAccount.startAccountTask(this.account, null, null, password, confirm);
 				}
 				break;
 			}

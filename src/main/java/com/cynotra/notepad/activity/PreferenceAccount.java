@@ -58,7 +58,7 @@ public class PreferenceAccount extends PreferenceActivity {
 	
 	static Thread workerThread = null;
 
-	Handler handler = new PreferenceAccountHandler(this);
+	Handler handler = new AccountHandler(this);
 
 	/**
 	 * A save starts only when none is running, so a second request while one is in flight is
@@ -103,11 +103,11 @@ public class PreferenceAccount extends PreferenceActivity {
 			account.analyticsTracker.trackEvent("SignOut", "RetainedNotes", "", 0);
 		}
 		
-		// The client is created here if none exists, so SignOutTask always gets a non-null client.
+		// The client is created here if none exists, so ClearFbSsoTask always gets a non-null client.
 		if (account.facebook == null) {
 			account.facebook = new FacebookClient("YOUR_FACEBOOK_APP_ID");
 		}
-		new SignOutTask(account, clearNotes).execute(new FacebookClient[] { account.facebook });
+		new ClearFbSsoTask(account, clearNotes).execute(new FacebookClient[] { account.facebook });
 		
 		JSONObject properties = new JSONObject();
 		// The key is a non-null literal, so put() does not throw here and the empty catch is not

@@ -31,7 +31,7 @@ final class UsernameClickListener implements DialogInterface.OnClickListener {
 			this.account.handler.sendEmptyMessage(6);
 		} else if (!username.equals(account.username)) {
 			// only modify if needed
-			PreferenceAccount.changeAccount(this.account, null, username, null, null);
+			PreferenceAccount.startAccountTask(this.account, null, username, null, null);
 		}
 	}
 }

@@ -37,7 +37,7 @@ final class UsernameEditorActionListener implements TextView.OnEditorActionListe
 					}
 					// Unlike the confirm button, this path sends the name even when it equals the
 					// stored one.
-					PreferenceAccount.changeAccount(this.account, null, username, null, null);
+					PreferenceAccount.startAccountTask(this.account, null, username, null, null);
 				}
 				break;
 			}

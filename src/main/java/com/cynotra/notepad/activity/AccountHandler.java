@@ -10,6 +10,7 @@ import android.widget.Toast;
 import com.cynotra.notepad.Labels;
 import com.cynotra.notepad.Notes;
 import com.cynotra.notepad.R;
+import com.cynotra.notepad.service.InitializeRemindersService;
 
 /**
  * Turns account-change result codes into toasts and analytics events, and handles the clear-notes,
@@ -98,7 +99,7 @@ final class AccountHandler extends Handler {
 					final int idIndex = cursor.getColumnIndex("_id");
 					do {
 						// cancel alarm
-						final Intent intent = new Intent("com.android.intent.action.CANCEL_ALARM", ContentUris.withAppendedId(Notes.CONTENT_URI, cursor.getLong(idIndex)));
+						final Intent intent = new Intent("com.android.intent.action.CANCEL_ALARM", ContentUris.withAppendedId(Notes.CONTENT_URI, cursor.getLong(idIndex)), account, InitializeRemindersService.class);
 						account.startService(intent);
 					}
 					while (cursor.moveToNext());

@@ -30,11 +30,15 @@ import com.cynotra.notepad.R;
 import com.cynotra.notepad.dataprovider.DatabaseHelper;
 import com.cynotra.notepad.service.InitializeRemindersService;
 import com.lorrebex.account.Account;
+import com.lorrebex.auth.AccountInfo;
+import com.lorrebex.auth.ApiClient;
+import com.lorrebex.server.NotesServerRule;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,6 +50,9 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class PreferenceAccountTest {
 	static final long CREATED = 1300000000000L;
+
+	@Rule
+	public NotesServerRule server = new NotesServerRule();
 
 	static Application app() {
 		return RuntimeEnvironment.getApplication();
@@ -112,6 +119,21 @@ public class PreferenceAccountTest {
 		return ShadowToast.getTextOfLatestToast();
 	}
 
+	/** Opens the row's dialog and types the text into the field. */
+	static AlertDialog edit(PreferenceAccount screen, String key, int field, String text) {
+		AlertDialog dialog = tap(screen, key);
+		((EditText) dialog.findViewById(field)).setText(text);
+		return dialog;
+	}
+
+	/** Presses Change and returns the toast the outcome gives. */
+	static String submit(AlertDialog dialog) throws InterruptedException {
+		ShadowToast.reset();
+		press(dialog, AlertDialog.BUTTON_POSITIVE);
+		await(() -> ShadowToast.getTextOfLatestToast() != null);
+		return ShadowToast.getTextOfLatestToast();
+	}
+
 	static int rightMark(EditText field) {
 		return field.getCompoundDrawables()[2] == null ? 0
 				: shadowOf(field.getCompoundDrawables()[2]).getCreatedFromResId();
@@ -159,6 +181,52 @@ public class PreferenceAccountTest {
 		assertNull(row(screen, "account_created_on"));
 		screen.updateAccountDisplay();
 		assertEquals("bob", row(screen, "account_username").getTitle());
+	}
+
+	@Test
+	public void changesGoThroughTheServer() throws Exception {
+		server.signIn("ann@mail.example", "secret1");
+		server.createAccount("bob@mail.example", "secret2");
+		PreferenceAccount screen = start();
+
+		AlertDialog dialog = edit(screen, "account_email", R.id.change_email, "ann@new.example");
+		assertEquals(app().getString(R.string.snaptic_change_email_toast_success), submit(dialog));
+		// the account is read back from the server and shown
+		Account account = Account.create(app());
+		assertEquals("ann@new.example", account.email);
+		assertEquals("ann", account.username);
+		assertTrue(account.isLoggedIn() && account.userId > 0 && account.createdOn > 0);
+		assertEquals("ann@new.example", row(screen, "account_email").getTitle());
+		assertEquals("ann", row(screen, "account_username").getTitle());
+		dialog = edit(screen, "account_email", R.id.change_email, "BOB@mail.example");
+		assertEquals(app().getString(R.string.snaptic_change_email_toast_unavailable), submit(dialog));
+		dialog = edit(screen, "account_email", R.id.change_email, " ");
+		assertEquals(app().getString(R.string.snaptic_change_email_toast_failure), submit(dialog));
+
+		dialog = edit(screen, "account_username", R.id.change_username, "ann_2");
+		assertEquals(app().getString(R.string.snaptic_change_username_toast_success), submit(dialog));
+		assertEquals("ann_2", row(screen, "account_username").getTitle());
+		dialog = edit(screen, "account_username", R.id.change_username, "bob");
+		assertEquals(app().getString(R.string.snaptic_change_username_toast_unavailable), submit(dialog));
+		server.get().failNext("/v3/user", 400, "{\"status\":\"error\"}");
+		dialog = edit(screen, "account_username", R.id.change_username, "ann_3");
+		assertEquals(app().getString(R.string.snaptic_change_username_toast_failure), submit(dialog));
+		server.get().failNext("/v3/user", 500, "");
+		dialog = edit(screen, "account_username", R.id.change_username, "ann_3");
+		assertEquals(app().getString(R.string.snaptic_change_setting_failure), submit(dialog));
+		assertEquals("ann_2", Account.create(app()).username);
+
+		// the first field is the current password, the second the new one
+		dialog = edit(screen, "account_change_password", R.id.change_password_old, "wrong12");
+		((EditText) dialog.findViewById(R.id.change_password_new)).setText("newpass1");
+		assertEquals(app().getString(R.string.snaptic_change_password_toast_failure), submit(dialog));
+		dialog = edit(screen, "account_change_password", R.id.change_password_old, "secret1");
+		((EditText) dialog.findViewById(R.id.change_password_new)).setText("newpass1");
+		assertEquals(app().getString(R.string.snaptic_change_password_toast_success), submit(dialog));
+		ApiClient client = new ApiClient(app());
+		assertEquals(1, client.fetchAccountInfo("ann_2", "newpass1", new AccountInfo()));
+		assertEquals(2, client.fetchAccountInfo("ann_2", "secret1", new AccountInfo()));
+		client.close();
 	}
 
 	@Test

@@ -53,7 +53,7 @@ import org.json.JSONObject;
 /**
  * Account sign in/up/disambiguation entry point.
  */
-public class SignIn extends Activity implements android.support.v4.view.bb {
+public class SignIn extends Activity implements ViewPager.OnPageChangeListener {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -89,7 +89,7 @@ public class SignIn extends Activity implements android.support.v4.view.bb {
 		mLeftArrow = (Button)findViewById(R.id.onboarding_left_arrow);
 		mRightArrow = (Button)findViewById(R.id.onboarding_right_arrow);
 		mPagerIndicator = (ImagePageIndicator)findViewById(R.id.pager_indicator);
-		mPager.a(new OnboardingPagerAdapter(getApplicationContext()));
+		mPager.setAdapter(new OnboardingPagerAdapter(getApplicationContext()));
 		mPagerIndicator.setViewPager(mPager);
 		mPagerIndicator.setPageListener(this);
 		mDisambiguationView = findViewById(R.id.sign_in_disambiguation);
@@ -136,7 +136,7 @@ public class SignIn extends Activity implements android.support.v4.view.bb {
 			mPager.setVisibility(mSmallScreen ? View.GONE : View.VISIBLE);
 			// Arrows and indicator only make sense with more than one onboarding page, so a single
 			// page hides them even on large screens.
-			if (mPager.a().getCount() > 1) {
+			if (mPager.getAdapter().getCount() > 1) {
 				mLeftArrow.setVisibility(mSmallScreen ? View.GONE : View.VISIBLE);
 				mRightArrow.setVisibility(mSmallScreen ? View.GONE : View.VISIBLE);
 				mPagerIndicator.setVisibility(mSmallScreen ? View.GONE : View.VISIBLE);
@@ -307,7 +307,7 @@ public class SignIn extends Activity implements android.support.v4.view.bb {
 	}
 
 	// when requested and no help version is recorded yet, records the current version code before finishing
-	private void finishAndRecordHelp(boolean showHelp) {
+	void finishAndRecordHelp(boolean showHelp) {
 		// Writes the current version code only while the stored value is still 0, the default for
 		// "never recorded". An existing value is never overwritten. If the package lookup fails,
 		// nothing is stored but the screen still finishes.
@@ -323,8 +323,16 @@ public class SignIn extends Activity implements android.support.v4.view.bb {
 		super.finish();
 	}
 
-	@SuppressWarnings("javadoc")
-	public void onClickNeedAccount(View view) { }
+	@SuppressWarnings("boxing")
+	public void onClickNeedAccount(View view) {
+		startActivity(new Intent(SignIn.ACTION_SIGN_UP));
+		// As with onClickHaveAccount, the on-launch disambiguation screen stays underneath.
+		if (!SignIn.ACTION_DISAMBIGUATION.equals(getIntent().getAction()) || !getIntent().hasExtra(SignIn.EXTRA_ON_LAUNCH)) {
+			finishAndRecordHelp(false);
+		}
+		mAnalyticsTracker.trackEvent("SignIn", "Disambiguation", "SignUp", 0);
+		mMetrics.trackEvent("AK Sign Up Clicked", mEventParams);
+	}
 
 	@SuppressWarnings("boxing")
 	public void onClickHaveAccount(View view) {
@@ -382,13 +390,13 @@ public class SignIn extends Activity implements android.support.v4.view.bb {
 	}
 
 	@Override
-	public final void a(int position) {
+	public final void onPageSelected(int position) {
 		// On the first page the left arrow hides, on the last page the right one, and a middle
 		// page shows both.
-		if (mPagerIndicator.getVisibility() == View.VISIBLE && mPager.a().getCount() > 1) {
+		if (mPagerIndicator.getVisibility() == View.VISIBLE && mPager.getAdapter().getCount() > 1) {
 			if (position == 0) {
 				mLeftArrow.setVisibility(View.INVISIBLE);
-			} else if (position == mPager.a().getCount() - 1) {
+			} else if (position == mPager.getAdapter().getCount() - 1) {
 				mRightArrow.setVisibility(View.INVISIBLE);
 			} else {
 				mLeftArrow.setVisibility(View.VISIBLE);
@@ -400,10 +408,10 @@ public class SignIn extends Activity implements android.support.v4.view.bb {
 	}
 
 	@Override
-	public final void a(int arg0, float arg1, int arg2) { /* */ }
+	public final void onPageScrolled(int arg0, float arg1, int arg2) { /* */ }
 
 	@Override
-	public final void b(int arg0) { /* */ }
+	public final void onPageScrollStateChanged(int arg0) { /* */ }
 
 	public void onClickGoogle(View view) {
 		ConnectivityManager mgr = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -532,23 +540,33 @@ public class SignIn extends Activity implements android.support.v4.view.bb {
 		mMetrics.trackEvent("AK Forgot Password Clicked", getFormParams());
 	}
 
-	@SuppressWarnings("javadoc")
-	public void onClickSwitchForm(View view) { }
+	public void onClickSwitchForm(View view) {
+		// The other form opens with this screen's extras, and this one closes.
+		final boolean signIn = ACTION_SIGN_IN.equals(getIntent().getAction());
+		startActivity(new Intent(getIntent()).setAction(signIn ? ACTION_SIGN_UP : ACTION_SIGN_IN));
+		finishAndRecordHelp(false);
+		mAnalyticsTracker.trackEvent("SignIn", "SwitchForm", signIn ? "SignUp" : "SignIn", 0);
+	}
+
+	// redraws the indicator for the page the pager shows
+	void updatePagerIndicator() {
+		mPagerIndicator.invalidate();
+	}
 
 	public void onClickPreviousPage(View v) {
-		final int currentPage = mPager.b();
-		mPager.b(mPager.b() - 1);
+		final int currentPage = mPager.getCurrentItem();
+		mPager.setCurrentItem(mPager.getCurrentItem() - 1);
 		mMetrics.trackEvent("AK Reg Screen " + (currentPage + 1) + " Back Arrow Clicked", mEventParams); // return screen value indexes from 1, client values from 0
 	}
 
 	public void onClickNextPage(View v) {
-		final int currentPage = mPager.b();
-		mPager.b(mPager.b() + 1);
+		final int currentPage = mPager.getCurrentItem();
+		mPager.setCurrentItem(mPager.getCurrentItem() + 1);
 		mMetrics.trackEvent("AK Reg Screen " + (currentPage + 1) + " FW Arrow Clicked", mEventParams); // return screen value indexes from 1, client values from 0
 	}
 
 	// vertically centers the logo in the visible frame above the shown panel
-	private void centerLogo() {
+	void centerLogo() {
 		// Offsets stay -1 until measured. The logo is placed only once a pending offset and at
 		// least one panel offset exist.
 		if (mPendingOffset >= 0 && (mDisambiguationOffset >= 0 || mFormOffset >= 0)) {
@@ -698,13 +716,13 @@ public class SignIn extends Activity implements android.support.v4.view.bb {
 	 * values.
 	 */
 	private static final int REQUESTCODE_GOOGLE_AUTH = 0;
-	private static final int REQUESTCODE_FACEBOOK_AUTH = 1;
+	static final int REQUESTCODE_FACEBOOK_AUTH = 1;
 	/**
-	 * Message ids for mHandler. Re-sending one replaces any pending copy, because onClickGo
-	 * removes it first.
+	 * Message ids for mHandler, as SignInHandler reads them (1 checks the email, 2 the password).
+	 * Re-sending one replaces any pending copy, because onClickGo removes it first.
 	 */
-	private static final int MESSAGE_PASSWORD_VALIDATION_TIMEOUT = 1;
-	private static final int MESSAGE_EMAIL_VALIDATION_TIMEOUT = 2;
+	static final int MESSAGE_PASSWORD_VALIDATION_TIMEOUT = 2;
+	static final int MESSAGE_EMAIL_VALIDATION_TIMEOUT = 1;
 
 	private SharedPreferences mPreferences;
 	GoogleAnalyticsTracker mAnalyticsTracker;

@@ -26,8 +26,8 @@ final class SignInEditorActionListener implements TextView.OnEditorActionListene
 				final InputMethodManager inputManager = (InputMethodManager) this.signIn.getSystemService(Context.INPUT_METHOD_SERVICE);
 				// The keyboard is hidden through the password field's window whichever field fired
 				// the action.
-				inputManager.hideSoftInputFromWindow(this.signIn.passwordField.getWindowToken(), 0);
-				this.signIn.onClickGo(this.signIn.goButton);
+				inputManager.hideSoftInputFromWindow(this.signIn.mPasswordField.getWindowToken(), 0);
+				this.signIn.onClickGo(this.signIn.mSubmitButton);
 				handled = true;
 				break;
 			}

@@ -24,37 +24,37 @@ final class SignInHandler extends Handler {
 		switch (message.what) {
 			case 0: {
 				// show the requested page
-				if (this.signIn.pager != null) {
-					this.signIn.pager.showPage(message.arg1);
+				if (this.signIn.mPager != null) {
+					this.signIn.mPager.setCurrentItem(message.arg1);
 					this.signIn.updatePagerIndicator();
 				}
 				break;
 			}
 			case 1: {
 				// validate the email field
-				if (this.signIn.emailField != null) {
+				if (this.signIn.mEmailField != null) {
 					boolean valid = true;
 					// An empty field counts as valid, so the warning shows only once text is
 					// typed. Matching uses the trimmed text.
-					if (this.signIn.emailField.length() != 0 && !this.signIn.emailPattern.matcher(this.signIn.emailField.getText().toString().trim()).matches()) {
+					if (this.signIn.mEmailField.length() != 0 && !this.signIn.mEmailPattern.matcher(this.signIn.mEmailField.getText().toString().trim()).matches()) {
 						valid = false;
 					}
-					this.signIn.emailField.setCompoundDrawablesWithIntrinsicBounds(0, 0, valid ? 0 : R.drawable.indicator_input_error, 0);
-					this.signIn.emailWarning.setVisibility(valid ? View.GONE : View.VISIBLE);
+					this.signIn.mEmailField.setCompoundDrawablesWithIntrinsicBounds(0, 0, valid ? 0 : R.drawable.indicator_input_error, 0);
+					this.signIn.mEmailWarning.setVisibility(valid ? View.GONE : View.VISIBLE);
 				}
 				break;
 			}
 			case 2: {
 				// validate the password field
-				if (this.signIn.passwordField != null) {
+				if (this.signIn.mPasswordField != null) {
 					boolean valid = true;
 					// Lengths 1 to 5 are flagged; empty or 6 and up pass. The length here is
 					// untrimmed.
-					if (this.signIn.passwordField.length() != 0 && this.signIn.passwordField.length() < 6) {
+					if (this.signIn.mPasswordField.length() != 0 && this.signIn.mPasswordField.length() < 6) {
 						valid = false;
 					}
-					this.signIn.passwordField.setCompoundDrawablesWithIntrinsicBounds(0, 0, valid ? 0 : R.drawable.indicator_input_error, 0);
-					this.signIn.passwordWarning.setVisibility(valid ? View.GONE : View.VISIBLE);
+					this.signIn.mPasswordField.setCompoundDrawablesWithIntrinsicBounds(0, 0, valid ? 0 : R.drawable.indicator_input_error, 0);
+					this.signIn.mPasswordWarning.setVisibility(valid ? View.GONE : View.VISIBLE);
 				}
 				break;
 			}

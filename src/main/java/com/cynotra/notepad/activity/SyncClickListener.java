@@ -25,7 +25,7 @@ final class SyncClickListener
 		final ConnectivityManager connectivityManager
 				= (ConnectivityManager)this.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
 		final boolean accountExists
-				= Account.getInstance(this.activity).isSignedIn();
+				= Account.create(this.activity).isLoggedIn();
 		final boolean syncing
 				= preferences.getBoolean("sync_service_syncing", false);
 		final boolean networkAvailable

@@ -241,8 +241,9 @@ final class V7MigrationTask extends AsyncTask
                     }
                     try
                     {
-                        // Updates go through BACKUP_URI rather than CONTENT_URI.
-                        migrator.getContentResolver().update(ContentUris.withAppendedId(Notes.BACKUP_URI, l4), contentvalues1, null, null);
+                        // Writes the notes row it read. The silent URI adds no pending op of its own, as
+                        // BACKUP_SILENT_URI does for V9MigrationTask.
+                        migrator.getContentResolver().update(ContentUris.withAppendedId(Notes.SILENT_URI, l4), contentvalues1, null, null);
                     }
                     catch(Exception exception4)
                     {

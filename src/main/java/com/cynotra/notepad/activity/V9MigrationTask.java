@@ -10,7 +10,7 @@ import com.cynotra.notepad.Notes;
 import com.cynotra.util.TextUtil;
 
 /**
- * Runs the same note pass as V7MigrationTask, reading MIGRATION_SOURCE_URI and writing through
+ * Runs the same note pass as V7MigrationTask, reading BACKUP_URI and writing through
  * BACKUP_SILENT_URI, with no sync-table step.
  */
 final class V9MigrationTask extends AsyncTask
@@ -47,7 +47,7 @@ final class V9MigrationTask extends AsyncTask
         {
             // A failing query leaves the cursor null. The progress maximum is then 0, migrate()
             // does nothing, and the flag is still cleared.
-            noteCursor = migrator.getContentResolver().query(Notes.MIGRATION_SOURCE_URI, noteProjection, null, null, null);
+            noteCursor = migrator.getContentResolver().query(Notes.BACKUP_URI, noteProjection, null, null, null);
         }
         catch(SQLiteException sqliteexception)
         {

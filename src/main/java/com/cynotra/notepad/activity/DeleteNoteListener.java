@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import com.cynotra.notepad.R;
+import com.cynotra.notepad.service.InitializeRemindersService;
 
 final class DeleteNoteListener
 		implements DialogInterface.OnClickListener {
@@ -21,7 +22,7 @@ final class DeleteNoteListener
 	public final void onClick(final DialogInterface dialog, final int which) {
 		// Send the stop alarm service intent
 		final Intent cancelAlarmIntent
-				= new Intent("com.android.intent.action.CANCEL_ALARM", this.uri);
+				= new Intent("com.android.intent.action.CANCEL_ALARM", this.uri, this.activity, InitializeRemindersService.class);
 
 		cancelAlarmIntent.putExtra("update_db", false);
 		this.activity.startService(cancelAlarmIntent);

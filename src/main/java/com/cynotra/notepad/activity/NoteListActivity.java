@@ -336,6 +336,6 @@ public class NoteListActivity extends ListActivity {
     }
 
     void startSync() {
-        startService(new Intent("com.cynotra.intent.action.SYNC"));
+        startService(new Intent("com.cynotra.intent.action.SYNC").setPackage(getPackageName()));
     }
 }

@@ -232,7 +232,7 @@ public class NoteList extends Activity {
             boolean showDialog = false;
             int loadStatus = 0;
             try {
-                loadStatus = loadTask.get(60, TimeUnit.SECONDS);
+                loadStatus = (Integer) loadTask.get(60, TimeUnit.SECONDS);
             } catch (Exception e) {
             }
 

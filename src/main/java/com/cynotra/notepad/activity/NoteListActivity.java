@@ -36,6 +36,7 @@ import com.cynotra.notepad.R;
 import com.cynotra.notepad.widget.NoteWidgetProvider;
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 import com.lorrebex.account.Account;
+import com.lorrebex.sync.SyncService;
 
 /**
  * The note list behind com.cynotra.intent.action.NOTE_LIST, and the note picker for ACTION_PICK.
@@ -336,6 +337,6 @@ public class NoteListActivity extends ListActivity {
     }
 
     void startSync() {
-        startService(new Intent("com.cynotra.intent.action.SYNC").setPackage(getPackageName()));
+        startService(new Intent(this, SyncService.class).setAction("com.cynotra.intent.action.SYNC"));
     }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -23,6 +24,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.cynotra.notepad.Notes;
 import com.cynotra.notepad.R;
 import com.lorrebex.server.NotesServerRule;
 
@@ -53,14 +55,14 @@ public class PasscodeActivityTest {
 		prefs = PreferenceManager.getDefaultSharedPreferences(app);
 	}
 
-	/** The intent NoteList starts while passcode_preference is set, with the VIEW data if any. */
+	/** Launches the app (NoteList) with a passcode set and opens the passcode screen it asks for. */
 	private PasscodeActivity launch(Uri note) {
 		prefs.edit().putString("prefs_passcode", "1234").putBoolean("passcode_preference", true).commit();
-		Intent intent = new Intent("com.cynotra.intent.action.ENTER_PASSCODE");
-		if (note != null) {
-			intent.putExtra("com.cynotra.intent.EXTRA_NOTE_URI", note);
-		}
-		return start(intent);
+		Intent launch = note == null ? new Intent(Intent.ACTION_MAIN) : new Intent(Intent.ACTION_VIEW, note);
+		NoteList noteList = Robolectric.buildActivity(NoteList.class, launch).setup().get();
+		Intent asked = shadowOf(noteList).getNextStartedActivity();
+		assertEquals("com.cynotra.intent.action.ENTER_PASSCODE", asked.getAction());
+		return start(asked);
 	}
 
 	private PasscodeActivity start(Intent intent) {
@@ -128,7 +130,7 @@ public class PasscodeActivityTest {
 		assertFalse(prefs.contains("prefs_passcode_tries"));
 		assertTrue(activity.isFinishing());
 
-		Uri note = Uri.parse("content://com.cynotra.provider.AKNotepad/notes/7");
+		Uri note = ContentUris.withAppendedId(Notes.CONTENT_URI, 7);
 		activity = launch(note);
 		type(activity, "1234");
 		Intent view = shadowOf(activity).getNextStartedActivity();

@@ -193,6 +193,15 @@ public final class NotesServer {
 			pExchange.getResponseHeaders().set("Location", pForm.get("redirect_uri") + "#access_token=" + account.token);
 			pExchange.sendResponseHeaders(302, -1);
 			pExchange.close();
+		} else if (pRequest.equals("GET /v3/notifications")) {
+			JSONArray list = new JSONArray();
+			for (JSONObject notice : notices) {
+				if ((!notice.has("signed_in") || String.valueOf(notice.getBoolean("signed_in")).equals(pForm.get("signed_in")))
+						&& (!notice.has("level") || String.valueOf(notice.getInt("level")).equals(pForm.get("level")))) {
+					list.put(notice.getJSONObject("notice"));
+				}
+			}
+			ok(pExchange, new JSONObject().put("notifications", list));
 		} else if (account == null) {
 			send(pExchange, 401, "{\"status\":\"error\"}");
 		} else if (pRequest.equals("GET /v3/user")) {
@@ -244,15 +253,6 @@ public final class NotesServer {
 				account.notes.put(id, note);
 				ok(pExchange, new JSONObject().put("id", id).put("server_modified_at", note.getLong("server_modified_at")));
 			}
-		} else if (pRequest.equals("GET /v3/notifications")) {
-			JSONArray list = new JSONArray();
-			for (JSONObject notice : notices) {
-				if ((!notice.has("signed_in") || String.valueOf(notice.getBoolean("signed_in")).equals(pForm.get("signed_in")))
-						&& (!notice.has("level") || String.valueOf(notice.getInt("level")).equals(pForm.get("level")))) {
-					list.put(notice.getJSONObject("notice"));
-				}
-			}
-			ok(pExchange, new JSONObject().put("notifications", list));
 		} else {
 			send(pExchange, 404, "{\"status\":\"error\"}");
 		}

@@ -522,7 +522,7 @@ public final class NoteSyncAdapter extends AbstractThreadedSyncAdapter {
         // Cancel and resubmit the reminder if any
         if (note != null) {
             Uri  noteUri = ContentUris.withAppendedId(Notes.CONTENT_URI, id);
-            Intent intent = new Intent("com.android.intent.action.CANCEL_ALARM", noteUri);
+            Intent intent = new Intent("com.android.intent.action.CANCEL_ALARM", noteUri, context, InitializeRemindersService.class);
             intent.putExtra("update_db", false);
             context.startService(intent);
             

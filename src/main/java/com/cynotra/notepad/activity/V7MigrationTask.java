@@ -170,7 +170,8 @@ final class V7MigrationTask extends AsyncTask
                     contentvalues.put("api_pending_op", Integer.valueOf(2));
                     try
                     {
-                        migrator.getContentResolver().update(ContentUris.withAppendedId(Notes.CONTENT_URI, l1), contentvalues, null, null);
+                        // Silent: an update through CONTENT_URI sets api_pending_op back to 1.
+                        migrator.getContentResolver().update(ContentUris.withAppendedId(Notes.SILENT_URI, l1), contentvalues, null, null);
                     }
                     catch(Exception exception1)
                     {

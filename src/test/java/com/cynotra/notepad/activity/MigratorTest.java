@@ -69,7 +69,8 @@ public class MigratorTest {
 		assertEquals(app.getString(R.string.migration_step, 3, 3, app.getString(R.string.migration_step_v9)), migrator.subtextView.getText().toString());
 		assertEquals(migrator.progressBar.getMax(), migrator.progressBar.getProgress());
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
-		assertFalse(prefs.getBoolean("key_v7_migration_needed", true) || prefs.getBoolean("key_v8_migration_needed", true) || prefs.getBoolean("key_v9_migration_needed", true));
+		for (String v : new String[] { "7", "8", "9" })
+			assertFalse(prefs.getBoolean("key_v" + v + "_migration_needed", true));
 
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("aknotepad.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
 		assertEquals("42,43,-1,44", column(db, "SELECT nodeid FROM notes ORDER BY _id"));

@@ -22,7 +22,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.text.format.DateUtils;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
@@ -65,6 +64,7 @@ public class NoteListActivityTest {
 	}
 
 	static final long DAY = 86400000L;
+	static final String LIST = "com.cynotra.intent.action.NOTE_LIST", SIGN_IN = "com.cynotra.intent.SignIn.action.DISAMBIGUATION";
 
 	/** A note modified the given number of days after 2001, and created as many days before. */
 	private Uri note(String title, String body, long days, long reminder) {
@@ -104,6 +104,13 @@ public class NoteListActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	private void signIn() {
+		Account user = Account.create(app);
+		user.authToken = "token";
+		user.loginType = "snaptic";
+		user.save();
+	}
+
 	private static Intent nextActivity() {
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
@@ -113,7 +120,7 @@ public class NoteListActivityTest {
 		Uri groceries = note("groceries", "milk", 3, System.currentTimeMillis() + 60000);
 		note("plan", "week", 2, 0);
 		note("archive", "old", 1, 0);
-		NoteListActivity a = list("com.cynotra.intent.action.NOTE_LIST", true);
+		NoteListActivity a = list(LIST, true);
 		ListView lv = a.getListView();
 
 		// newest first with the modified date, the reminder mark on the note with a coming reminder
@@ -174,18 +181,15 @@ public class NoteListActivityTest {
 
 	@Test
 	public void syncClickDependsOnAccountNetworkAndSetting() throws Exception {
-		GoogleAnalyticsTracker tracker = GoogleAnalyticsTracker.getInstance();
-		NoteListActivity a = list("com.cynotra.intent.action.NOTE_LIST", true);
+		List<String> events = GoogleAnalyticsTracker.getInstance().calls;
+		NoteListActivity a = list(LIST, true);
 		View sync = a.findViewById(R.id.topbar_sync);
 
 		sync.performClick();
-		assertEquals("event:NoteListActivity/ClickedSyncNeedSignIn//0", tracker.calls.get(tracker.calls.size() - 1));
+		assertEquals("event:NoteListActivity/ClickedSyncNeedSignIn//0", events.get(events.size() - 1));
 		assertNull(shadowOf(app).getNextStartedService());
 
-		Account user = Account.create(app);
-		user.authToken = "token";
-		user.loginType = "snaptic";
-		user.save();
+		signIn();
 		sync.performClick();
 		assertEquals(app.getString(R.string.title_sync_enable_sync_preference_summary_off), ShadowToast.getTextOfLatestToast());
 
@@ -200,7 +204,7 @@ public class NoteListActivityTest {
 		shadowOf(cm).setActiveNetworkInfo(online);
 		sync.performClick();
 		assertEquals("com.cynotra.intent.action.SYNC", shadowOf(app).getNextStartedService().getAction());
-		assertEquals("event:NoteListActivity/ClickedSync//0", tracker.calls.get(tracker.calls.size() - 1));
+		assertEquals("event:NoteListActivity/ClickedSync//0", events.get(events.size() - 1));
 
 		// the button turns while the service syncs, and is freed when it ends
 		prefs.edit().putBoolean("sync_service_syncing", true).commit();
@@ -230,11 +234,10 @@ public class NoteListActivityTest {
 		note("plain", "nothing", 0, 0);
 		app.getContentResolver().delete(Labels.CONTENT_URI, null, null);
 		prefs.edit().putBoolean("preferences_show_shutdown_notice", false).commit();
-		NoteListActivity a = list("com.cynotra.intent.action.NOTE_LIST", false);
+		NoteListActivity a = list(LIST, false);
 
-		Dialog progress = ShadowDialog.getLatestDialog();
-		assertTrue(progress instanceof ProgressDialog);
-		assertEquals(3, ((ProgressDialog) progress).getMax());
+		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+		assertEquals(3, progress.getMax());
 		waitFor(() -> prefs.getBoolean("preferences_labels_rebuilt", false));
 		assertFalse(progress.isShowing());
 
@@ -243,8 +246,7 @@ public class NoteListActivityTest {
 		a.onPrepareOptionsMenu(menu);
 		RoboMenu labels = (RoboMenu) menu.findItem(4).getSubMenu();
 		assertEquals("#home", labels.getItem(1).getTitle());
-		MenuItem work = labels.findMenuItem("#work");
-		a.onOptionsItemSelected(work);
+		a.onOptionsItemSelected(labels.findMenuItem("#work"));
 		assertEquals(List.of("work", "home"), rows(a, R.id.note_title));
 		a.onOptionsItemSelected(labels.getItem(0));
 		assertEquals(3, rows(a, R.id.note_title).size());
@@ -253,7 +255,7 @@ public class NoteListActivityTest {
 	@Test
 	public void promptsShowInTheirSituations() throws Exception {
 		// first start: the shutdown notice, once; install opens the store
-		NoteListActivity a = list("com.cynotra.intent.action.NOTE_LIST", false);
+		NoteListActivity a = list(LIST, false);
 		waitFor(() -> prefs.getBoolean("preferences_labels_rebuilt", false));
 		AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(app.getString(R.string.list_notice_title), shadowOf(notice).getTitle());
@@ -275,30 +277,27 @@ public class NoteListActivityTest {
 		info.lastUpdateTime = 2;
 		prefs.edit().putBoolean("key_v8_migration_sync", true).commit();
 		ShadowDialog.reset();
-		list("com.cynotra.intent.action.NOTE_LIST", true);
+		list(LIST, true);
 		List<Dialog> shown = ShadowDialog.getShownDialogs();
 		assertEquals(2, shown.size());
 		assertEquals(app.getString(R.string.changelog_dialog_title), shadowOf((AlertDialog) shown.get(0)).getTitle());
 		click(((AlertDialog) shown.get(1)), AlertDialog.BUTTON_POSITIVE);
-		assertEquals("com.cynotra.intent.SignIn.action.DISAMBIGUATION", nextActivity().getAction());
+		assertEquals(SIGN_IN, nextActivity().getAction());
 		ShadowDialog.reset();
-		list("com.cynotra.intent.action.NOTE_LIST", true);
+		list(LIST, true);
 		assertTrue(ShadowDialog.getShownDialogs().isEmpty());
 
 		// the account reminder, once its time has come, for a user not signed in
 		prefs.edit().putLong("preferences_account_reminder_timestamp", System.currentTimeMillis() + 60000).commit();
-		list("com.cynotra.intent.action.NOTE_LIST", true);
+		list(LIST, true);
 		assertNull(nextActivity());
 		prefs.edit().putLong("preferences_account_reminder_timestamp", System.currentTimeMillis() - 1).commit();
-		list("com.cynotra.intent.action.NOTE_LIST", true);
+		list(LIST, true);
 		Intent reminder = nextActivity();
-		assertEquals("com.cynotra.intent.SignIn.action.DISAMBIGUATION", reminder.getAction());
+		assertEquals(SIGN_IN, reminder.getAction());
 		assertTrue(reminder.getBooleanExtra("com.cynotra.intent.SignIn.extra.ACCOUNT_REMINDER", false));
-		Account user = Account.create(app);
-		user.authToken = "token";
-		user.loginType = "snaptic";
-		user.save();
-		list("com.cynotra.intent.action.NOTE_LIST", true);
+		signIn();
+		list(LIST, true);
 		assertNull(nextActivity());
 	}
 }

@@ -63,7 +63,7 @@ public class NoteListTest {
 		NoteList start = launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
 		assertTrue(start.isFinishing());
 		Intent list = next();
-		assertEquals("com.cynotra.intent.action.NOTE_LIST", list.getAction());
+		assertEquals(NoteListActivityTest.LIST, list.getAction());
 		assertTrue(GoogleAnalyticsTracker.getInstance().calls.contains("event:NoteList/RegisteredUserState/NotRegistered/0"));
 		prefs.edit().putBoolean("preferences_labels_rebuilt", true).putBoolean("preferences_show_shutdown_notice", false).commit();
 		NoteListActivity shown = Robolectric.buildActivity(NoteListActivity.class, list).setup().get();
@@ -94,7 +94,7 @@ public class NoteListTest {
 		Intent sync = shadowOf(app).getNextStartedService();
 		assertEquals(SyncService.class.getName(), sync.getComponent().getClassName());
 		assertEquals("com.cynotra.intent.action.SYNC", sync.getAction());
-		assertEquals("com.cynotra.intent.action.NOTE_LIST", next().getAction());
+		assertEquals(NoteListActivityTest.LIST, next().getAction());
 		assertTrue(callback.isFinishing());
 	}
 
@@ -114,7 +114,7 @@ public class NoteListTest {
 		assertFalse(asked.isFinishing());
 		click(mismatch, AlertDialog.BUTTON_POSITIVE);
 		assertEquals("com.cynotra.intent.action.SYNC", shadowOf(app).getNextStartedService().getAction());
-		assertEquals("com.cynotra.intent.action.NOTE_LIST", next().getAction());
+		assertEquals(NoteListActivityTest.LIST, next().getAction());
 		assertEquals(token, Account.create(app).authToken);
 
 		ShadowAlertDialog.reset();
@@ -122,6 +122,6 @@ public class NoteListTest {
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEGATIVE);
 		assertFalse(Account.create(app).isLoggedIn());
-		assertEquals("com.cynotra.intent.action.NOTE_LIST", next().getAction());
+		assertEquals(NoteListActivityTest.LIST, next().getAction());
 	}
 }

@@ -1,7 +1,5 @@
 package com.cynotra.notepad.activity;
 
-import com.google.android.apps.analytics.GoogleAnalyticsTracker;
-
 import android.app.Activity;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -17,6 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.cynotra.notepad.R;
+import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 
 public class About extends Activity {
 

@@ -1,7 +1,5 @@
 package com.cynotra.notepad.activity;
 
-import com.google.android.apps.analytics.GoogleAnalyticsTracker;
-
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -9,6 +7,7 @@ import android.view.Window;
 import android.widget.TextView;
 
 import com.cynotra.notepad.R;
+import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 
 public class Busy extends Activity {
 

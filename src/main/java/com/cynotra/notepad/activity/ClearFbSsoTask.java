@@ -1,11 +1,10 @@
 package com.cynotra.notepad.activity;
 
-import com.social.facebook.FacebookClient;
-
 import android.os.AsyncTask;
 import android.util.Log;
 
 import com.cynotra.notepad.R;
+import com.social.facebook.FacebookClient;
 
 /**
  * Calls logout on the given FacebookClient in the background, then posts 12 or 14 to the account handler.

@@ -1,7 +1,5 @@
 package com.cynotra.notepad.activity;
 
-import com.google.android.apps.analytics.GoogleAnalyticsTracker;
-
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
@@ -15,6 +13,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.cynotra.notepad.R;
+import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 
 import java.util.Calendar;
 

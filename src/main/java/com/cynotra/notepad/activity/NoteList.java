@@ -1,7 +1,5 @@
 package com.cynotra.notepad.activity;
 
-import com.google.android.apps.analytics.GoogleAnalyticsTracker;
-
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -22,6 +20,7 @@ import com.cynotra.notepad.R;
 import com.lorrebex.account.Account;
 import com.lorrebex.account.AccountLoadTask;
 import com.lorrebex.sync.SyncService;
+import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 
 import java.util.concurrent.TimeUnit;
 

@@ -1,9 +1,5 @@
 package com.cynotra.notepad.activity;
 
-import com.social.facebook.FacebookClient;
-
-import com.google.android.apps.analytics.GoogleAnalyticsTracker;
-
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -41,6 +37,8 @@ import com.cynotra.notepad.view.ImagePageIndicator;
 import com.lorrebex.metrics.MPWrapper;
 import com.notepad.onboarding.adapter.EmailSpinnerAdapter;
 import com.notepad.onboarding.adapter.OnboardingPagerAdapter;
+import com.social.facebook.FacebookClient;
+import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;

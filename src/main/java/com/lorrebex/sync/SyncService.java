@@ -15,7 +15,8 @@ import com.lorrebex.auth.ApiClient;
 /**
  * Runs a sync for the signed-in account on its own thread, one start after another, for the
  * actions com.cynotra.intent.action.SYNC and SYNC_SCHEDULED. Every run refreshes the account info
- * first, which is all SYNC_ON_SIGNIN needs; SYNC_USER_INFO_ONLY stops there. While it runs,
+ * first, which is all SYNC_ON_SIGNIN needs; SYNC_USER_INFO_ONLY stops there, and so does
+ * SYNC_SCHEDULED off Wi-Fi unless noteprefs_sync_policy is "any". While it runs,
  * sync_service_syncing is true and SYNC_STATE is broadcast every 15 s; at the end SYNC_STATE false
  * goes out with SYNC_MODE set to the action.
  */
@@ -44,7 +45,10 @@ public class SyncService extends IntentService {
         handler.sendEmptyMessage(0);
         try {
             new AccountLoadTask(this).execute().get();
-            if (!intent.getBooleanExtra("com.cynotra.intent.extra.SYNC_USER_INFO_ONLY", false)) {
+            boolean policyAllows = "any".equals(prefs.getString("noteprefs_sync_policy", "any"))
+                    || connManager.getActiveNetworkInfo().getType() == ConnectivityManager.TYPE_WIFI
+                    || !"com.cynotra.intent.action.SYNC_SCHEDULED".equals(intent.getAction());
+            if (policyAllows && !intent.getBooleanExtra("com.cynotra.intent.extra.SYNC_USER_INFO_ONLY", false)) {
                 ApiClient api = new ApiClient(this);
                 new NoteSyncAdapter(this, api).sync();
                 api.close();

@@ -13,10 +13,12 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo.DetailedState;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.cynotra.notepad.Notes;
+import com.lorrebex.account.Account;
 import com.lorrebex.server.NotesServerRule;
 
 import org.json.JSONObject;
@@ -27,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.List;
 import java.util.Map;
@@ -128,6 +131,22 @@ public class SyncServiceTest {
 		assertTrue(shadowOf(app).getBroadcastIntents().isEmpty());
 	}
 
+	@Test
+	public void scheduledSyncOffWifiWithWifiOnlyRefreshesTheAccountOnly() throws Exception {
+		server.signIn(ANN, "secret1");
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("noteprefs_sync_policy", "wifi").commit();
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(ConnectivityManager.class);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, true));
+		long id = insert("waits for wifi");
+		sync("com.cynotra.intent.action.SYNC_SCHEDULED");
+		assertEquals("-1", local(id)[0]);
+		assertTrue(Account.create(app).periodLimit > 0);
+
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
+		sync("com.cynotra.intent.action.SYNC_SCHEDULED");
+		assertEquals("waits for wifi", server.get().notes(ANN).get(local(id)[0]).getString("text"));
+	}
+
 	private long insert(String text) {
 		ContentValues values = new ContentValues();
 		values.put("note", text);
@@ -145,7 +164,11 @@ public class SyncServiceTest {
 
 	/** Starts SyncService as NoteEdit does and waits until it has stopped itself. */
 	private void sync() throws Exception {
-		Intent intent = new Intent(app, SyncService.class).setAction("com.cynotra.intent.action.SYNC");
+		sync("com.cynotra.intent.action.SYNC");
+	}
+
+	private void sync(String action) throws Exception {
+		Intent intent = new Intent(app, SyncService.class).setAction(action);
 		ServiceController<SyncService> controller = Robolectric.buildService(SyncService.class, intent).create().startCommand(0, 1);
 		for (int i = 0; i < 400 && !shadowOf(controller.get()).isStoppedBySelf(); i++) {
 			Thread.sleep(25);

@@ -2,6 +2,7 @@ package com.cynotra.notepad.activity;
 
 import android.app.Activity;
 import android.content.Context;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.widget.Toast;
 
@@ -12,7 +13,7 @@ import com.lorrebex.auth.AuthApi;
 
 /**
  * Signs in to the notes server with a Facebook access token and saves the account. Busy then
- * answers RESULT_OK, or shows the error toast, and closes.
+ * starts the sync and answers RESULT_OK, or shows the error toast, and closes.
  */
 final class FacebookAuthTask extends AsyncTask<String, Void, Integer> {
 
@@ -45,6 +46,7 @@ final class FacebookAuthTask extends AsyncTask<String, Void, Integer> {
 	@Override
 	protected final void onPostExecute(final Integer status) {
 		if (status.intValue() == 1) {
+			NoteList.syncOnSignIn(this.busy, Uri.parse("facebook://"), this.busy.tracker, "Busy");
 			this.busy.setResult(Activity.RESULT_OK);
 		} else {
 			Toast.makeText(this.busy, R.string.toast_facebook_auth_error, Toast.LENGTH_SHORT).show();

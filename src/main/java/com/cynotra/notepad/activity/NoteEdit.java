@@ -92,7 +92,7 @@ public class NoteEdit extends Activity {
             if (activeNetwork != null) {
                 SharedPreferences prefs = PreferenceManager
                         .getDefaultSharedPreferences(this);
-                if (prefs.getBoolean("sync_enable_preference", false)) {
+                if (prefs.getBoolean("sync_enable_preference", true)) {
                     online = true;
                 }
             }

@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.Window;
 
 import com.cynotra.notepad.R;
+import com.cynotra.notepad.receiver.SyncHandler;
 import com.cynotra.util.Feedback;
 import com.lorrebex.account.Account;
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
@@ -25,7 +26,7 @@ import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 /**
  * The preference activity.
  */
-public class NotePreference extends PreferenceActivity {
+public class NotePreference extends PreferenceActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
 	
     private PreferenceCategory syncCategory;
 	private CheckBoxPreference syncEnablePreference;
@@ -87,6 +88,7 @@ public class NotePreference extends PreferenceActivity {
 	    accountPreference = (PreferenceScreen) getPreferenceScreen().findPreference("sync_account_preference");
 		
 	    preferences = PreferenceManager.getDefaultSharedPreferences(this);
+	    preferences.registerOnSharedPreferenceChangeListener(this);
 
 	    // The server setting shows only while the server option is set
 	    if (!preferences.getBoolean("preferences_show_server_option", false)) {
@@ -140,9 +142,20 @@ public class NotePreference extends PreferenceActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		preferences.unregisterOnSharedPreferenceChangeListener(this);
 		
 		if (tracker != null) {
 			tracker.stop();
+		}
+	}
+	
+	/**
+	 * A new sync interval is scheduled at once, the way a reboot schedules it.
+	 */
+	@Override
+	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+		if ("noteprefs_sync_interval".equals(key)) {
+			sendBroadcast(new Intent("com.cynotra.intent.action.SET_SYNC_SCHEDULE", null, this, SyncHandler.class));
 		}
 	}
 	

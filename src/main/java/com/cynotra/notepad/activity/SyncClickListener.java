@@ -31,7 +31,7 @@ final class SyncClickListener
 		final boolean networkAvailable
 				= ((connectivityManager != null) && (connectivityManager.getActiveNetworkInfo() != null)) ? true : false;
 		final boolean syncEnabled
-				= preferences.getBoolean("sync_enable_preference", false);
+				= preferences.getBoolean("sync_enable_preference", true);
 
 		if (!accountExists) {
 			this.activity.tracker.trackEvent("NoteListActivity", "ClickedSyncNeedSignIn", "", 0);

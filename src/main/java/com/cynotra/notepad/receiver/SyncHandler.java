@@ -32,22 +32,25 @@ public class SyncHandler extends BroadcastReceiver {
                 context.startService(syncService);
             }
             
-            // if phone rebooted, reset all triggers
-            else if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
-            	// reset "syncing" to false
-            	sp.edit().putBoolean("sync_service_syncing", false).commit();
+            // if phone rebooted, or the sync interval changed in the settings, reset all triggers
+            else if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())
+            		|| "com.cynotra.intent.action.SET_SYNC_SCHEDULE".equals(intent.getAction())) {
+            	// reset "syncing" to false after a reboot
+            	if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
+            		sp.edit().putBoolean("sync_service_syncing", false).commit();
+            	}
             	
             	// setup the alarm
         		long frequency = Long.parseLong(PreferenceManager.getDefaultSharedPreferences(context).getString("noteprefs_sync_interval", "0"));
             	// Alarms do not survive a reboot, so the repeating sync alarm is set again here.
-            	// The interval is read as milliseconds; the default "0" means no alarm, and a
+            	// The interval is read as milliseconds; the default "0" cancels the alarm, and a
             	// non-numeric value makes parseLong throw.
             	AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             	
                 Intent i = new Intent(context, SyncHandler.class);
                 i.setAction("com.cynotra.intent.action.AUTO_SYNC");
                 // FLAG_CANCEL_CURRENT replaces any earlier pending intent for this action, so
-                // repeated boots do not stack alarms.
+                // repeated boots and interval changes do not stack alarms.
                 PendingIntent pi = PendingIntent.getBroadcast(context, 0, i, PendingIntent.FLAG_CANCEL_CURRENT);
 
                 // if the user selected to not synchronize at all, don't
@@ -55,6 +58,8 @@ public class SyncHandler extends BroadcastReceiver {
             		// The first sync fires one interval from now, then repeats at that interval.
             		// The timing is inexact, so the system may shift it to batch alarms.
             		am.setInexactRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + frequency, frequency, pi);
+                } else {
+                	am.cancel(pi);
                 }
             }
         }

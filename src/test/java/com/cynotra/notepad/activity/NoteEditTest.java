@@ -290,21 +290,21 @@ public class NoteEditTest {
 		c.pause();
 		assertFalse(syncStarted());
 
+		// sync is on for a new account until the settings turn it off
 		Account account = Account.create(app);
 		account.loginType = "snaptic";
 		account.authToken = "token";
 		account.save();
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("sync_enable_preference", false).commit();
 		c.resume();
 		editor(c.get()).setText("v3");
 		c.pause();
-		assertFalse(syncStarted());
+		assertTrue(syncStarted());
 
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("sync_enable_preference", true).commit();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("sync_enable_preference", false).commit();
 		c.resume();
 		editor(c.get()).setText("v4");
 		c.pause();
-		assertTrue(syncStarted());
+		assertFalse(syncStarted());
 	}
 
 	private boolean syncStarted() {

@@ -189,9 +189,14 @@ public class NoteListActivityTest {
 		assertEquals("event:NoteListActivity/ClickedSyncNeedSignIn//0", events.get(events.size() - 1));
 		assertNull(shadowOf(app).getNextStartedService());
 
+		// sync is on for a new account until the settings turn it off
 		signIn();
 		sync.performClick();
+		assertEquals("com.cynotra.intent.action.SYNC", shadowOf(app).getNextStartedService().getAction());
+		prefs.edit().putBoolean("sync_enable_preference", false).commit();
+		sync.performClick();
 		assertEquals(app.getString(R.string.title_sync_enable_sync_preference_summary_off), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(app).getNextStartedService());
 
 		prefs.edit().putBoolean("sync_enable_preference", true).commit();
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
@@ -27,12 +28,16 @@ import android.widget.ListAdapter;
 import com.cynotra.notepad.receiver.AlarmHandler;
 import com.lorrebex.account.Account;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -114,6 +119,28 @@ public class NotePreferenceTest {
 		assertEquals("wifi", prefs.getString("noteprefs_sync_policy", null));
 		assertFalse(prefs.getBoolean("line_preference", true));
 		assertTrue(prefs.getBoolean("auto_link_preference", false));
+	}
+
+	@Test
+	public void aNewSyncIntervalIsScheduledAtOnceAndNeverCancelsIt() {
+		NotePreference p = open(Robolectric.buildActivity(NotePreference.class));
+		choose(p, "noteprefs_sync_interval", "3600000");
+		assertEquals(List.of(3600000L), syncAlarms());
+		choose(p, "noteprefs_sync_interval", "21600000");
+		assertEquals(List.of(21600000L), syncAlarms());
+		choose(p, "noteprefs_sync_interval", "0");
+		assertEquals(List.of(), syncAlarms());
+	}
+
+	/** The intervals of the AUTO_SYNC alarms that are set. */
+	private List<Long> syncAlarms() {
+		List<Long> intervals = new ArrayList<Long>();
+		for (ScheduledAlarm a : shadowOf((AlarmManager) app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+			if ("com.cynotra.intent.action.AUTO_SYNC".equals(shadowOf(a.operation).getSavedIntent().getAction())) {
+				intervals.add(a.getIntervalMs());
+			}
+		}
+		return intervals;
 	}
 
 	@Test

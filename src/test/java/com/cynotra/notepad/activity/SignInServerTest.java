@@ -99,6 +99,11 @@ public class SignInServerTest {
 		await(busy::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(busy).getResultCode());
 		assertTrue(Account.create(app).isLoggedIn());
+		// the sync starts and the account info is loaded, as after the email sign-in
+		Intent sync = shadowOf(app).getNextStartedService();
+		assertEquals("com.cynotra.intent.action.SYNC", sync.getAction());
+		assertTrue(sync.getBooleanExtra("com.cynotra.intent.extra.SYNC_ON_SIGNIN", false));
+		assertTrue(Account.create(app).periodLimit > 0);
 		shadowOf(signIn).receiveResult(auth.intent, Activity.RESULT_OK, null);
 		assertTrue(signIn.isFinishing());
 

@@ -200,7 +200,8 @@ public class CatchNotification {
 			try {				
 				JSONObject object = new JSONObject(notification.analyticsProperties);
 				JSONArray keys = object.names();
-				for(int i = 0; i < keys.length(); ++i) {
+				// names() is null for an empty object, which gives an empty map
+				for(int i = 0; keys != null && i < keys.length(); ++i) {
 					// Every value is stored in string form; for example, {"plan":2} maps plan to
 					// "2".
 					properties.put(keys.getString(i), object.getString(keys.getString(i)));

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -13,7 +14,9 @@ import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 
+import com.cynotra.notepad.activity.NoteListActivity;
 import com.cynotra.notepad.provider.Notifications;
 import com.lorrebex.server.NotesServerRule;
 
@@ -27,6 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -66,13 +71,7 @@ public class NotificationsTest {
 		server.get().addNotice(notice("expired", -2 * DAY, -DAY), null, null);
 		server.get().addNotice(notice("members", -DAY, DAY), true, null);
 		server.get().addNotice(notice("current", -DAY, DAY), null, null);
-		broadcast(NotificationReceiver.ACTION_CHECK_NOTIFICATIONS);
-		Intent started = shadowOf(app).getNextStartedService();
-		assertEquals(NotificationService.class.getName(), started.getComponent().getClassName());
-		ServiceController<NotificationService> service = Robolectric.buildService(NotificationService.class, started).create().startCommand(0, 1);
-		for (int i = 0; i < 400 && !shadowOf(service.get()).isStoppedBySelf(); i++) {
-			Thread.sleep(25);
-		}
+		check();
 		assertEquals(2, new JSONArray(prefs.getString(CatchNotification.KEY_NOTIFICATION_BLOB, "[]")).length());
 		CatchNotification active = CatchNotification.getActiveNotification(app);
 		assertEquals("current", active.identifier);
@@ -80,15 +79,81 @@ public class NotificationsTest {
 
 		CatchNotification.setNotificationState(app, active, 2, null, null);
 		CatchNotification.setNotificationState(app, active, 1, null, null);
-		Cursor c = app.getContentResolver().query(Notifications.CONTENT_URI, new String[] { "state" }, "identifier == ?", new String[] { "current" }, null);
-		c.moveToFirst();
-		assertEquals(2, c.getInt(0));
-		c.close();
+		assertEquals(2, state("current"));
 		assertNull(CatchNotification.getActiveNotification(app));
 
 		shadowOf((ConnectivityManager) app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
 		broadcast(NotificationReceiver.ACTION_CHECK_NOTIFICATIONS);
 		assertNull(shadowOf(app).getNextStartedService());
+	}
+
+	@Test
+	public void theFirstListStartSetsTheDailyCheck() {
+		openList();
+		assertTrue(prefs.getBoolean(NotificationReceiver.KEY_NOTIFICATION_SCHEDULE_SET, false));
+		boolean set = false;
+		for (ScheduledAlarm a : shadowOf((AlarmManager) app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+			set |= NotificationReceiver.ACTION_CHECK_NOTIFICATIONS.equals(shadowOf(a.operation).getSavedIntent().getAction()) && a.getIntervalMs() == DAY;
+		}
+		assertTrue(set);
+	}
+
+	@Test
+	public void theListShowsTheNoticeOnceAndItsButtonOpensTheLink() throws Exception {
+		server.get().addNotice(notice("current", -DAY, DAY), null, null);
+		check();
+		openList();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("notice current", shadowOf(dialog).getMessage());
+		assertEquals(1, state("current"));
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent opened = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, opened.getAction());
+		assertEquals("https://example.com/current", opened.getDataString());
+		assertEquals(3, state("current"));
+
+		ShadowDialog.reset();
+		openList();
+		assertTrue(ShadowDialog.getShownDialogs().isEmpty());
+
+		// a notice without a link or analytics properties has no button to open it; back dismisses it
+		server.get().addNotice(notice("plain", -DAY, DAY).put("uri", JSONObject.NULL)
+				.put("analytics", new JSONObject().put("id", "plain").put("properties", new JSONObject())), null, null);
+		check();
+		openList();
+		dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("notice plain", shadowOf(dialog).getMessage());
+		assertEquals(View.GONE, dialog.getButton(AlertDialog.BUTTON_POSITIVE).getVisibility());
+		dialog.cancel();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, state("plain"));
+	}
+
+	/** Starts the note list as NoteList does, with no first-run prompts. */
+	private void openList() {
+		prefs.edit().putBoolean("preferences_labels_rebuilt", true).putBoolean("preferences_show_shutdown_notice", false).commit();
+		Robolectric.buildActivity(NoteListActivity.class, new Intent("com.cynotra.intent.action.NOTE_LIST")).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private int state(String id) {
+		Cursor c = app.getContentResolver().query(Notifications.CONTENT_URI, new String[] { "state" }, "identifier == ?", new String[] { id }, null);
+		c.moveToFirst();
+		int state = c.getInt(0);
+		c.close();
+		return state;
+	}
+
+	/** The daily check: the receiver starts NotificationService, which stores the server's notices. */
+	private void check() throws Exception {
+		broadcast(NotificationReceiver.ACTION_CHECK_NOTIFICATIONS);
+		Intent started = shadowOf(app).getNextStartedService();
+		assertEquals(NotificationService.class.getName(), started.getComponent().getClassName());
+		ServiceController<NotificationService> service = Robolectric.buildService(NotificationService.class, started).create().startCommand(0, 1);
+		for (int i = 0; i < 400 && !shadowOf(service.get()).isStoppedBySelf(); i++) {
+			Thread.sleep(25);
+		}
 	}
 
 	private static JSONObject notice(String id, long start, long stop) throws Exception {

@@ -36,11 +36,14 @@ import com.cynotra.notepad.R;
 import com.cynotra.notepad.widget.NoteWidgetProvider;
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 import com.lorrebex.account.Account;
+import com.lorrebex.api.CatchNotification;
+import com.lorrebex.api.NotificationReceiver;
 import com.lorrebex.sync.SyncService;
 
 /**
  * The note list behind com.cynotra.intent.action.NOTE_LIST, and the note picker for ACTION_PICK.
- * Dialogs: 0 label rebuild, 1 delete, 2 changelog, 3 sync conversion, 4 shutdown notice, 5 feedback.
+ * Dialogs: 0 label rebuild, 1 delete, 2 changelog, 3 sync conversion, 4 shutdown notice, 5 feedback,
+ * 6 server notice.
  */
 public class NoteListActivity extends ListActivity {
     static final String[] noteColumns = { "_id", "title", "created", "modified", "reminder_date" };
@@ -56,6 +59,7 @@ public class NoteListActivity extends ListActivity {
     private SubMenu labelsMenu;
     private Uri deleteUri;
     private NoteCursorAdapter adapter;
+    private CatchNotification notice;
     private final SyncStateReceiver syncStateReceiver = new SyncStateReceiver(this, (byte) 0);
 
     @Override
@@ -70,6 +74,10 @@ public class NoteListActivity extends ListActivity {
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         sortOrder = prefs.getString("preferences_sort_order", "notes.modified DESC");
+        // the daily check for server notices is set up on the first start
+        if (!prefs.getBoolean(NotificationReceiver.KEY_NOTIFICATION_SCHEDULE_SET, false)) {
+            sendBroadcast(new Intent(NotificationReceiver.ACTION_SET_NOTIFICATION_SCHEDULE, null, this, NotificationReceiver.class));
+        }
         notesCursor = managedQuery(listUri, noteColumns, null, null, sortOrder);
         adapter = new NoteCursorAdapter(this, this, notesCursor,
                 new String[] { "title", "created", "modified", "reminder_date" },
@@ -128,6 +136,13 @@ public class NoteListActivity extends ListActivity {
             Intent signIn = new Intent("com.cynotra.intent.SignIn.action.DISAMBIGUATION");
             signIn.putExtra("com.cynotra.intent.SignIn.extra.ACCOUNT_REMINDER", true);
             startActivity(signIn);
+        }
+
+        // a server notice that the user has not answered yet
+        notice = CatchNotification.getActiveNotification(this);
+        if (notice != null) {
+            showDialog(6);
+            CatchNotification.setNotificationState(this, notice, 1, null, tracker);
         }
     }
 
@@ -276,6 +291,17 @@ public class NoteListActivity extends ListActivity {
                 .setPositiveButton(R.string.list_feedback_send, new OpenAppClickListener(this))
                 .setNegativeButton(R.string.list_not_now, new DismissClickListener(this))
                 .create();
+            case 6 :
+                AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                .setIcon(android.R.drawable.ic_dialog_info)
+                .setTitle(R.string.list_server_notice_title)
+                .setMessage(notice.message)
+                .setNegativeButton(R.string.list_server_notice_dismiss, new ServerNoticeDismissListener(this, notice))
+                .setOnCancelListener(new ServerNoticeDismissListener(this, notice));
+                // a notice with a link offers to open it
+                if (notice.uri != null && notice.uri.getScheme() != null)
+                    builder.setPositiveButton(R.string.list_server_notice_open, new ServerNoticeOpenListener(this, notice));
+                return builder.create();
             default :
                 return super.onCreateDialog(id);
         }

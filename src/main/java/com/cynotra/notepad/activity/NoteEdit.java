@@ -633,7 +633,6 @@ public class NoteEdit extends Activity {
                 discardNote();
                 break;
             case 2:
-                clearReminder();
                 showDialog(5);
                 break;
             case 5:
@@ -691,8 +690,9 @@ public class NoteEdit extends Activity {
         }
     }
 
-    // Deletes the note once the user has confirmed it, and syncs the deletion
+    // Deletes the note and its reminder once the user has confirmed it, and syncs the deletion
     static void closeNote(NoteEdit noteEdit) {
+        noteEdit.clearReminder();
         noteEdit.deleteNote(true);
     }
 

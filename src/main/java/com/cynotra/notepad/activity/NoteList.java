@@ -3,6 +3,7 @@ package com.cynotra.notepad.activity;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -132,6 +133,8 @@ public class NoteList extends Activity {
 					flags |= Intent.FLAG_ACTIVITY_CLEAR_TOP;
 				} else {
 					intent.setAction("com.cynotra.intent.action.NOTE_LIST");
+					// a query from the system search goes on to the list's filter
+					intent.putExtra(SearchManager.QUERY, getIntent().getStringExtra(SearchManager.QUERY));
 				}
 
 				flags |= Intent.FLAG_ACTIVITY_NEW_TASK;

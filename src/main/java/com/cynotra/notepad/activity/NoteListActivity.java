@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ListActivity;
 import android.app.ProgressDialog;
+import android.app.SearchManager;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.ContentUris;
@@ -85,6 +86,7 @@ public class NoteListActivity extends ListActivity {
         adapter.setViewBinder(new NoteCursorViewBinder(this));
         setListAdapter(adapter);
         getListView().setTextFilterEnabled(true);
+        getListView().setFilterText(getIntent().getStringExtra(SearchManager.QUERY));
         getListView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 deleteUri = ContentUris.withAppendedId(Notes.CONTENT_URI, id);

@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import com.cynotra.notepad.service.InitializeRemindersService;
 import com.lorrebex.sync.SyncService;
 
 /**
@@ -20,6 +21,10 @@ public class SyncHandler extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		// read the sync preferences
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
+		// Reminder alarms do not survive a reboot either; they are rescheduled whether sync is on or not.
+		if (intent != null && Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
+			context.startService(new Intent(context, InitializeRemindersService.class));
+		}
 		// Sync counts as enabled when the preference has never been set.
 		if (context != null && intent != null && sp.getBoolean("sync_enable_preference", true)) {
 			// if the intent is for sync

@@ -4,6 +4,7 @@ import static com.cynotra.notepad.activity.NoteEditTest.menu;
 import static com.cynotra.notepad.activity.NoteEditTest.note;
 import static com.cynotra.notepad.activity.NoteEditTest.open;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -125,9 +126,7 @@ public class NoteEditReminderTest {
 		assertEquals(chosen, storedReminder(uri));
 	}
 
-	@Test
-	public void aSetReminderIsCanceledFromTheMenu() {
-		long when = System.currentTimeMillis() + 3600000;
+	private Uri noteWithReminder(long when) {
 		Uri uri = note("Meeting", "agenda", -1, "-1");
 		ContentValues values = new ContentValues();
 		values.put("reminder_date", when);
@@ -136,7 +135,13 @@ public class NoteEditReminderTest {
 				.putExtra("reminder_date", when).putExtra("title", "Meeting");
 		Robolectric.buildService(InitializeRemindersService.class, schedule).create().startCommand(0, 1);
 		assertEquals(1, alarms.getScheduledAlarms().size());
+		return uri;
+	}
 
+	@Test
+	public void aSetReminderIsCanceledFromTheMenu() {
+		long when = System.currentTimeMillis() + 3600000;
+		Uri uri = noteWithReminder(when);
 		NoteEdit editor = open(Intent.ACTION_EDIT, uri).get();
 		assertEquals(View.VISIBLE, editor.findViewById(R.id.note_titlebar_reminder).getVisibility());
 		assertEquals(app.getString(R.string.menu_cancel_alarm), menu(editor, 0).findItem(4).getTitle().toString());
@@ -146,5 +151,22 @@ public class NoteEditReminderTest {
 		assertEquals("com.android.intent.action.CANCEL_ALARM", runReminderService().getAction());
 		assertEquals(0, alarms.getScheduledAlarms().size());
 		assertEquals(0, storedReminder(uri));
+	}
+
+	@Test
+	public void aCanceledDeleteKeepsTheReminderAndAConfirmedOneCancelsIt() {
+		long when = System.currentTimeMillis() + 3600000;
+		Uri uri = noteWithReminder(when);
+		NoteEdit editor = open(Intent.ACTION_EDIT, uri).get();
+		menu(editor, 2);
+		NoteListActivityTest.click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEGATIVE);
+		assertNull(shadowOf(app).getNextStartedService());
+		assertEquals(View.VISIBLE, editor.findViewById(R.id.note_titlebar_reminder).getVisibility());
+		assertEquals(when, storedReminder(uri));
+
+		menu(editor, 2);
+		NoteListActivityTest.click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+		assertEquals("com.android.intent.action.CANCEL_ALARM", runReminderService().getAction());
+		assertEquals(0, alarms.getScheduledAlarms().size());
 	}
 }

@@ -4,28 +4,41 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.SearchManager;
+import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.XmlResourceParser;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.provider.LiveFolders;
+import android.widget.ListView;
 
 import com.cynotra.notepad.Labels;
 import com.cynotra.notepad.Notes;
+import com.cynotra.notepad.activity.NoteList;
+import com.cynotra.notepad.activity.NoteListActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class DataProviderTest {
 
-	private final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final ContentResolver resolver = app.getContentResolver();
 
 	private Uri insert(String title, String note) {
 		ContentValues values = new ContentValues();
@@ -104,17 +117,50 @@ public class DataProviderTest {
 	}
 
 	@Test
-	public void searchSuggestionsAndLiveFolder() {
+	public void theSystemSearchSuggestsNotesOpensThePickedOneAndFiltersTheList() throws Exception {
 		Uri note = insert("Groceries", "apples, pears");
 		insert("Work", "meeting at ten");
 
-		Cursor suggest = resolver.query(Uri.parse("content://com.cynotra.provider.AKNotepad/search_suggest_query/pear"), null, null, null, null);
+		// the searchable configuration, found as the system finds it
+		PackageManager pm = app.getPackageManager();
+		XmlResourceParser searchable = pm.getActivityInfo(new ComponentName(app, NoteList.class),
+				PackageManager.GET_META_DATA).loadXmlMetaData(pm, "android.app.searchable");
+		while (searchable.next() != XmlResourceParser.START_TAG) {
+		}
+		String ns = "http://schemas.android.com/apk/res/android";
+		assertTrue(searchable.getAttributeResourceValue(ns, "label", 0) != 0);
+		String suggestions = "content://" + searchable.getAttributeValue(ns, "searchSuggestAuthority") + "/" + SearchManager.SUGGEST_URI_PATH_QUERY;
+
+		Cursor suggest = resolver.query(Uri.parse(suggestions + "/pear"), null, null, null, null);
 		assertEquals(1, suggest.getCount());
 		suggest.moveToFirst();
 		assertEquals("Groceries", suggest.getString(suggest.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1)));
-		assertEquals(String.valueOf(ContentUris.parseId(note)), suggest.getString(suggest.getColumnIndex(SearchManager.SUGGEST_COLUMN_INTENT_DATA_ID)));
+		Intent picked = new Intent(searchable.getAttributeValue(ns, "searchSuggestIntentAction"), Uri.parse(searchable.getAttributeValue(ns, "searchSuggestIntentData")
+				+ "/" + suggest.getString(suggest.getColumnIndex(SearchManager.SUGGEST_COLUMN_INTENT_DATA_ID))), app, NoteList.class);
 		suggest.close();
-		assertNull(resolver.query(Uri.parse("content://com.cynotra.provider.AKNotepad/search_suggest_query"), null, null, null, null));
+		assertNull(resolver.query(Uri.parse(suggestions), null, null, null, null));
+
+		Robolectric.buildActivity(NoteList.class, picked).setup();
+		Intent view = shadowOf(app).getNextStartedActivity();
+		assertEquals("com.cynotra.intent.action.VIEW_NOTE", view.getAction());
+		assertEquals(note, view.getData());
+
+		// a submitted query opens the list filtered by it
+		Robolectric.buildActivity(NoteList.class, new Intent(Intent.ACTION_SEARCH, null, app, NoteList.class).putExtra(SearchManager.QUERY, "work")).setup();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("preferences_labels_rebuilt", true)
+				.putBoolean("preferences_show_shutdown_notice", false).commit();
+		ListView list = Robolectric.buildActivity(NoteListActivity.class, shadowOf(app).getNextStartedActivity()).setup().get().getListView();
+		for (int i = 0; i < 200 && list.getAdapter().getCount() != 1; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(25);
+		}
+		assertEquals(1, list.getAdapter().getCount());
+	}
+
+	@Test
+	public void theLiveFolderListsTheNotes() {
+		insert("Groceries", "apples, pears");
+		insert("Work", "meeting at ten");
 
 		Cursor folder = resolver.query(Uri.parse("content://com.cynotra.provider.AKNotepad/live_folders/notes"), new String[] { LiveFolders._ID, LiveFolders.NAME }, null, null, null);
 		assertEquals(2, folder.getCount());

@@ -317,7 +317,7 @@ public class CatchNotification {
 				}
 			}
 		});
-		thread.run();
+		thread.start();
 	}	
 
 	/**

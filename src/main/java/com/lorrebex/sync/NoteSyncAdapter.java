@@ -143,6 +143,7 @@ public final class NoteSyncAdapter extends AbstractThreadedSyncAdapter {
             }
             if (serverStatus == null) {
                 logDebug("failed to retrieve note status list from the server");
+                analytics.stop();
                 return;
             }
             logDebug("fetched remote note status list in " + (currentTime() - dl2) + "ms");
@@ -262,7 +263,7 @@ public final class NoteSyncAdapter extends AbstractThreadedSyncAdapter {
                                     Uri noteUri = ContentUris.withAppendedId(Notes.SILENT_URI, status._id);
                                     cr.update(noteUri, cv, null, null);
                                 } else if (result == 9) {
-                                    deleteNoteByNodeId(localNote);
+                                    deleteLocalNote(status);
                                 } else if (result == 10) {
                                     logDebug("unable to upload new local note to server: over quota");
                                     // Nothing is written locally, so the note keeps its pending op
@@ -401,7 +402,7 @@ public final class NoteSyncAdapter extends AbstractThreadedSyncAdapter {
                                     int deleteReturn = apiclient.deleteNote(note.nodeId, "-1");
                                     if (deleteReturn == 1) {
                                         logDebug("forced local deletion to server for note ID " + note.nodeId);
-                                        updateLocalNote(note);
+                                        deleteLocalNote(status);
                                     } else {
                                         logDebug("failed to force local deletion to server for note ID " + note.nodeId);
                                         analytics.trackEvent("SyncErrors2", "DeleteNote", ApiClient.describeError(deleteReturn), 0);

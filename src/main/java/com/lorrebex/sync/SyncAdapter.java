@@ -116,10 +116,10 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter
 	        sync_lap = sync_timestamp();
 	        List<SyncStatus> syncStatusRemoteList = getSyncStatusRemote(mCatchAPI);
 	        // null means the server status call failed, which is not the same as an empty list.
-	        // Returning here also skips tracker.stop() and the closing trace, which sit outside
-	        // the try.
+	        // Returning here skips the closing trace, which sits outside the try.
 	        if (syncStatusRemoteList == null) {
 	        	sync_trace("failed to retrieve note status list from the server");
+	        	tracker.stop();
 	        	return;
 	        }
 	        sync_trace("fetched remote note status list in " + 
@@ -164,8 +164,9 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter
 	        boolean isSsRemoteValid = true;
 	        // Merge walk over two sorted lists. The valid flags say which side advances: the side
 	        // with the smaller nodeId is consumed, and the other item is held for the next
-	        // comparison. Leftovers are handled by the two loops after it.
-	        while (iterLocal.hasNext() && iterRemote.hasNext()) {
+	        // comparison. A held item left when the other side runs out, and the leftovers, are
+	        // handled after it.
+	        while ((!isSsLocalValid || iterLocal.hasNext()) && (!isSsRemoteValid || iterRemote.hasNext())) {
 	        	
 	        	if (isSsLocalValid && iterLocal.hasNext()) {
 	        		ssLocal = iterLocal.next();
@@ -235,6 +236,12 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter
 	 
 	        // Items past the end of the other list had no counterpart. Server-only notes are
 	        // fetched; local-only rows are pushed or dropped.
+	        if (!isSsRemoteValid) {
+	        	syncStatusRemoteChange.add(ssRemote);
+	        }
+	        if (!isSsLocalValid) {
+	        	syncStatusLocalChange.add(ssLocal);
+	        }
 	        while (iterRemote.hasNext()) {
 	        	syncStatusRemoteChange.add(iterRemote.next());
 	        }
@@ -328,7 +335,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter
 			        				result = mCatchAPI.deleteNote(catchNote.id, "-1");
 			        				if (result == 1) {
 			        					sync_trace("forced local deletion to server for note ID " + catchNote.id);
-			        					updateLocalNodeId(catchNote);
+			        					deleteLocal(ss_local);
 			        				}
 			        				else {
 			        					sync_trace("failed to force local deletion to server for note ID " + catchNote.id);
@@ -392,10 +399,11 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter
 			    	updateLocalId(syncStatus, catchNote);
     			}
     			else {
-    				// Result 9 on add removes the local row. Result 10 sets the over-quota flag,
-    				// and other codes are reported to the tracker.
+    				// Result 9 on add removes the local row by _id, as every unuploaded row has
+    				// nodeId -1. Result 10 sets the over-quota flag, and other codes are reported
+    				// to the tracker.
     				if (result == 9) {
-    					deleteLocal(catchNote);
+    					deleteLocal(syncStatus);
     				}
     				else {
     	    			if (result == 10) {

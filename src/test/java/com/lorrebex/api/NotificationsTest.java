@@ -1,6 +1,7 @@
 package com.lorrebex.api;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ContentResolver;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -35,7 +38,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
@@ -77,10 +82,12 @@ public class NotificationsTest {
 		assertEquals("current", active.identifier);
 		assertEquals("promo", active.analyticsId);
 
-		CatchNotification.setNotificationState(app, active, 2, null, null);
-		CatchNotification.setNotificationState(app, active, 1, null, null);
+		setState(active, 2);
+		setState(active, 1);
 		assertEquals(2, state("current"));
 		assertNull(CatchNotification.getActiveNotification(app));
+		assertEquals(1, app.getContentResolver().delete(Notifications.CONTENT_URI, "identifier == ?", new String[] { "expired" }));
+		assertEquals(2, state("current"));
 
 		shadowOf((ConnectivityManager) app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
 		broadcast(NotificationReceiver.ACTION_CHECK_NOTIFICATIONS);
@@ -105,13 +112,13 @@ public class NotificationsTest {
 		openList();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("notice current", shadowOf(dialog).getMessage());
-		assertEquals(1, state("current"));
+		assertEquals(1, state("current", 1));
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent opened = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, opened.getAction());
 		assertEquals("https://example.com/current", opened.getDataString());
-		assertEquals(3, state("current"));
+		assertEquals(3, state("current", 3));
 
 		ShadowDialog.reset();
 		openList();
@@ -125,9 +132,10 @@ public class NotificationsTest {
 		dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("notice plain", shadowOf(dialog).getMessage());
 		assertEquals(View.GONE, dialog.getButton(AlertDialog.BUTTON_POSITIVE).getVisibility());
+		assertEquals(1, state("plain", 1));
 		dialog.cancel();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(2, state("plain"));
+		assertEquals(2, state("plain", 2));
 	}
 
 	/** Starts the note list as NoteList does, with no first-run prompts. */
@@ -135,6 +143,31 @@ public class NotificationsTest {
 		prefs.edit().putBoolean("preferences_labels_rebuilt", true).putBoolean("preferences_show_shutdown_notice", false).commit();
 		Robolectric.buildActivity(NoteListActivity.class, new Intent("com.cynotra.intent.action.NOTE_LIST")).setup();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Sets a state from this thread, as the list does, and waits for the thread that writes it. */
+	private void setState(CatchNotification notice, int state) throws InterruptedException {
+		final List<Thread> threads = new CopyOnWriteArrayList<Thread>();
+		CatchNotification.setNotificationState(new ContextWrapper(app) {
+			@Override
+			public ContentResolver getContentResolver() {
+				threads.add(Thread.currentThread());
+				return super.getContentResolver();
+			}
+		}, notice, state, null, null);
+		for (int i = 0; i < 200 && threads.isEmpty(); i++) {
+			Thread.sleep(25);
+		}
+		assertNotSame(Thread.currentThread(), threads.get(0));
+		threads.get(0).join();
+	}
+
+	/** The state once the list's own setNotificationState thread has written the expected one. */
+	private int state(String id, int expected) throws InterruptedException {
+		for (int i = 0; i < 200 && state(id) != expected; i++) {
+			Thread.sleep(25);
+		}
+		return state(id);
 	}
 
 	private int state(String id) {

@@ -66,6 +66,13 @@ public class SyncServiceTest {
 		server.get().deleteNote(ANN, nodeId);
 		sync();
 		assertNull(local(id));
+
+		// a new note the server refuses as unknown is dropped alone; the other new note goes up
+		insert("refused");
+		insert("goes up");
+		server.get().failNext("/v3/notes", 404, "{\"status\":\"error\"}");
+		sync();
+		assertEquals(1, server.get().notes(ANN).size());
 	}
 
 	@Test

@@ -385,7 +385,7 @@ public class DataProvider extends ContentProvider {
         break;
 
       case LABEL_NOTES:
-        _uri = Labels.CONTENT_URI;
+        _uri = uri;
         values = applyDefaultValues(values);
         break;
       default:
@@ -402,7 +402,13 @@ public class DataProvider extends ContentProvider {
     long rowId = db.insert("notes","note",values);
     if(rowId > 0) {
       Uri _insertUri = ContentUris.withAppendedId(_uri,rowId);
-      if(uriMatcher.match(_insertUri) == NOTE_ID) {
+      if(__uriMatcherCode == LABEL_NOTES) {
+        ContentValues link = new ContentValues();
+        link.put("label_id",Long.parseLong(uri.getPathSegments().get(1)));
+        link.put("note_id",rowId);
+        db.insert("labels_content","label_id",link);
+      }
+      if(uriMatcher.match(_insertUri) == NOTE_ID || __uriMatcherCode == LABEL_NOTES) {
         updateNoteLabels(db,_insertUri,values);
       }
       
@@ -566,7 +572,9 @@ public class DataProvider extends ContentProvider {
       case NOTES_SILENT_DELETE:
         shouldNotify = false;
         // Silently do a real deletion on data, don't update _contentValues
-        removeNoteLabels(db,uri);
+        Cursor _c4 = db.query("notes", new String[]{ "_id" }, where, whereArgs, null, null, null);
+        while (_c4.moveToNext()) removeNoteLabels(db,ContentUris.withAppendedId(Notes.CONTENT_URI,_c4.getLong(0)));
+        _c4.close();
 
         try { count = db.delete("notes",where,whereArgs); } catch (Exception e) {e.printStackTrace();}
 
@@ -574,8 +582,8 @@ public class DataProvider extends ContentProvider {
 
 
       case LABELS:
-        db.delete("labels",where,whereArgs);
-        count = db.delete("labels_content",where,whereArgs);
+        db.delete("labels_content",TextUtils.isEmpty(where) ? null : "label_id IN (SELECT _id FROM labels WHERE " + where + ')',whereArgs);
+        count = db.delete("labels",where,whereArgs);
         break;
       
       case LABEL_ID:
@@ -680,7 +688,7 @@ public class DataProvider extends ContentProvider {
         } catch (Exception e) {
           e.printStackTrace();
         }
-        if (values.getAsString("note") != null)  {
+        if (_affectedRowId != -1 && values.getAsString("note") != null)  {
           removeNoteLabels(db,uri);
           updateNoteLabels(db,uri,values);
         }
@@ -704,7 +712,7 @@ public class DataProvider extends ContentProvider {
         } catch (Exception e) {
           e.printStackTrace();
         }
-        if (values.getAsString("note") != null)  {
+        if (_affectedRowId != -1 && values.getAsString("note") != null)  {
           removeNoteLabels(db,uri);
           updateNoteLabels(db,uri,values);
         }
@@ -722,8 +730,10 @@ public class DataProvider extends ContentProvider {
       case LABEL_NOTE_ID:
         count = db.update("notes",values,"_id=" + uri.getPathSegments().get(3) + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""),whereArgs);
 
-        db.delete("labels_content","note_id = " + uri.getPathSegments().get(3),null);
-        updateNoteLabels(db,uri,values);
+        if (values.getAsString("note") != null)  {
+          removeNoteLabels(db,uri);
+          updateNoteLabels(db,uri,values);
+        }
         getContext().getContentResolver().notifyChange(Uri.withAppendedPath(Notes.CONTENT_URI,uri.getPathSegments().get(3)),null);
         break;
 
@@ -769,7 +779,7 @@ public class DataProvider extends ContentProvider {
     if(_note != null) {
       m = p.matcher(_note);
       while(m.find()) {
-        Cursor c = db.query("labels",new String[] { "_id","title" },"title LIKE ?",new String[]{ m.group() },null,null,null);
+        Cursor c = db.query("labels",new String[] { "_id","title" },"title = ? COLLATE NOCASE",new String[]{ m.group() },null,null,null);
         if(c.getCount() == 0) {
           ContentValues v = new ContentValues();
           v.put("title",m.group());

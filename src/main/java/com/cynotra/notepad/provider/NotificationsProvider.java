@@ -159,6 +159,7 @@ public class NotificationsProvider extends ContentProvider {
                         // if the notification was added successfully, return its URI
                         if (rowId > -1) {
                                 Uri returnUri = ContentUris.withAppendedId(Notifications.CONTENT_URI, rowId);
+                                getContext().getContentResolver().notifyChange(uri, null);
                                 return returnUri;
                         }
                         // if adding the notification row failed, throw a SQLException
@@ -237,9 +238,9 @@ public class NotificationsProvider extends ContentProvider {
                 // Only the collection URI is accepted. A single-row URI throws.
                 switch (URL_MATCHER.match(url)) {
                 case NOTIFICATIONS:
-                        // The where argument is ignored. A where clause of "1" deletes every row
-                        // and makes SQLite return the real number deleted.
-                        count = db.delete(NOTIFICATIONS_TABLE_NAME, Integer.toString(1), null);
+                        // No where deletes every row; "1" then makes SQLite return the real number
+                        // deleted.
+                        count = db.delete(NOTIFICATIONS_TABLE_NAME, TextUtils.isEmpty(where) ? Integer.toString(1) : where, whereArgs);
                         getContext().getContentResolver().notifyChange(url, null);
                         break;
                 default:

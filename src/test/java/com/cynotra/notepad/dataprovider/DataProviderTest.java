@@ -117,6 +117,54 @@ public class DataProviderTest {
 	}
 
 	@Test
+	public void labelPathsAddLinkRetitleAndDeleteOnlyTheirRows() {
+		Uri note = insert("shopping", "buy #milk");
+		insert("breakfast", "#eggs");
+		Uri milk = Uri.parse(Labels.CONTENT_URI + "/" + labelId("#milk") + "/notes");
+
+		// a note added under a label is linked to it and addressed under it
+		ContentValues values = new ContentValues();
+		values.put("note", "oat drink");
+		Uri added = resolver.insert(milk, values);
+		assertEquals(milk + "/" + ContentUris.parseId(added), added.toString());
+		assertEquals(2, count(milk, null));
+
+		// a new title through the label keeps the note's labels
+		values = new ContentValues();
+		values.put("title", "groceries");
+		resolver.update(Uri.parse(milk + "/" + ContentUris.parseId(note)), values, null, null);
+		assertEquals(2, count(milk, null));
+
+		assertEquals(1, resolver.delete(Labels.CONTENT_URI, "title = '#eggs'", null));
+		assertEquals(1, count(Labels.CONTENT_URI, null));
+		assertEquals(2, count(milk, null));
+	}
+
+	@Test
+	public void nodeIdUpdatesAndTheBulkSilentDeleteReachOnlyTheirNotes() {
+		Uri kept = insert("kept", "#one");
+		insert("dropped", "#two");
+		// no note has this node id, though a note has it as _id
+		ContentValues edit = new ContentValues();
+		edit.put("note", "#three");
+		assertEquals(0, resolver.update(Uri.withAppendedPath(Notes.NODE_ID_URI, kept.getLastPathSegment()), edit, null, null));
+		assertEquals(1, count(Labels.CONTENT_URI, "title = '#one'"));
+		assertEquals(0, count(Labels.CONTENT_URI, "title = '#three'"));
+
+		assertEquals(1, resolver.delete(Notes.SILENT_DELETE_URI, "title = 'dropped'", null));
+		assertEquals(1, count(Notes.CONTENT_URI, null));
+		assertEquals(0, count(Labels.CONTENT_URI, "title = '#two'"));
+	}
+
+	private long labelId(String title) {
+		Cursor c = resolver.query(Labels.CONTENT_URI, new String[] { "_id" }, "title = ?", new String[] { title }, null);
+		c.moveToFirst();
+		long id = c.getLong(0);
+		c.close();
+		return id;
+	}
+
+	@Test
 	public void theSystemSearchSuggestsNotesOpensThePickedOneAndFiltersTheList() throws Exception {
 		Uri note = insert("Groceries", "apples, pears");
 		insert("Work", "meeting at ten");

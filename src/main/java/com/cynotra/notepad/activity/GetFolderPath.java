@@ -232,12 +232,17 @@ public class GetFolderPath extends ListActivity {
             return false;
         }
 
-        final String selectedFolderPath = currentDir.getAbsolutePath()
-                + (String) entries.get((int) info.id);
+        final String entry = (String) entries.get((int) info.id);
+        // "." stands for the current folder and ".." for its parent, as in onListItemClick().
+        final File selectedFolder = entry.equals(".") ? currentDir : entry.equals("..")
+                ? currentDir.getParentFile() : new File(currentDir.getAbsolutePath() + entry);
 
         switch (item.getItemId()) {
         case 2:
-            returnFolderPath(selectedFolderPath);
+            // Only folders can be picked; a file returns nothing and the picker stays open.
+            if (selectedFolder.isDirectory()) {
+                returnFolderPath(selectedFolder.getAbsolutePath());
+            }
             return true;
         }
         return false;
@@ -265,6 +270,7 @@ public class GetFolderPath extends ListActivity {
 
     @Override
     protected void onSaveInstanceState(final Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putString("currentDirectory", currentDir.getAbsolutePath());
     }
 

@@ -205,4 +205,21 @@ public class ExportImportNotesTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		assertEquals(root + "/pick", shadowOf(picker).getResultIntent().getStringExtra("folderPath"));
 	}
+
+	@Test
+	public void longPressingTheCurrentFolderPicksItAndAFileIsNotPicked() throws Exception {
+		String root = storage.toString();
+		assertTrue(new File(root, "dot").mkdir());
+		assertTrue(new File(root, "dot/file.txt").createNewFile());
+		GetFolderPath picker = Robolectric.buildActivity(GetFolderPath.class,
+				new Intent("com.android.intent.action.GET_FOLDER_PATH")).setup().get();
+		click(picker, "/dot");
+		ListView list = picker.getListView();
+		shadowOf(Looper.getMainLooper()).idle();
+		for (String label : new String[] { ".", "/file.txt" }) {
+			list.showContextMenuForChild(list.getChildAt(position(picker, label) - list.getFirstVisiblePosition()));
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		}
+		assertEquals(root + "/dot", shadowOf(picker).getResultIntent().getStringExtra("folderPath"));
+	}
 }

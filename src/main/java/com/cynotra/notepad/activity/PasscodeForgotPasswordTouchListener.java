@@ -15,6 +15,10 @@ final class PasscodeForgotPasswordTouchListener
 
 	@Override
 	public final boolean onTouch(final View v, final MotionEvent	event) {
+		// A tap delivers down, move and up events; only the down opens the page
+		if (event.getAction() != MotionEvent.ACTION_DOWN) {
+			return true;
+		}
 		this.activity.startActivity(
 				new Intent(Intent.ACTION_VIEW,
 						Uri.parse(NotePreference.getServerUrl(this.activity) + "/forgotPasswordMobile.action")));

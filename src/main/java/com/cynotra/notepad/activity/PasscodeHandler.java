@@ -74,6 +74,7 @@ final class PasscodeHandler
 					this.activity.preferences.edit()
 						.putInt("prefs_passcode_tries", tries)
 						.commit();
+					this.activity.state = 2;
 
 					if ((this.activity.hasSyncAccount == true) && (tries >= 5)) {
 						this.activity.tracker.trackEvent("Passcode", "PasscodeSnapticFailover", "",0);
@@ -100,8 +101,6 @@ final class PasscodeHandler
 						this.activity.footerText.setText(this.activity.getString(R.string.passcode_passcode_incorrect_exceeded));
 						this.activity.footerText.setVisibility(View.VISIBLE);
 					}
-
-					this.activity.state = 2;
 				}
 				break;
 			}

@@ -184,6 +184,8 @@ public class PasscodeActivityTest {
 		assertEquals(app.getString(R.string.passcode_enter_password), text(activity, R.id.passcode_header));
 		assertEquals(app.getString(R.string.passcode_passcode_incorrect_switch_to_password),
 				text(activity, R.id.passcode_footer));
+		// the form is in the password state, as on a launch
+		assertEquals(3, activity.state);
 
 		// the next launch goes straight to the password; a server that does not answer gives its message
 		activity = launch(null);
@@ -207,11 +209,14 @@ public class PasscodeActivityTest {
 		assertTrue(activity.findViewById(R.id.password_button).isEnabled());
 		assertNull(activity.syncTask);
 
-		// "forgot password" opens the server's page in the browser
+		// a tap on "forgot password" opens the server's page in the browser, once
 		long now = SystemClock.uptimeMillis();
-		activity.findViewById(R.id.forgot_password_footer)
-				.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP }) {
+			activity.findViewById(R.id.forgot_password_footer)
+					.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 1, 1, 0));
+		}
 		Intent browser = shadowOf(activity).getNextStartedActivity();
+		assertNull(shadowOf(activity).getNextStartedActivity());
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals("https://127.0.0.1:" + socket.getLocalPort() + "/forgotPasswordMobile.action", browser.getDataString());
 		assertTrue(activity.isFinishing());

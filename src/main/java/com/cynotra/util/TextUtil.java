@@ -39,8 +39,9 @@ public final class TextUtil {
 	 * @return <b>true</b> if summary differ from first line of text, otherwise - <b>false</b>
 	 */
 	public static boolean titleChanged(String text, String summary) {
-		// Unlike summarize, this does not split off the first line, so a line break within the
-		// first 30 characters stays in the compared title.
+		// As in summarize, only the first line is compared.
+		String[] lines = text.split("\r\n|\r|\n");
+		if (lines.length > 0) text = lines[0];
 		int len = text.length();
 		String noteTitle = text.substring(0, Math.min(30, len));
 		if (len > 30) {

@@ -22,7 +22,8 @@ public class TextUtilTest {
 	@Test
 	public void titleChangedComparesWithTheCutText() {
 		assertFalse(TextUtil.titleChanged("Shopping", "Shopping"));
-		assertTrue(TextUtil.titleChanged("Shopping\nmilk", "Shopping"));
+		assertFalse(TextUtil.titleChanged("Shopping\nmilk", "Shopping"));
+		assertTrue(TextUtil.titleChanged("Shopping\nmilk", "Shop"));
 	}
 
 	@Test

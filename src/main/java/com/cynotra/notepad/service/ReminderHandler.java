@@ -32,12 +32,14 @@ final class ReminderHandler extends Handler {
 		// if there are entries
 		if (cursor.moveToFirst()) {
 			do {
-				// A per-note URI gives each alarm its own pending intent.
-				service.uri = Uri.parse(Notes.CONTENT_URI + "/" + cursor.getString(0));
-				service.title = cursor.getString(1);
-				service.note = cursor.getString(2);
-				// No toast during a rescan. The same date is written back to the database.
-				service.scheduleAlarm(cursor.getLong(3), false, true);
+				synchronized (service) {
+					// A per-note URI gives each alarm its own pending intent.
+					service.uri = Uri.parse(Notes.CONTENT_URI + "/" + cursor.getString(0));
+					service.title = cursor.getString(1);
+					service.note = cursor.getString(2);
+					// No toast during a rescan. The same date is written back to the database.
+					service.scheduleAlarm(cursor.getLong(3), false, true);
+				}
 			} while (cursor.moveToNext());
 		}
 		cursor.close();

@@ -185,6 +185,12 @@ public class PreferenceAccount extends PreferenceActivity {
 	}
 	
 	@Override
+	public Object onRetainNonConfigurationInstance() {
+		// Read back by onCreate after a configuration change; null when no save was started.
+		return accountTask;
+	}
+	
+	@Override
 	protected void onDestroy() {
 		super.onDestroy();
 		
@@ -194,7 +200,9 @@ public class PreferenceAccount extends PreferenceActivity {
 		if (metricsWrapper != null)
 			metricsWrapper.flush();
 		
-		if (lorrebexClient != null)
+		// A save still running is handed to the next instance (onRetainNonConfigurationInstance)
+		// and goes on with this client.
+		if (lorrebexClient != null && (accountTask == null || accountTask.getStatus() != AsyncTask.Status.RUNNING))
 			lorrebexClient.close();
 	}
 	

@@ -44,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -227,6 +228,21 @@ public class PreferenceAccountTest {
 		assertEquals(1, client.fetchAccountInfo("ann_2", "newpass1", new AccountInfo()));
 		assertEquals(2, client.fetchAccountInfo("ann_2", "secret1", new AccountInfo()));
 		client.close();
+	}
+
+	@Test
+	public void aSaveRunningAcrossARotationReachesTheNewScreen() throws Exception {
+		server.signIn("ann@mail.example", "secret1");
+		ActivityController<PreferenceAccount> controller = Robolectric.buildActivity(PreferenceAccount.class,
+				new Intent("com.cynotra.intent.action.PREFERENCES_ACCOUNT")).setup();
+		AlertDialog dialog = edit(controller.get(), "account_email", R.id.change_email, "ann@new.example");
+		// the server answers only after the screen is rebuilt
+		synchronized (server.get()) {
+			press(dialog, AlertDialog.BUTTON_POSITIVE);
+			controller.recreate();
+		}
+		PreferenceAccount screen = controller.get();
+		await(() -> "ann@new.example".equals(row(screen, "account_email").getTitle()));
 	}
 
 	@Test

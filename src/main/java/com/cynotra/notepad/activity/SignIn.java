@@ -389,13 +389,15 @@ public class SignIn extends Activity implements ViewPager.OnPageChangeListener {
 
 	@Override
 	public final void onPageSelected(int position) {
-		// On the first page the left arrow hides, on the last page the right one, and a middle
-		// page shows both.
+		// On the first page the left arrow hides, on the last page the right one, the other one
+		// shows, and a middle page shows both.
 		if (mPagerIndicator.getVisibility() == View.VISIBLE && mPager.getAdapter().getCount() > 1) {
 			if (position == 0) {
 				mLeftArrow.setVisibility(View.INVISIBLE);
+				mRightArrow.setVisibility(View.VISIBLE);
 			} else if (position == mPager.getAdapter().getCount() - 1) {
 				mRightArrow.setVisibility(View.INVISIBLE);
+				mLeftArrow.setVisibility(View.VISIBLE);
 			} else {
 				mLeftArrow.setVisibility(View.VISIBLE);
 				mRightArrow.setVisibility(View.VISIBLE);

@@ -156,9 +156,10 @@ public class ImagePageIndicator extends View implements ViewPager.OnPageChangeLi
                 if (isDragging) {
 
                     // Drag deltas are passed to the pager as a fake drag, started once per
-                    // gesture.
-                    if (!viewPager.isFakeDragging()) {
-                        viewPager.beginFakeDrag();
+                    // gesture. The pager refuses one while the user drags it, and the move is
+                    // then left out.
+                    if (!viewPager.isFakeDragging() && !viewPager.beginFakeDrag()) {
+                        break;
                     }
 
                     lastMotionX = x;
@@ -166,7 +167,7 @@ public class ImagePageIndicator extends View implements ViewPager.OnPageChangeLi
                 }
                 break;
 
-            // Falls through to ACTION_UP and shares its handling.
+            // Falls through to ACTION_UP and shares its handling, but only an up is a tap.
             case MotionEvent.ACTION_CANCEL:
                 
             case MotionEvent.ACTION_UP:
@@ -174,7 +175,7 @@ public class ImagePageIndicator extends View implements ViewPager.OnPageChangeLi
                 // A tap in the outer thirds turns the page. Example: width 300 goes back left of
                 // 100 and forward right of 200. The middle third, the first page's left side and
                 // the last page's right side do nothing.
-                if (!isDragging) {
+                if (!isDragging && action == MotionEvent.ACTION_UP) {
                     
                     final int count = viewPager.getAdapter().getCount();
                     final int width = getWidth();

@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.RelativeLayout;
 
@@ -77,6 +79,16 @@ public class SignInTest {
 		click(signIn, R.id.onboarding_left_arrow);
 		assertEquals(0, signIn.mPager.getCurrentItem());
 		assertEquals(View.INVISIBLE, signIn.findViewById(R.id.onboarding_left_arrow).getVisibility());
+		// the handler's page message jumps to the last page, and the left arrow shows again
+		signIn.mHandler.obtainMessage(0, 2, 0).sendToTarget();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.VISIBLE, signIn.findViewById(R.id.onboarding_left_arrow).getVisibility());
+		// a drag on the indicator while the pager itself is dragged is left to the pager
+		long now = SystemClock.uptimeMillis();
+		for (View view : new View[] { signIn.mPager, signIn.findViewById(R.id.pager_indicator) }) {
+			view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+			view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 90, 10, 0));
+		}
 
 		// on launch the screen stays under the form it opens
 		click(signIn, R.id.button_have_account);

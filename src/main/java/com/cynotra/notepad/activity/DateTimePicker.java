@@ -93,10 +93,10 @@ public class DateTimePicker extends Activity {
 	}
 
 	final long getSelectedTimeMillis() {
-		// Calendar.set leaves the current seconds and milliseconds in place, so the result does
-		// not fall on a whole minute.
+		// Seconds and milliseconds are cleared, so the result falls on the whole minute picked.
 		Calendar cal = Calendar.getInstance();
-		cal.set(year, month, day, hour, minute);
+		cal.set(year, month, day, hour, minute, 0);
+		cal.set(Calendar.MILLISECOND, 0);
 		return cal.getTimeInMillis();
 	}
 

@@ -99,8 +99,11 @@ public class ExportImportNotes extends Activity {
                         noteFile.createNewFile();
                         if (noteFile.exists()) {
                             FileWriter writer = new FileWriter(noteFile);
-                            writer.write(note);
-                            writer.close();
+                            try {
+                                writer.write(note);
+                            } finally {
+                                writer.close();
+                            }
                             exported = true;
                         }
                     } while (cursor.moveToNext());

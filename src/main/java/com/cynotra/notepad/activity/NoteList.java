@@ -279,7 +279,7 @@ public class NoteList extends Activity {
                 intent.putExtra("com.cynotra.intent.extra.SYNC_ON_SIGNIN", true);
                 if (mPrefs.getBoolean("sync_enable_preference", true)) {
                     if (!"any".equals(mPrefs.getString("noteprefs_sync_policy", "any"))) {
-                        if (mConnMgr.getActiveNetworkInfo().getType() != ConnectivityManager.TYPE_WIFI) {
+                        if (mConnMgr.getActiveNetworkInfo() == null || mConnMgr.getActiveNetworkInfo().getType() != ConnectivityManager.TYPE_WIFI) {
                             intent.putExtra("com.cynotra.intent.extra.SYNC_USER_INFO_ONLY", true);
                         }
                     }

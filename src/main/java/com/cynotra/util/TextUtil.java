@@ -64,7 +64,7 @@ public final class TextUtil {
 		// mergeFlag is 1 and textB is not "NOT_SET".
 		if (textBmod == null) textBmod = "";
 		if (mergeFlag == 1) { 
-			if (!textBmod.equals("NOT_SET") && textA.length() > 0) {
+			if (!textBmod.toString().equals("NOT_SET") && textA.length() > 0) {
 				textBmod = textA + newline + textBmod;
 			}
 		}

@@ -1,5 +1,6 @@
 package com.lorrebex.api;
 
+import static com.cynotra.notepad.activity.NoteListActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -112,13 +113,13 @@ public class NotificationsTest {
 		openList();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("notice current", shadowOf(dialog).getMessage());
-		assertEquals(1, state("current", 1));
+		waitFor(() -> state("current") == 1);
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent opened = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, opened.getAction());
 		assertEquals("https://example.com/current", opened.getDataString());
-		assertEquals(3, state("current", 3));
+		waitFor(() -> state("current") == 3);
 
 		ShadowDialog.reset();
 		openList();
@@ -132,10 +133,10 @@ public class NotificationsTest {
 		dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("notice plain", shadowOf(dialog).getMessage());
 		assertEquals(View.GONE, dialog.getButton(AlertDialog.BUTTON_POSITIVE).getVisibility());
-		assertEquals(1, state("plain", 1));
+		waitFor(() -> state("plain") == 1);
 		dialog.cancel();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(2, state("plain", 2));
+		waitFor(() -> state("plain") == 2);
 	}
 
 	/** Starts the note list as NoteList does, with no first-run prompts. */
@@ -155,19 +156,9 @@ public class NotificationsTest {
 				return super.getContentResolver();
 			}
 		}, notice, state, null, null);
-		for (int i = 0; i < 200 && threads.isEmpty(); i++) {
-			Thread.sleep(25);
-		}
+		waitFor(() -> !threads.isEmpty());
 		assertNotSame(Thread.currentThread(), threads.get(0));
 		threads.get(0).join();
-	}
-
-	/** The state once the list's own setNotificationState thread has written the expected one. */
-	private int state(String id, int expected) throws InterruptedException {
-		for (int i = 0; i < 200 && state(id) != expected; i++) {
-			Thread.sleep(25);
-		}
-		return state(id);
 	}
 
 	private int state(String id) {

@@ -55,7 +55,7 @@ public class NoteListActivityTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
 
-	static void waitFor(BooleanSupplier done) throws InterruptedException {
+	public static void waitFor(BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(25);

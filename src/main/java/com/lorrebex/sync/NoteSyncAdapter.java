@@ -108,7 +108,7 @@ public final class NoteSyncAdapter extends AbstractThreadedSyncAdapter {
         
         try {
             logDebug("generating local note status list");
-            long dl1 = currentTime();
+            long listStart = currentTime();
             List<SyncStatus> localStatus = new ArrayList<SyncStatus>();
             // This is the same URI loadLocalNote reads by _id, so every row listed here can be
             // loaded back in full.
@@ -131,10 +131,10 @@ public final class NoteSyncAdapter extends AbstractThreadedSyncAdapter {
                 }
                 cursor.close();
             }
-            logDebug("generated local note status list in " + (currentTime() - dl1) + "ms");
+            logDebug("generated local note status list in " + (currentTime() - listStart) + "ms");
             
             logDebug("fetching remote note status list");
-            long dl2 = currentTime();
+            long fetchStart = currentTime();
             List<SyncStatus> serverStatus = new ArrayList<SyncStatus>();
             // Any return other than 1 counts as failure, and the sync stops before touching local
             // or server data.
@@ -146,15 +146,15 @@ public final class NoteSyncAdapter extends AbstractThreadedSyncAdapter {
                 analytics.stop();
                 return;
             }
-            logDebug("fetched remote note status list in " + (currentTime() - dl2) + "ms");
+            logDebug("fetched remote note status list in " + (currentTime() - fetchStart) + "ms");
             
-            long dl3 = currentTime();
+            long sortStart = currentTime();
             // Both lists must use the same String.compareTo ordering as the walk below. Otherwise
             // matching notes are filed as local-only and server-only. A null node ID throws and
             // ends the sync.
             Collections.sort(localStatus, new LocalStatusByNodeId(this));
             Collections.sort(serverStatus, new ServerStatusByNodeId(this));
-            logDebug("sorted lists in " + (currentTime() - dl3) + "ms");
+            logDebug("sorted lists in " + (currentTime() - sortStart) + "ms");
 
             logDebug("local note status list has " + localStatus.size() + " items");
             logDebug("server note status list has " + serverStatus.size() + " items");
@@ -330,7 +330,7 @@ public final class NoteSyncAdapter extends AbstractThreadedSyncAdapter {
                         }
                     }
                 }
-                logDebug("finished processing local note changes in " + (currentTime() - dl3) + "ms");
+                logDebug("finished processing local note changes in " + (currentTime() - sortStart) + "ms");
             }
 
             // Fetch all active server changes and start processing them

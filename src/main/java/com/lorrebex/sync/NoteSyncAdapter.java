@@ -504,13 +504,11 @@ public final class NoteSyncAdapter extends AbstractThreadedSyncAdapter {
         ContentResolver cr = context.getContentResolver();
         
         Uri localUri = cr.insert(Notes.SILENT_URI, values);
-        // Despite its name, this holds the new row _id parsed from the returned URI, and that is
-        // what the method returns.
-        long nodeId = ContentUris.parseId(localUri);
+        long rowId = ContentUris.parseId(localUri);
         
-        refreshReminder(note, nodeId);
+        refreshReminder(note, rowId);
         
-        return nodeId;
+        return rowId;
     }
     
     /**
@@ -579,7 +577,7 @@ public final class NoteSyncAdapter extends AbstractThreadedSyncAdapter {
                 int modColumn = cursor.getColumnIndex("modified");
                 int reminderColumn = cursor.getColumnIndex("reminder_date");
                 int noteColumn = cursor.getColumnIndex("note");
-                int parentColumn = cursor.getColumnIndex("server_modified_at");
+                int serverModifiedColumn = cursor.getColumnIndex("server_modified_at");
                 int pendingColumn = cursor.getColumnIndex("api_pending_op");
                 int titleColumn = cursor.getColumnIndex("title");
                 int hasTitleColumn = cursor.getColumnIndex("has_title");
@@ -588,20 +586,20 @@ public final class NoteSyncAdapter extends AbstractThreadedSyncAdapter {
                 long mod = cursor.getLong(modColumn);
                 long reminder = cursor.getLong(reminderColumn);
                 String noteText = cursor.getString(noteColumn);
-                long parentId = cursor.getLong(parentColumn);
+                long serverModifiedAt = cursor.getLong(serverModifiedColumn);
                 int statePending = cursor.getInt(pendingColumn);
-                String locString = cursor.getString(titleColumn);
-                int titleColor = cursor.getInt(hasTitleColumn);
+                String title = cursor.getString(titleColumn);
+                int hasTitle = cursor.getInt(hasTitleColumn);
                 NoteBuilder builder = new NoteBuilder()
                         .setNodeId(nodeId)
                         .setCreated(date)
                         .setModifiedAt(mod)
                         .setReminderDate(reminder)
                         .setContent((CharSequence) noteText)
-                        .setServerModifiedAt(parentId)
+                        .setServerModifiedAt(serverModifiedAt)
                         .setPendingOp(statePending)
-                        .setTitle(locString)
-                        .setHasTitle(titleColor);
+                        .setTitle(title)
+                        .setHasTitle(hasTitle);
                 note = new Note(builder);
             }
             cursor.close();

@@ -5,7 +5,7 @@ import java.util.Comparator;
 /**
  * Compares two objects by their nodeId properties alphanumerically
  */
-final class ServerStatusByNodeId implements Comparator {
+final class ServerStatusByNodeId implements Comparator<SyncStatus> {
     final NoteSyncAdapter adapter;
     
     ServerStatusByNodeId(NoteSyncAdapter adapter) {
@@ -17,9 +17,7 @@ final class ServerStatusByNodeId implements Comparator {
      * throws.
      */
     @Override
-    public final int compare(Object o1, Object o2) {
-        SyncStatus s1 = (SyncStatus)o1;
-        SyncStatus s2 = (SyncStatus)o2;
+    public final int compare(SyncStatus s1, SyncStatus s2) {
         return s1.nodeId.compareTo(s2.nodeId);
     }
 }

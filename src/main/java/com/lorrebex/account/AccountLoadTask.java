@@ -21,7 +21,7 @@ public final class AccountLoadTask extends AsyncTask {
 		api.setAuthToken(account.authToken);
 		// On result 1 the plan and period fields are copied as well, then saved; otherwise nothing
 		// is written. The code is returned for onPostExecute.
-		final int callback = api.fetchAccountInfo((String) null, (String) null, accountInfo);
+		final int callback = api.fetchAccountInfo(null, null, accountInfo);
 		if (callback == 1) {
 			account.userId = accountInfo.userId;
 			account.email = accountInfo.email;

@@ -21,7 +21,7 @@ final class AccountRefreshThread extends Thread {
 			api.setAuthToken(account.authToken);
 			// Only result 1 updates the account, and only identity fields and the token; any other
 			// result or a caught exception leaves the account and the refreshed flag unchanged.
-			switch (api.fetchAccountInfo((String) null, (String) null, accountInfo)) {
+			switch (api.fetchAccountInfo(null, null, accountInfo)) {
 			case 1:
 				account.userId = accountInfo.userId;
 				account.email = accountInfo.email;

@@ -68,7 +68,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 				// The first alarm fires at a random point within one interval; with the default
 				// interval, that is anywhere from now up to 24 hours ahead.
 				long start = System.currentTimeMillis() + 
-						(long)(new Random().nextFloat() * (float)interval);
+						(long)(new Random().nextFloat() * interval);
 				
 				AlarmManager manager1 = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 				manager1.setRepeating(AlarmManager.RTC_WAKEUP, start, interval, pending);

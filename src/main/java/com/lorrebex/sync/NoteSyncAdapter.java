@@ -595,7 +595,7 @@ public final class NoteSyncAdapter extends AbstractThreadedSyncAdapter {
                         .setCreated(date)
                         .setModifiedAt(mod)
                         .setReminderDate(reminder)
-                        .setContent((CharSequence) noteText)
+                        .setContent(noteText)
                         .setServerModifiedAt(serverModifiedAt)
                         .setPendingOp(statePending)
                         .setTitle(title)

@@ -783,7 +783,7 @@ public class DataProvider extends ContentProvider {
         if(c.getCount() == 0) {
           ContentValues v = new ContentValues();
           v.put("title",m.group());
-          labelId = (long)db.insert("labels","title",v);
+          labelId = db.insert("labels","title",v);
         } else {
           if(c.moveToFirst()) {
             labelId = c.getLong(c.getColumnIndex("_id"));

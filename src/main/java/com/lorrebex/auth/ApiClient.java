@@ -256,7 +256,7 @@ public class ApiClient {
 	 * POSTs the form to the path, with the bearer token when pAuthorized and the extra headers
 	 * given as name, value pairs. Null when it fails.
 	 */
-	protected final HttpResponse post(String pPath, List pParameters, boolean pAuthorized, String... pHeaders) {
+	protected final HttpResponse post(String pPath, List<NameValuePair> pParameters, boolean pAuthorized, String... pHeaders) {
 		HttpPost post = new HttpPost(NotePreference.getServerUrl(context) + pPath);
 		if (pAuthorized) {
 			authorize(post);
@@ -264,7 +264,7 @@ public class ApiClient {
 		for (int i = 0; pHeaders != null && i + 1 < pHeaders.length; i += 2) {
 			post.setHeader(pHeaders[i], pHeaders[i + 1]);
 		}
-		post.setEntity(new UrlEncodedFormEntity((List<NameValuePair>) pParameters, StandardCharsets.UTF_8));
+		post.setEntity(new UrlEncodedFormEntity(pParameters, StandardCharsets.UTF_8));
 		return execute(post);
 	}
 

@@ -8,6 +8,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -88,7 +89,7 @@ public final class AuthApi extends ApiClient {
 			} else {
 				uri = "/login/api/catch";
 			}
-			final List parameters = new ArrayList();
+			final List<NameValuePair> parameters = new ArrayList<NameValuePair>();
 			parameters.add(new BasicNameValuePair("email", pEmail));
 			parameters.add(new BasicNameValuePair("password", pPassword));
 			parameters.add(new BasicNameValuePair("client_id", pXAuthToken));
@@ -140,7 +141,7 @@ public final class AuthApi extends ApiClient {
 								&& pBearerTokenInOut != null) {
 			pBearerTokenInOut.setLength(0);
 			final String uri = "/login/api/access_token";
-			final List parameters = new ArrayList();
+			final List<NameValuePair> parameters = new ArrayList<NameValuePair>();
 			parameters.add(new BasicNameValuePair("code", pAuthCode));
 			parameters.add(new BasicNameValuePair("client_id", pConsumerKey));
 			parameters.add(new BasicNameValuePair("client_secret", pSecureConsumerKey));
@@ -181,14 +182,13 @@ public final class AuthApi extends ApiClient {
 		return status;
 	}
 	
-	@SuppressWarnings("unchecked")
 	public final int loginWithFacebook(String pFacebookAccessToken, AccountInfo pInfoInOut) {
 		int status = 0;
 		boolean success = false;
 		if(pFacebookAccessToken != null && pFacebookAccessToken.length() != 0
 				&& pInfoInOut != null) {
 			final String uri = "/v3/auth/facebook";
-			final List parameters = new ArrayList();
+			final List<NameValuePair> parameters = new ArrayList<NameValuePair>();
 			parameters.add(new BasicNameValuePair("facebook_token", pFacebookAccessToken));
 			HttpResponse response = post(uri, parameters, false, null);
 			if(response != null) {

@@ -42,7 +42,7 @@ public final class AuthApi extends ApiClient {
 							success = true;
 						}
 					} catch(JSONException je) {
-						logError(("caught a JSONException processing response from GET /login/api/bouncer"), je);
+						logError("caught a JSONException processing response from GET /login/api/bouncer", je);
 					}
 					if(success) {
 						status = 1;
@@ -106,7 +106,7 @@ public final class AuthApi extends ApiClient {
 							success = true;
 						}
 					} catch(JSONException je) {
-						logError(("caught a JSONException processing response from POST ").concat(uri), je);
+						logError("caught a JSONException processing response from POST " + uri, je);
 					}
 					if(success) {
 						status = 1;
@@ -160,9 +160,9 @@ public final class AuthApi extends ApiClient {
 						pBearerTokenInOut.append(obj.getString("access_token"));
 						success = true;
 					} catch(JSONException je) {
-						logError(("caught a JSONException processing response from POST ").concat(uri), je);
+						logError("caught a JSONException processing response from POST " + uri, je);
 					} catch(IOException ioe) {
-						logError(("caught an IOException processing response from POST ").concat(uri), ioe);
+						logError("caught an IOException processing response from POST " + uri, ioe);
 					}
 					if(success) {
 						status = 1;
@@ -210,7 +210,7 @@ public final class AuthApi extends ApiClient {
 							}
 						}
 					} catch(JSONException je) {
-						logError(("caught a JSONException processing response from POST ").concat(uri), je);
+						logError("caught a JSONException processing response from POST " + uri, je);
 					}
 					if(success) {
 						status = 1;

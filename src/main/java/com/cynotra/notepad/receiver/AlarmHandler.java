@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 
@@ -60,13 +61,13 @@ public class AlarmHandler extends BroadcastReceiver {
 		
 		// Any value other than blue, yellow or magenta, including "green", gives green.
 		if (ledColour.equals("blue")) {
-			n.ledARGB = 0xff0000ff;
+			n.ledARGB = Color.BLUE;
 		} else if (ledColour.equals("yellow")) {
-			n.ledARGB = 0xffffff00;
+			n.ledARGB = Color.YELLOW;
 		} else if (ledColour.equals("magenta")) {
-			n.ledARGB = 0xffff00ff;
+			n.ledARGB = Color.MAGENTA;
 		} else {
-			n.ledARGB = 0xff00ff00;
+			n.ledARGB = Color.GREEN;
 		}
 
 		// The LED blinks 1 second on, 2 seconds off.

@@ -76,8 +76,8 @@ final class StartupAnalyticsTask implements Runnable {
 			// Referrer parameters are added first, so later keys with the same name overwrite
 			// them.
 			if(analyticsPref.contains("play_referrer_key")) {
-				List<NameValuePair> parseUtmParams = MPWrapper.parseUtmParams(analyticsPref.getString("play_referrer_key", ""));
-				for(NameValuePair pair : parseUtmParams) {
+				List<NameValuePair> utmParams = MPWrapper.parseUtmParams(analyticsPref.getString("play_referrer_key", ""));
+				for(NameValuePair pair : utmParams) {
 					props.put(pair.getName(), pair.getValue());					
 				}
 			}

@@ -14,15 +14,15 @@ public final class AccountLoadTask extends AsyncTask {
 	}
 
 	@Override
-	protected final Object doInBackground(final Object[] ap) {
+	protected final Object doInBackground(final Object[] params) {
 		final Account account = Account.create(context);
 		final AccountInfo accountInfo = new AccountInfo();
 		final AuthApi api = new AuthApi(context);
 		api.setAuthToken(account.authToken);
 		// On result 1 the plan and period fields are copied as well, then saved; otherwise nothing
 		// is written. The code is returned for onPostExecute.
-		final int callback = api.fetchAccountInfo(null, null, accountInfo);
-		if (callback == 1) {
+		final int result = api.fetchAccountInfo(null, null, accountInfo);
+		if (result == 1) {
 			account.userId = accountInfo.userId;
 			account.email = accountInfo.email;
 			account.username = accountInfo.username;
@@ -38,6 +38,6 @@ public final class AccountLoadTask extends AsyncTask {
 			account.save();
 		}
 		api.close();
-		return Integer.valueOf(callback);
+		return Integer.valueOf(result);
 	}
 }

@@ -312,21 +312,21 @@ public class CatchAccountPrefs {
 					public void run() {
 						super.run();
 						
-						ApiClient c = new ApiClient(mContext);
+						ApiClient api = new ApiClient(mContext);
 				
 			        	try {
-			        		AccountInfo a = new AccountInfo();
+			        		AccountInfo accountInfo = new AccountInfo();
 			        		//need to set auth token since we aren't logged in yet officially
-			        		c.setAuthToken(authToken);
+			        		api.setAuthToken(authToken);
 				        	// Only a result of 1 counts as success. Any other result, or an
 				        	// exception, leaves the refreshed flag unset.
-				        	switch (c.fetchAccountInfo(null, null, a)) {
+				        	switch (api.fetchAccountInfo(null, null, accountInfo)) {
 				        	case 1:
-				        		userId = a.userId;
-			        			email = a.email;
-			        			userName = a.username;
-			        			createdOn = a.createdAt;
-			        			authToken = a.authToken;
+				        		userId = accountInfo.userId;
+			        			email = accountInfo.email;
+			        			userName = accountInfo.username;
+			        			createdOn = accountInfo.createdAt;
+			        			authToken = accountInfo.authToken;
 			        			// Only identity fields and the token are refreshed here. Period,
 			        			// subscription and level fields keep their stored values.
 			        			save();
@@ -348,7 +348,7 @@ public class CatchAccountPrefs {
 		        		
 		        		// Runs after both success and a caught exception, since the exception does
 		        		// not escape the try block.
-		        		c.close();
+		        		api.close();
 					}			
 				};
 				

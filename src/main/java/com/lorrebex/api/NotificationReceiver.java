@@ -70,8 +70,8 @@ public class NotificationReceiver extends BroadcastReceiver {
 				long start = System.currentTimeMillis() + 
 						(long)(new Random().nextFloat() * interval);
 				
-				AlarmManager manager1 = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
-				manager1.setRepeating(AlarmManager.RTC_WAKEUP, start, interval, pending);
+				AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
+				alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, start, interval, pending);
 				
 				prefs.edit().putBoolean(KEY_NOTIFICATION_SCHEDULE_SET, true)
 						.commit();

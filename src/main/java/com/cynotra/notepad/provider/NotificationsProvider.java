@@ -218,9 +218,9 @@ public class NotificationsProvider extends ContentProvider {
                         // The WHERE clause is built from the numeric id in the URI. A caller's
                         // where, if given, is ANDed in parentheses, so an OR inside it cannot
                         // widen the match beyond this row.
-                        String noteId = url.getLastPathSegment();
+                        String notificationId = url.getLastPathSegment();
                         count = db.update(NOTIFICATIONS_TABLE_NAME, values, Notifications._ID + " == "
-                                        + noteId + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""),
+                                        + notificationId + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""),
                                         whereArgs);
                         break;
                 default:

@@ -472,8 +472,7 @@ public final class NoteSyncAdapter extends AbstractThreadedSyncAdapter {
     private void updateLocalNote(Note note) {
         ContentValues values = note.toContentValues();
         
-        String nodeId = note.nodeId;
-        Uri byNodeIdUri = Uri.withAppendedPath(Notes.NODE_ID_URI, nodeId);
+        Uri byNodeIdUri = Uri.withAppendedPath(Notes.NODE_ID_URI, note.nodeId);
         Cursor cursor = context.getContentResolver().query(byNodeIdUri, new String[] { "_id" }, null, null, null);
         long id = -1;
         if (cursor != null) {

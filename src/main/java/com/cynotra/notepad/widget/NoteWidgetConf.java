@@ -118,14 +118,12 @@ public class NoteWidgetConf extends PreferenceActivity {
 	 */
 	static String getWidgetNoteId(Context context, int appWidgetId) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		String str = prefs.getString("note_widget_id_"+ appWidgetId , null);
-		return str;
+		return prefs.getString("note_widget_id_"+ appWidgetId , null);
 	}
 
 	static String getWidgetColor(Context context, int appWidgetId) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		String str = prefs.getString("note_widget_color_"+ appWidgetId , null);
-		return str;
+		return prefs.getString("note_widget_color_"+ appWidgetId , null);
 	}
 
 	@Override
@@ -142,8 +140,7 @@ public class NoteWidgetConf extends PreferenceActivity {
 
 				SharedPreferences.Editor editor = prefs.edit();
 
-				int widgetId = appWidgetId;
-				editor.putString("note_widget_id_"+ widgetId, noteId);
+				editor.putString("note_widget_id_"+ appWidgetId, noteId);
 				editor.commit();
 
 				int[] appWidgetIds = new int[] { appWidgetId };

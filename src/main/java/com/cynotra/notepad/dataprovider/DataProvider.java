@@ -276,16 +276,16 @@ public class DataProvider extends ContentProvider {
         throw new IllegalArgumentException("Unknown URI " + uri);
     }
 
-    String orderBy2 = null;
+    String effectiveOrderBy = null;
     if(useDefaultOrder) {
       if(TextUtils.isEmpty(sortOrder)) {
-        orderBy2 = "notes.title" +
+        effectiveOrderBy = "notes.title" +
           " DESC";
       } else {
-        orderBy2 = sortOrder;
+        effectiveOrderBy = sortOrder;
       }
     } else {
-      orderBy2 = orderBy;
+      effectiveOrderBy = orderBy;
     }
 
 
@@ -298,7 +298,7 @@ public class DataProvider extends ContentProvider {
       selectionArgs,
       null,
       null,
-      orderBy2
+      effectiveOrderBy
     );
 
     logDebug("Returning " + c.getCount() + " results");
@@ -660,12 +660,12 @@ public class DataProvider extends ContentProvider {
       case NOTE_ID_REBUILD_LABELS:
         logDebug("update." + "NOTE_ID_REBUILD_LABELS");
         Cursor c = db.query("notes",new String[]{ "note" }, "_id=" + ContentUris.parseId(uri),null,null,null,null);
-        ContentValues values2 = new ContentValues();
+        ContentValues noteValues = new ContentValues();
         if(c.moveToFirst()) {
           String __note = c.getString(c.getColumnIndex("note"));
           logDebug("rebuilding labels for \"" + __note + '\"');
-          values2.put("note",__note);
-          updateNoteLabels(db,uri,values2);
+          noteValues.put("note",__note);
+          updateNoteLabels(db,uri,noteValues);
         }
         c.close();
         count = 1;

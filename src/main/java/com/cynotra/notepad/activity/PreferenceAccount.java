@@ -332,7 +332,7 @@ public class PreferenceAccount extends PreferenceActivity {
 					.setPositiveButton(R.string.snaptic_change_action_button_title, new EmailClickListener(this, email))
 					.setOnCancelListener(new EmailCancelListener(this, email))
 					.create();
-			result.setOnDismissListener(new AccountDismissListener(this));
+			result.setOnDismissListener(new PasswordDialogDismissListener(this));
 		}
 		break;
 		
@@ -352,7 +352,7 @@ public class PreferenceAccount extends PreferenceActivity {
 					.setPositiveButton(R.string.snaptic_change_action_button_title, new PasswordConfirmClickListener(this, oldPassword, newPassword))
 					.setOnCancelListener(new ClearFieldsCancelListener(this, oldPassword, newPassword))
 					.create();
-			result.setOnDismissListener(new AccountDismissListener2(this));
+			result.setOnDismissListener(new UsernameDialogDismissListener(this));
 		}
 		break;
 		
@@ -372,7 +372,7 @@ public class PreferenceAccount extends PreferenceActivity {
 					.setPositiveButton(R.string.snaptic_change_action_button_title, new UsernameClickListener(this, userName))
 					.setOnCancelListener(new UsernameCancelListener(this, userName))
 					.create();
-			result.setOnDismissListener(new AccountDismissListener3(this));
+			result.setOnDismissListener(new EmailDialogDismissListener(this));
 		}
 		break;
 		}

@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * Forwards the password dialog's dismissal to PreferenceAccount, however the dialog was closed.
  */
-final class AccountDismissListener implements DialogInterface.OnDismissListener {
+final class PasswordDialogDismissListener implements DialogInterface.OnDismissListener {
 
 	private final PreferenceAccount account;
 
-	AccountDismissListener(final PreferenceAccount preferenceAccount) {
+	PasswordDialogDismissListener(final PreferenceAccount preferenceAccount) {
 		this.account = preferenceAccount;
 	}
 

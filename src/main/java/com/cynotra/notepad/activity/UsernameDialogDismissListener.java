@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * Forwards the username dialog's dismissal to PreferenceAccount, however the dialog was closed.
  */
-final class AccountDismissListener2 implements DialogInterface.OnDismissListener {
+final class UsernameDialogDismissListener implements DialogInterface.OnDismissListener {
 
 	private final PreferenceAccount account;
 
-	AccountDismissListener2(final PreferenceAccount preferenceAccount) {
+	UsernameDialogDismissListener(final PreferenceAccount preferenceAccount) {
 		this.account = preferenceAccount;
 	}
 

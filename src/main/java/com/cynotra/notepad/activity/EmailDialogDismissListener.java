@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * Forwards the email dialog's dismissal to PreferenceAccount, however the dialog was closed.
  */
-final class AccountDismissListener3 implements DialogInterface.OnDismissListener {
+final class EmailDialogDismissListener implements DialogInterface.OnDismissListener {
 
 	private final PreferenceAccount account;
 
-	AccountDismissListener3(final PreferenceAccount preferenceAccount) {
+	EmailDialogDismissListener(final PreferenceAccount preferenceAccount) {
 		this.account = preferenceAccount;
 	}
 

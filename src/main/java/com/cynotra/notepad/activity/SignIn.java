@@ -661,10 +661,10 @@ public class SignIn extends Activity implements ViewPager.OnPageChangeListener {
 			mEmailField.setVisibility(View.VISIBLE);
 		}
 		mEmailField.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
-		mEmailField.setOnEditorActionListener(new SignInEditorActionListener2(this));
+		mEmailField.setOnEditorActionListener(new SignInEmailEditorActionListener(this));
 		mEmailField.addTextChangedListener(new EmailWatcher(this));
 		mPasswordField.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
-		mPasswordField.setOnEditorActionListener(new SignInEditorActionListener(this));
+		mPasswordField.setOnEditorActionListener(new SignInPasswordEditorActionListener(this));
 		mPasswordField.addTextChangedListener(new SignInPasswordWatcher(this));
 	}
 

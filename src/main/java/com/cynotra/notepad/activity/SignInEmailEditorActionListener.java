@@ -7,11 +7,11 @@ import android.widget.TextView;
 /**
  * The email field's keyboard action: Next moves on to the password field.
  */
-final class SignInEditorActionListener2 implements TextView.OnEditorActionListener {
+final class SignInEmailEditorActionListener implements TextView.OnEditorActionListener {
 
 	private final SignIn signIn;
 
-	SignInEditorActionListener2(final SignIn activity) {
+	SignInEmailEditorActionListener(final SignIn activity) {
 		super();
 		this.signIn = activity;
 	}

@@ -6,11 +6,11 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
-final class SignInEditorActionListener implements TextView.OnEditorActionListener {
+final class SignInPasswordEditorActionListener implements TextView.OnEditorActionListener {
 
 	private final SignIn signIn;
 
-	SignInEditorActionListener(final SignIn activity) {
+	SignInPasswordEditorActionListener(final SignIn activity) {
 		super();
 		this.signIn = activity;
 	}

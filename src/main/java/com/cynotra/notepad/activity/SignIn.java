@@ -120,9 +120,9 @@ public class SignIn extends Activity implements ViewPager.OnPageChangeListener {
 		}
 		mPager.getViewTreeObserver().addOnGlobalLayoutListener(new SignInSquareLayoutListener(this));
 		if (mSmallScreen) {
-			mLogo.getViewTreeObserver().addOnGlobalLayoutListener(new SignInHeightListener(this));
-			mDisambiguationView.getViewTreeObserver().addOnGlobalLayoutListener(new SignInSecondHeightListener(this));
-			mSignInForm.getViewTreeObserver().addOnGlobalLayoutListener(new SignInThirdHeightListener(this));
+			mLogo.getViewTreeObserver().addOnGlobalLayoutListener(new SignInLogoHeightListener(this));
+			mDisambiguationView.getViewTreeObserver().addOnGlobalLayoutListener(new SignInDisambiguationHeightListener(this));
+			mSignInForm.getViewTreeObserver().addOnGlobalLayoutListener(new SignInFormHeightListener(this));
 		}
 		if (ACTION_DISAMBIGUATION.equals(action)) {
 			final boolean fromAccountReminder = getIntent().getBooleanExtra(EXTRA_ACCOUNT_REMINDER, false);

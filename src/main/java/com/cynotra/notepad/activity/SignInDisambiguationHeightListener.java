@@ -6,11 +6,11 @@ import android.view.ViewTreeObserver;
  * Records the height of the disambiguation panel in mDisambiguationOffset and centres the logo
  * again when it changes. A hidden view records 0.
  */
-final class SignInSecondHeightListener implements ViewTreeObserver.OnGlobalLayoutListener {
+final class SignInDisambiguationHeightListener implements ViewTreeObserver.OnGlobalLayoutListener {
 
 	private final SignIn signIn;
 
-	SignInSecondHeightListener(final SignIn activity) {
+	SignInDisambiguationHeightListener(final SignIn activity) {
 		super();
 		this.signIn = activity;
 	}

@@ -6,11 +6,11 @@ import android.view.ViewTreeObserver;
  * Records the height of the sign-in form in mFormOffset and centres the logo again when it
  * changes. A hidden view records 0.
  */
-final class SignInThirdHeightListener implements ViewTreeObserver.OnGlobalLayoutListener {
+final class SignInFormHeightListener implements ViewTreeObserver.OnGlobalLayoutListener {
 
 	private final SignIn signIn;
 
-	SignInThirdHeightListener(final SignIn activity) {
+	SignInFormHeightListener(final SignIn activity) {
 		super();
 		this.signIn = activity;
 	}

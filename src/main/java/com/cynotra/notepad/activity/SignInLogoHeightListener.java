@@ -6,11 +6,11 @@ import android.view.ViewTreeObserver;
  * Records the height of the logo in mPendingOffset and centres the logo again when it changes. A
  * hidden view records 0.
  */
-final class SignInHeightListener implements ViewTreeObserver.OnGlobalLayoutListener {
+final class SignInLogoHeightListener implements ViewTreeObserver.OnGlobalLayoutListener {
 
 	private final SignIn signIn;
 
-	SignInHeightListener(final SignIn activity) {
+	SignInLogoHeightListener(final SignIn activity) {
 		super();
 		this.signIn = activity;
 	}

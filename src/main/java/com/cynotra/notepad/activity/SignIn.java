@@ -567,9 +567,9 @@ public class SignIn extends Activity implements ViewPager.OnPageChangeListener {
 
 	// vertically centers the logo in the visible frame above the shown panel
 	void centerLogo() {
-		// Offsets stay -1 until measured. The logo is placed only once a pending offset and at
+		// Offsets stay -1 until measured. The logo is placed only once its own offset and at
 		// least one panel offset exist.
-		if (mPendingOffset >= 0 && (mDisambiguationOffset >= 0 || mFormOffset >= 0)) {
+		if (mLogoOffset >= 0 && (mDisambiguationOffset >= 0 || mFormOffset >= 0)) {
 			Rect visibleFrame = new Rect();
 			mLogo.getWindowVisibleDisplayFrame(visibleFrame);
 			RelativeLayout.LayoutParams logoParams = (RelativeLayout.LayoutParams)mLogo.getLayoutParams();
@@ -766,7 +766,7 @@ public class SignIn extends Activity implements ViewPager.OnPageChangeListener {
 	 */
 	int mDisambiguationOffset = -1;
 	int mFormOffset = -1;
-	int mPendingOffset = -1;
+	int mLogoOffset = -1;
 
 	boolean mPasswordFirstCharTyped = false;
 	boolean mEnteredEmailFirstChar = false;

@@ -3,7 +3,7 @@ package com.cynotra.notepad.activity;
 import android.view.ViewTreeObserver;
 
 /**
- * Records the height of the logo in mPendingOffset and centres the logo again when it changes. A
+ * Records the height of the logo in mLogoOffset and centres the logo again when it changes. A
  * hidden view records 0.
  */
 final class SignInLogoHeightListener implements ViewTreeObserver.OnGlobalLayoutListener {
@@ -19,8 +19,8 @@ final class SignInLogoHeightListener implements ViewTreeObserver.OnGlobalLayoutL
 	public final void onGlobalLayout() {
 		final int height = this.signIn.mLogo.getHeight();
 		// Only a change recentres, so the layout centerLogo asks for does not repeat.
-		if (height != this.signIn.mPendingOffset) {
-			this.signIn.mPendingOffset = height;
+		if (height != this.signIn.mLogoOffset) {
+			this.signIn.mLogoOffset = height;
 			this.signIn.centerLogo();
 		}
 	}

@@ -408,10 +408,10 @@ public class SignIn extends Activity implements ViewPager.OnPageChangeListener {
 	}
 
 	@Override
-	public final void onPageScrolled(int arg0, float arg1, int arg2) { /* */ }
+	public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { /* */ }
 
 	@Override
-	public final void onPageScrollStateChanged(int arg0) { /* */ }
+	public final void onPageScrollStateChanged(int state) { /* */ }
 
 	public void onClickGoogle(View view) {
 		ConnectivityManager mgr = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -2,6 +2,7 @@ package com.cynotra.notepad.activity;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
@@ -66,7 +67,7 @@ public class PreferenceAccount extends PreferenceActivity {
 	 */
 	static void startAccountTask(PreferenceAccount account, String first, String second, String third, String fourth) {
 		if (account.accountTask == null || account.accountTask.getStatus() != AsyncTask.Status.RUNNING) {
-			ConnectivityManager connectivity = (ConnectivityManager) account.getSystemService("connectivity");
+			ConnectivityManager connectivity = (ConnectivityManager) account.getSystemService(Context.CONNECTIVITY_SERVICE);
 			if (connectivity != null && connectivity.getActiveNetworkInfo() != null) {
 				account.accountTask = new SaveAccountTask(account, account);
 				account.accountTask.execute(new String[] { first, second, third, fourth });

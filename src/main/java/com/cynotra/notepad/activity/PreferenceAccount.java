@@ -65,12 +65,12 @@ public class PreferenceAccount extends PreferenceActivity {
 	 * A save starts only when none is running, so a second request while one is in flight is
 	 * silently ignored. With no active network it shows a toast and starts nothing.
 	 */
-	static void startAccountTask(PreferenceAccount account, String first, String second, String third, String fourth) {
+	static void startAccountTask(PreferenceAccount account, String email, String username, String password, String confirmation) {
 		if (account.accountTask == null || account.accountTask.getStatus() != AsyncTask.Status.RUNNING) {
 			ConnectivityManager connectivity = (ConnectivityManager) account.getSystemService(Context.CONNECTIVITY_SERVICE);
 			if (connectivity != null && connectivity.getActiveNetworkInfo() != null) {
 				account.accountTask = new SaveAccountTask(account, account);
-				account.accountTask.execute(new String[] { first, second, third, fourth });
+				account.accountTask.execute(new String[] { email, username, password, confirmation });
 				// This spinner only appears because onCreate requests
 				// FEATURE_INDETERMINATE_PROGRESS.
 				account.setProgressBarIndeterminateVisibility(true);
@@ -226,7 +226,7 @@ public class PreferenceAccount extends PreferenceActivity {
 	 */
 	final void updateAccountDisplay() {
 		final Account account = Account.create(this);
-		final PreferenceCategory account_preferences_category = (PreferenceCategory)getPreferenceScreen().findPreference("account_preferences");
+		final PreferenceCategory accountCategory = (PreferenceCategory)getPreferenceScreen().findPreference("account_preferences");
 		final PreferenceScreen username = (PreferenceScreen)getPreferenceScreen().findPreference("account_username");
 		final PreferenceScreen email = (PreferenceScreen)getPreferenceScreen().findPreference("account_email");
 		final PreferenceScreen date = (PreferenceScreen)getPreferenceScreen().findPreference("account_created_on");
@@ -238,7 +238,7 @@ public class PreferenceAccount extends PreferenceActivity {
             // A creation time of 0 means unknown, and the row is removed rather than showing the
             // epoch date. Once removed, later calls find date null and skip it.
             if (account.createdOn == 0L) {
-            	account_preferences_category.removePreference(date);
+            	accountCategory.removePreference(date);
             } else {
             	date.setSummary(DateUtils.formatDateTime(this, account.createdOn,
 						DateUtils.FORMAT_SHOW_DATE));

@@ -12,7 +12,7 @@ import com.social.facebook.FacebookClient;
 public final class ClearFbSsoTask extends AsyncTask<FacebookClient, Void, Void> {
 
     private PreferenceAccount account = null;
-    private boolean succeeded = false;
+    private boolean clearNotes = false;
 
     @Override
     protected final Void doInBackground(final FacebookClient... ssoFacebook) {
@@ -23,7 +23,7 @@ public final class ClearFbSsoTask extends AsyncTask<FacebookClient, Void, Void> 
     protected final void onPostExecute(final Void nothing) {
         if (this.account != null) {
             // 12: clear the local notes and close, 14: close
-            if (this.succeeded) {
+            if (this.clearNotes) {
             	// The choice follows the constructor flag, not the outcome of the background call.
             	this.account.handler.sendEmptyMessage(12);
             } else {
@@ -34,10 +34,10 @@ public final class ClearFbSsoTask extends AsyncTask<FacebookClient, Void, Void> 
         }
     }
 
-    public ClearFbSsoTask(final PreferenceAccount preferenceAccount, final boolean success) {
+    public ClearFbSsoTask(final PreferenceAccount preferenceAccount, final boolean clearNotes) {
         super();
         this.account = preferenceAccount;
-        this.succeeded = success;
+        this.clearNotes = clearNotes;
     }
 
     private Void clearSsoState(final FacebookClient... ssoFacebook) {

@@ -30,7 +30,7 @@ final class SignInHandler extends Handler {
 				}
 				break;
 			}
-			case 1: {
+			case SignIn.MESSAGE_EMAIL_VALIDATION_TIMEOUT: {
 				// validate the email field
 				if (this.signIn.mEmailField != null) {
 					boolean valid = true;
@@ -44,7 +44,7 @@ final class SignInHandler extends Handler {
 				}
 				break;
 			}
-			case 2: {
+			case SignIn.MESSAGE_PASSWORD_VALIDATION_TIMEOUT: {
 				// validate the password field
 				if (this.signIn.mPasswordField != null) {
 					boolean valid = true;

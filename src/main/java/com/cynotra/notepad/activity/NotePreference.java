@@ -179,7 +179,7 @@ public class NotePreference extends PreferenceActivity implements SharedPreferen
 		    if ("google".equals(loginType) || "snaptic".equals(loginType)) {
                 startActivity(new Intent("com.cynotra.intent.action.PREFERENCES_ACCOUNT"));
             } else {
-                startActivity(new Intent("com.cynotra.intent.SignIn.action.SIGN_IN"));
+                startActivity(new Intent(SignIn.ACTION_SIGN_IN));
             }
 
 			return true;

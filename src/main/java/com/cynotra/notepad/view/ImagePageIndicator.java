@@ -307,8 +307,8 @@ public class ImagePageIndicator extends View implements ViewPager.OnPageChangeLi
         } else {
             final int count = viewPager.getAdapter().getCount();
             // Example: 3 pages and no padding give 3 * 21 + 2 * 15 = 93 px.
-            measuredWidth = (int) (getPaddingLeft() + getPaddingRight()
-                    + (count * indicatorSize) + (count - 1) * indicatorGap);
+            measuredWidth = getPaddingLeft() + getPaddingRight()
+                    + (count * indicatorSize) + (count - 1) * indicatorGap;
 
             if (widthMode == MeasureSpec.AT_MOST) {
                 measuredWidth = Math.min(measuredWidth, widthSize);
@@ -319,7 +319,7 @@ public class ImagePageIndicator extends View implements ViewPager.OnPageChangeLi
             measuredHeight = heightSize;
         } else {
             // One indicator tall plus vertical padding: 21 px with no padding.
-            measuredHeight = (int) (indicatorSize + getPaddingTop() + getPaddingBottom());
+            measuredHeight = indicatorSize + getPaddingTop() + getPaddingBottom();
             
             if (heightMode == MeasureSpec.AT_MOST) {
                 measuredHeight = Math.min(measuredHeight, heightSize);

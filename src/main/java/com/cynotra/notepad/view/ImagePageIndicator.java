@@ -287,8 +287,8 @@ public class ImagePageIndicator extends View implements ViewPager.OnPageChangeLi
     /**
      * Gets all three page callbacks forwarded, since this view holds the pager's listener slot.
      */
-    public final void setPageListener(ViewPager.OnPageChangeListener pl) {
-        pageListener = pl;
+    public final void setPageListener(ViewPager.OnPageChangeListener listener) {
+        pageListener = listener;
     }
 
     @Override

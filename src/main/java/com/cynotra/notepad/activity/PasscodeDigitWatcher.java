@@ -7,14 +7,14 @@ import android.widget.EditText;
 final class PasscodeDigitWatcher
 		implements TextWatcher {
 	private final PasscodeActivity	activity;
-	private EditText			firstField;
+	private EditText			field;
 	private EditText			nextField;
 	private Boolean				advance;
 
 	public PasscodeDigitWatcher(final PasscodeActivity activity,
-			final EditText firstField, final EditText nextField, final Boolean advance) {
+			final EditText field, final EditText nextField, final Boolean advance) {
 		this.activity = activity;
-		this.firstField = firstField;
+		this.field = field;
 		this.nextField = nextField;
 		this.advance = advance;
 	}
@@ -31,7 +31,7 @@ final class PasscodeDigitWatcher
 			if ((c >= '0') && (c <= '9')) {
 				// Keep only the last digit typed
 				if (length > 1) {
-					this.firstField.setText(Character.toString(c));
+					this.field.setText(Character.toString(c));
 				}
 
 				if (this.nextField != null) {
@@ -59,7 +59,7 @@ final class PasscodeDigitWatcher
 				}
 			}
 			else {
-				this.firstField.setText("");
+				this.field.setText("");
 			}
 		}
 

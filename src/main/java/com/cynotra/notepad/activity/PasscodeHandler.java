@@ -145,7 +145,7 @@ final class PasscodeHandler
 			case 2: {
 				// Check that the buffer matches to what the user entered
 				// in the previous screen
-				final StringBuffer	tmp
+				final StringBuffer	reentered
 						= new StringBuffer(4)
 						.append((this.activity.digitField0.getText() != null)
 								&& (this.activity.digitField0.length() > 0)
@@ -160,7 +160,7 @@ final class PasscodeHandler
 								&& (this.activity.digitField3.length() > 0)
 								? this.activity.digitField3.getText().charAt(0) : "");
 
-				if ((this.activity.passcodeBuffer.toString().equals(tmp.toString()) == true)) {
+				if ((this.activity.passcodeBuffer.toString().equals(reentered.toString()) == true)) {
 					// Change it in preferences and end activity
 					this.activity.tracker.trackEvent("Passcode", "PasscodeSet", "", 0);
 					this.activity.preferences.edit()

@@ -62,8 +62,6 @@ final class PasscodeDigitWatcher
 				this.field.setText("");
 			}
 		}
-
-		return;
 	}
 
 	@Override

@@ -224,7 +224,5 @@ final class PasscodeHandler
 				break;
 			}
 		}
-
-		return;
 	}
 }

@@ -16,6 +16,5 @@ final class PasscodeRetryListener
 		this.activity.footerText.setText("");
 		this.activity.footerText.setVisibility(View.INVISIBLE);
 		PasscodeActivity.checkPasswordOnline(this.activity);
-		return;
 	}
 }

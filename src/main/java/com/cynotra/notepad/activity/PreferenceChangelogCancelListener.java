@@ -13,6 +13,5 @@ final class PreferenceChangelogCancelListener
 	@Override
 	public final void onCancel(final DialogInterface dialog) {
 		this.preference.tracker.trackEvent("NotePreference", "ChangelogViewed", "", 0);
-		return;
 	}
 }

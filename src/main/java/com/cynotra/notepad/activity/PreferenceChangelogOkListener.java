@@ -15,6 +15,5 @@ final class PreferenceChangelogOkListener
 		dialog.dismiss();
 
 		this.preference.tracker.trackEvent("NotePreference", "ChangelogViewed", "", 0);
-		return;
 	}
 }

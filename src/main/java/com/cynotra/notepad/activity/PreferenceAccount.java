@@ -310,8 +310,8 @@ public class PreferenceAccount extends PreferenceActivity {
 				.setIcon(android.R.drawable.ic_dialog_alert)
 				.setTitle(R.string.snaptic_logout_dialog_title)
 				.setMessage(message)
-				.setPositiveButton(R.string.snaptic_logout_choice_keep_notes, new DisableSyncClickListener(this))
-				.setNegativeButton(R.string.snaptic_logout_choice_clear_notes, new EnableSyncClickListener(this))
+				.setPositiveButton(R.string.snaptic_logout_choice_keep_notes, new SignOutKeepNotesClickListener(this))
+				.setNegativeButton(R.string.snaptic_logout_choice_clear_notes, new SignOutClearNotesClickListener(this))
 				.create();
 			}
 			break;

@@ -6,11 +6,11 @@ import android.content.DialogInterface;
  * Dialog button that signs out through PreferenceAccount keeping the notes; which button was
  * pressed is not checked.
  */
-final class DisableSyncClickListener implements DialogInterface.OnClickListener {
+final class SignOutKeepNotesClickListener implements DialogInterface.OnClickListener {
 
 	private final PreferenceAccount account;
 
-	DisableSyncClickListener(final PreferenceAccount preferenceAccount) {
+	SignOutKeepNotesClickListener(final PreferenceAccount preferenceAccount) {
 		super();
 		this.account = preferenceAccount;
 	}

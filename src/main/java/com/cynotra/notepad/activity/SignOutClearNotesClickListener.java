@@ -6,11 +6,11 @@ import android.content.DialogInterface;
  * Dialog button that signs out through PreferenceAccount clearing the notes; which button was
  * pressed is not checked.
  */
-final class EnableSyncClickListener implements DialogInterface.OnClickListener {
+final class SignOutClearNotesClickListener implements DialogInterface.OnClickListener {
 
 	private final PreferenceAccount account;
 
-	EnableSyncClickListener(final PreferenceAccount preferenceAccount) {
+	SignOutClearNotesClickListener(final PreferenceAccount preferenceAccount) {
 		super();
 		this.account = preferenceAccount;
 	}

@@ -43,7 +43,7 @@ final class V7MigrationTask extends AsyncTask
         migrator.progressBar.incrementProgressBy(ainteger[0].intValue());
     }
 
-    public V7MigrationTask(Migrator imigrator)
+    public V7MigrationTask(Migrator migrator)
     {
         syncProjection = new String[] {
             "_id", "sync_operation"
@@ -53,14 +53,14 @@ final class V7MigrationTask extends AsyncTask
         });
         syncCursor = null;
         noteCursor = null;
-        migrator = imigrator;
+        this.migrator = migrator;
         // A failing query leaves the cursor null. migrate() then skips that source, and the
         // progress maximum leaves it out.
         try
         {
             syncCursor = migrator.getContentResolver().query(Sync.CONTENT_URI, syncProjection, null, null, null);
         }
-        catch(SQLiteException sqliteexception)
+        catch(SQLiteException e)
         {
             syncCursor = null;
         }
@@ -68,26 +68,26 @@ final class V7MigrationTask extends AsyncTask
         {
             noteCursor = migrator.getContentResolver().query(Notes.CONTENT_URI, noteProjection, null, null, null);
         }
-        catch(SQLiteException sqliteexception1)
+        catch(SQLiteException e)
         {
             noteCursor = null;
         }
         // For example, 3 sync rows and 10 notes give a maximum of 13, and the 13 single-step
         // updates fill the bar exactly.
-        int i = 0;
+        int max = 0;
         if(syncCursor != null)
         {
-            i = 0 + syncCursor.getCount();
+            max = 0 + syncCursor.getCount();
             // Rows are counted per cursor, so a note that also has sync rows is counted once in
             // each.
             migrator.migratedNotesCount = migrator.migratedNotesCount + syncCursor.getCount();
         }
         if(noteCursor != null)
         {
-            i += noteCursor.getCount();
+            max += noteCursor.getCount();
             migrator.migratedNotesCount = migrator.migratedNotesCount + noteCursor.getCount();
         }
-        migrator.progressBar.setMax(i);
+        migrator.progressBar.setMax(max);
     }
 
     private String migrate()
@@ -96,29 +96,29 @@ final class V7MigrationTask extends AsyncTask
         {
             if(syncCursor.moveToFirst())
             {
-                Set set = new HashSet();
-                Set set1 = new HashSet();
-                Set set2 = new HashSet();
-                int i = syncCursor.getColumnIndex("_id");
-                int j = syncCursor.getColumnIndex("sync_operation");
+                Set neverSyncedIds = new HashSet();
+                Set needsSyncIds = new HashSet();
+                Set deletedIds = new HashSet();
+                int idColumn = syncCursor.getColumnIndex("_id");
+                int operationColumn = syncCursor.getColumnIndex("sync_operation");
                 do
                 {
-                    long l2 = syncCursor.getLong(i);
-                    // Operation 1 falls through and lands in both set and set1. Operation 2 goes
-                    // only to set1, and 3 only to set2. Other values are skipped but still count
-                    // for progress.
-                    switch(syncCursor.getInt(j))
+                    long id = syncCursor.getLong(idColumn);
+                    // Operation 1 falls through and lands in both neverSyncedIds and needsSyncIds.
+                    // Operation 2 goes only to needsSyncIds, and 3 only to deletedIds. Other values
+                    // are skipped but still count for progress.
+                    switch(syncCursor.getInt(operationColumn))
                     {
                     case 1: // '\001'
-                        set.add(Long.valueOf(l2));
+                        neverSyncedIds.add(Long.valueOf(id));
                         // falls through
 
                     case 2: // '\002'
-                        set1.add(Long.valueOf(l2));
+                        needsSyncIds.add(Long.valueOf(id));
                         break;
 
                     case 3: // '\003'
-                        set2.add(Long.valueOf(l2));
+                        deletedIds.add(Long.valueOf(id));
                         break;
                     }
                     publishProgress(new Integer[] {
@@ -131,69 +131,69 @@ final class V7MigrationTask extends AsyncTask
                 Iterator iterator1;
                 long l;
                 // Operation 3 overrides 1 and 2 for the same id whatever the row order. For
-                // example, rows (5,1) and (5,3) leave 5 only in set2.
-                for(Iterator iterator = set2.iterator(); iterator.hasNext();)
+                // example, rows (5,1) and (5,3) leave 5 only in deletedIds.
+                for(Iterator iterator = deletedIds.iterator(); iterator.hasNext();)
                 {
                     long1 = (Long)iterator.next();
-                    if(set1.contains(long1))
-                        set1.remove(long1);
-                    if(set.contains(long1))
-                        set.remove(long1);
+                    if(needsSyncIds.contains(long1))
+                        needsSyncIds.remove(long1);
+                    if(neverSyncedIds.contains(long1))
+                        neverSyncedIds.remove(long1);
                 }
 
-                ContentValues contentvalues = new ContentValues();
+                ContentValues values = new ContentValues();
                 // One ContentValues is reused and cleared per row, so no key from an earlier row
                 // carries over.
-                for(iterator1 = set1.iterator(); iterator1.hasNext();)
+                for(iterator1 = needsSyncIds.iterator(); iterator1.hasNext();)
                 {
                     l = ((Long)iterator1.next()).longValue();
-                    contentvalues.clear();
-                    contentvalues.put("api_pending_op", Integer.valueOf(1));
+                    values.clear();
+                    values.put("api_pending_op", Integer.valueOf(1));
                     // Each update fails on its own: the stack trace is printed and the loop goes
                     // on to the next id.
                     try
                     {
-                        int k1 = migrator.getContentResolver().update(ContentUris.withAppendedId(Notes.CONTENT_URI, l), contentvalues, null, null);
-                        migrator.logMessage((new StringBuilder()).append("note with ID ").append(l).append(" set to needs-sync (").append(k1).append(")").toString());
+                        int rows = migrator.getContentResolver().update(ContentUris.withAppendedId(Notes.CONTENT_URI, l), values, null, null);
+                        migrator.logMessage((new StringBuilder()).append("note with ID ").append(l).append(" set to needs-sync (").append(rows).append(")").toString());
                     }
-                    catch(Exception exception2)
+                    catch(Exception e)
                     {
-                        exception2.printStackTrace();
+                        e.printStackTrace();
                     }
                 }
 
                 long l1;
-                for(Iterator iterator2 = set2.iterator(); iterator2.hasNext();)
+                for(Iterator iterator2 = deletedIds.iterator(); iterator2.hasNext();)
                 {
                     l1 = ((Long)iterator2.next()).longValue();
-                    contentvalues.clear();
-                    contentvalues.put("api_pending_op", Integer.valueOf(2));
+                    values.clear();
+                    values.put("api_pending_op", Integer.valueOf(2));
                     try
                     {
                         // Silent: an update through CONTENT_URI sets api_pending_op back to 1.
-                        migrator.getContentResolver().update(ContentUris.withAppendedId(Notes.SILENT_URI, l1), contentvalues, null, null);
+                        migrator.getContentResolver().update(ContentUris.withAppendedId(Notes.SILENT_URI, l1), values, null, null);
                     }
-                    catch(Exception exception1)
+                    catch(Exception e)
                     {
-                        exception1.printStackTrace();
+                        e.printStackTrace();
                     }
                 }
 
                 // Only ids that had operation 1 and no operation 3 reach this loop. They already
                 // got api_pending_op 1 above, and now nodeid "-1" as well.
-                for(Iterator iterator3 = set.iterator(); iterator3.hasNext();)
+                for(Iterator iterator3 = neverSyncedIds.iterator(); iterator3.hasNext();)
                 {
                     long l2 = ((Long)iterator3.next()).longValue();
-                    contentvalues.clear();
-                    contentvalues.put("nodeid", "-1");
+                    values.clear();
+                    values.put("nodeid", "-1");
                     try
                     {
-                        int k = migrator.getContentResolver().update(ContentUris.withAppendedId(Notes.CONTENT_URI, l2), contentvalues, null, null);
-                        migrator.logMessage((new StringBuilder()).append("note with ID ").append(l2).append(" set to never-synced (").append(k).append(")").toString());
+                        int rows = migrator.getContentResolver().update(ContentUris.withAppendedId(Notes.CONTENT_URI, l2), values, null, null);
+                        migrator.logMessage((new StringBuilder()).append("note with ID ").append(l2).append(" set to never-synced (").append(rows).append(")").toString());
                     }
-                    catch(Exception exception)
+                    catch(Exception e)
                     {
-                        exception.printStackTrace();
+                        e.printStackTrace();
                     }
                 }
 
@@ -206,49 +206,49 @@ final class V7MigrationTask extends AsyncTask
             {
                 migrator.getContentResolver().delete(Sync.CONTENT_URI, null, null);
             }
-            catch(Exception exception3)
+            catch(Exception e)
             {
-                exception3.printStackTrace();
+                e.printStackTrace();
             }
         }
         if(noteCursor != null)
         {
             if(noteCursor.moveToFirst())
             {
-                int l3 = noteCursor.getColumnIndex("_id");
-                int i1 = noteCursor.getColumnIndex("snaptic_id");
-                int j1 = noteCursor.getColumnIndex("title");
-                int k2 = noteCursor.getColumnIndex("note");
-                ContentValues contentvalues1 = new ContentValues();
+                int idColumn = noteCursor.getColumnIndex("_id");
+                int snapticIdColumn = noteCursor.getColumnIndex("snaptic_id");
+                int titleColumn = noteCursor.getColumnIndex("title");
+                int noteColumn = noteCursor.getColumnIndex("note");
+                ContentValues values = new ContentValues();
                 do
                 {
-                    long l4 = noteCursor.getLong(l3);
-                    long l5 = noteCursor.getLong(i1);
-                    String s = noteCursor.getString(j1);
-                    String s1 = noteCursor.getString(k2);
-                    contentvalues1.clear();
+                    long id = noteCursor.getLong(idColumn);
+                    long snapticId = noteCursor.getLong(snapticIdColumn);
+                    String title = noteCursor.getString(titleColumn);
+                    String note = noteCursor.getString(noteColumn);
+                    values.clear();
                     // A snaptic_id of 0 becomes nodeid "-1"; any other id is stored as its decimal
                     // string, for example 42 gives "42".
-                    if(l5 != 0L)
-                        contentvalues1.put("nodeid", Long.toString(l5));
+                    if(snapticId != 0L)
+                        values.put("nodeid", Long.toString(snapticId));
                     else
-                        contentvalues1.put("nodeid", "-1");
+                        values.put("nodeid", "-1");
                     // The body is passed first and the title second. Only a changed title sets
                     // has_title and marks the note pending with op 1.
-                    if(TextUtil.titleChanged(s1, s))
+                    if(TextUtil.titleChanged(note, title))
                     {
-                        contentvalues1.put("has_title", Integer.valueOf(1));
-                        contentvalues1.put("api_pending_op", Integer.valueOf(1));
+                        values.put("has_title", Integer.valueOf(1));
+                        values.put("api_pending_op", Integer.valueOf(1));
                     }
                     try
                     {
                         // Writes the notes row it read. The silent URI adds no pending op of its own, as
                         // BACKUP_SILENT_URI does for V9MigrationTask.
-                        migrator.getContentResolver().update(ContentUris.withAppendedId(Notes.SILENT_URI, l4), contentvalues1, null, null);
+                        migrator.getContentResolver().update(ContentUris.withAppendedId(Notes.SILENT_URI, id), values, null, null);
                     }
-                    catch(Exception exception4)
+                    catch(Exception e)
                     {
-                        exception4.printStackTrace();
+                        e.printStackTrace();
                     }
                     publishProgress(new Integer[] {
                         Integer.valueOf(1)

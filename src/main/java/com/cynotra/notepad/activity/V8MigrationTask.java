@@ -26,17 +26,17 @@ final class V8MigrationTask extends AsyncTask
         migrator.handler.sendEmptyMessage(3);
     }
 
-    private V8MigrationTask(Migrator migrator1)
+    private V8MigrationTask(Migrator migrator)
     {
-        migrator = migrator1;
+        this.migrator = migrator;
     }
 
     /**
      * The byte argument is unused; it only forwards to the private constructor.
      */
-    V8MigrationTask(Migrator migrator1, byte byte0)
+    V8MigrationTask(Migrator migrator, byte ignored)
     {
-        this(migrator1);
+        this(migrator);
     }
 
     final Migrator migrator;

@@ -36,30 +36,30 @@ final class V9MigrationTask extends AsyncTask
         migrator.progressBar.incrementProgressBy(ainteger[0].intValue());
     }
 
-    public V9MigrationTask(Migrator imigrator)
+    public V9MigrationTask(Migrator migrator)
     {
         noteProjection = (new String[] {
             "_id", "snaptic_id", "title", "note"
         });
         noteCursor = null;
-        migrator = imigrator;
+        this.migrator = migrator;
         try
         {
             // A failing query leaves the cursor null. The progress maximum is then 0, migrate()
             // does nothing, and the flag is still cleared.
             noteCursor = migrator.getContentResolver().query(Notes.BACKUP_URI, noteProjection, null, null, null);
         }
-        catch(SQLiteException sqliteexception)
+        catch(SQLiteException e)
         {
             noteCursor = null;
         }
-        int i = 0;
+        int max = 0;
         if(noteCursor != null)
         {
-            i = 0 + noteCursor.getCount();
+            max = 0 + noteCursor.getCount();
             migrator.migratedNotesCount = migrator.migratedNotesCount + noteCursor.getCount();
         }
-        migrator.progressBar.setMax(i);
+        migrator.progressBar.setMax(max);
     }
 
     private String migrate()
@@ -68,39 +68,39 @@ final class V9MigrationTask extends AsyncTask
         {
             if(noteCursor.moveToFirst())
             {
-                int i = noteCursor.getColumnIndex("_id");
-                int j = noteCursor.getColumnIndex("snaptic_id");
-                int k = noteCursor.getColumnIndex("title");
-                int l = noteCursor.getColumnIndex("note");
-                ContentValues contentvalues = new ContentValues();
+                int idColumn = noteCursor.getColumnIndex("_id");
+                int snapticIdColumn = noteCursor.getColumnIndex("snaptic_id");
+                int titleColumn = noteCursor.getColumnIndex("title");
+                int noteColumn = noteCursor.getColumnIndex("note");
+                ContentValues values = new ContentValues();
                 do
                 {
-                    long l1 = noteCursor.getLong(i);
-                    long l2 = noteCursor.getLong(j);
-                    String s = noteCursor.getString(k);
-                    String s1 = noteCursor.getString(l);
-                    contentvalues.clear();
+                    long id = noteCursor.getLong(idColumn);
+                    long snapticId = noteCursor.getLong(snapticIdColumn);
+                    String title = noteCursor.getString(titleColumn);
+                    String note = noteCursor.getString(noteColumn);
+                    values.clear();
                     // A snaptic_id of 0 becomes nodeid "-1"; any other id is stored as its decimal
                     // string, for example 7 gives "7".
-                    if(l2 != 0L)
-                        contentvalues.put("nodeid", Long.toString(l2));
+                    if(snapticId != 0L)
+                        values.put("nodeid", Long.toString(snapticId));
                     else
-                        contentvalues.put("nodeid", "-1");
+                        values.put("nodeid", "-1");
                     // The body is passed first and the title second. A changed title sets
                     // has_title and api_pending_op 1.
-                    if(TextUtil.titleChanged(s1, s))
+                    if(TextUtil.titleChanged(note, title))
                     {
-                        contentvalues.put("has_title", Integer.valueOf(1));
-                        contentvalues.put("api_pending_op", Integer.valueOf(1));
+                        values.put("has_title", Integer.valueOf(1));
+                        values.put("api_pending_op", Integer.valueOf(1));
                     }
                     // A failed row update is only printed; progress still advances for that row.
                     try
                     {
-                        migrator.getContentResolver().update(ContentUris.withAppendedId(Notes.BACKUP_SILENT_URI, l1), contentvalues, null, null);
+                        migrator.getContentResolver().update(ContentUris.withAppendedId(Notes.BACKUP_SILENT_URI, id), values, null, null);
                     }
-                    catch(Exception exception)
+                    catch(Exception e)
                     {
-                        exception.printStackTrace();
+                        e.printStackTrace();
                     }
                     publishProgress(new Integer[] {
                         Integer.valueOf(1)

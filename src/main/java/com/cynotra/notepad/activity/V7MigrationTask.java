@@ -11,7 +11,6 @@ import com.cynotra.notepad.Sync;
 import com.cynotra.util.TextUtil;
 
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.Set;
 
 /**
@@ -28,7 +27,7 @@ final class V7MigrationTask extends AsyncTask
 
     protected final void onPostExecute(Object obj)
     {
-        super.onPostExecute((String) obj);
+        super.onPostExecute(obj);
         // The flag is cleared only after migrate() returns. Per-row failures are only printed, so
         // they never keep it set, but a run killed part-way repeats on the next start.
         migrator.preferences.edit().putBoolean("key_v7_migration_needed", false).commit();
@@ -77,7 +76,7 @@ final class V7MigrationTask extends AsyncTask
         int max = 0;
         if(syncCursor != null)
         {
-            max = 0 + syncCursor.getCount();
+            max = syncCursor.getCount();
             // Rows are counted per cursor, so a note that also has sync rows is counted once in
             // each.
             migrator.migratedNotesCount = migrator.migratedNotesCount + syncCursor.getCount();
@@ -96,9 +95,9 @@ final class V7MigrationTask extends AsyncTask
         {
             if(syncCursor.moveToFirst())
             {
-                Set neverSyncedIds = new HashSet();
-                Set needsSyncIds = new HashSet();
-                Set deletedIds = new HashSet();
+                Set<Long> neverSyncedIds = new HashSet<Long>();
+                Set<Long> needsSyncIds = new HashSet<Long>();
+                Set<Long> deletedIds = new HashSet<Long>();
                 int idColumn = syncCursor.getColumnIndex("_id");
                 int operationColumn = syncCursor.getColumnIndex("sync_operation");
                 do
@@ -110,51 +109,45 @@ final class V7MigrationTask extends AsyncTask
                     switch(syncCursor.getInt(operationColumn))
                     {
                     case 1: // '\001'
-                        neverSyncedIds.add(Long.valueOf(id));
+                        neverSyncedIds.add(id);
                         // falls through
 
                     case 2: // '\002'
-                        needsSyncIds.add(Long.valueOf(id));
+                        needsSyncIds.add(id);
                         break;
 
                     case 3: // '\003'
-                        deletedIds.add(Long.valueOf(id));
+                        deletedIds.add(id);
                         break;
                     }
                     publishProgress(new Integer[] {
                         Integer.valueOf(1)
                     });
-                    Migrator imigrator1 = migrator;
-                    imigrator1.migratedPrefsCount = ((Migrator) (imigrator1)).migratedPrefsCount + 1;
+                    migrator.migratedPrefsCount++;
                 } while(syncCursor.moveToNext());
-                Long long1;
-                Iterator iterator1;
-                long l;
                 // Operation 3 overrides 1 and 2 for the same id whatever the row order. For
                 // example, rows (5,1) and (5,3) leave 5 only in deletedIds.
-                for(Iterator iterator = deletedIds.iterator(); iterator.hasNext();)
+                for(Long id : deletedIds)
                 {
-                    long1 = (Long)iterator.next();
-                    if(needsSyncIds.contains(long1))
-                        needsSyncIds.remove(long1);
-                    if(neverSyncedIds.contains(long1))
-                        neverSyncedIds.remove(long1);
+                    if(needsSyncIds.contains(id))
+                        needsSyncIds.remove(id);
+                    if(neverSyncedIds.contains(id))
+                        neverSyncedIds.remove(id);
                 }
 
                 ContentValues values = new ContentValues();
                 // One ContentValues is reused and cleared per row, so no key from an earlier row
                 // carries over.
-                for(iterator1 = needsSyncIds.iterator(); iterator1.hasNext();)
+                for(long id : needsSyncIds)
                 {
-                    l = ((Long)iterator1.next()).longValue();
                     values.clear();
                     values.put("api_pending_op", Integer.valueOf(1));
                     // Each update fails on its own: the stack trace is printed and the loop goes
                     // on to the next id.
                     try
                     {
-                        int rows = migrator.getContentResolver().update(ContentUris.withAppendedId(Notes.CONTENT_URI, l), values, null, null);
-                        migrator.logMessage((new StringBuilder()).append("note with ID ").append(l).append(" set to needs-sync (").append(rows).append(")").toString());
+                        int rows = migrator.getContentResolver().update(ContentUris.withAppendedId(Notes.CONTENT_URI, id), values, null, null);
+                        migrator.logMessage((new StringBuilder()).append("note with ID ").append(id).append(" set to needs-sync (").append(rows).append(")").toString());
                     }
                     catch(Exception e)
                     {
@@ -162,16 +155,14 @@ final class V7MigrationTask extends AsyncTask
                     }
                 }
 
-                long l1;
-                for(Iterator iterator2 = deletedIds.iterator(); iterator2.hasNext();)
+                for(long id : deletedIds)
                 {
-                    l1 = ((Long)iterator2.next()).longValue();
                     values.clear();
                     values.put("api_pending_op", Integer.valueOf(2));
                     try
                     {
                         // Silent: an update through CONTENT_URI sets api_pending_op back to 1.
-                        migrator.getContentResolver().update(ContentUris.withAppendedId(Notes.SILENT_URI, l1), values, null, null);
+                        migrator.getContentResolver().update(ContentUris.withAppendedId(Notes.SILENT_URI, id), values, null, null);
                     }
                     catch(Exception e)
                     {
@@ -181,15 +172,14 @@ final class V7MigrationTask extends AsyncTask
 
                 // Only ids that had operation 1 and no operation 3 reach this loop. They already
                 // got api_pending_op 1 above, and now nodeid "-1" as well.
-                for(Iterator iterator3 = neverSyncedIds.iterator(); iterator3.hasNext();)
+                for(long id : neverSyncedIds)
                 {
-                    long l2 = ((Long)iterator3.next()).longValue();
                     values.clear();
                     values.put("nodeid", "-1");
                     try
                     {
-                        int rows = migrator.getContentResolver().update(ContentUris.withAppendedId(Notes.CONTENT_URI, l2), values, null, null);
-                        migrator.logMessage((new StringBuilder()).append("note with ID ").append(l2).append(" set to never-synced (").append(rows).append(")").toString());
+                        int rows = migrator.getContentResolver().update(ContentUris.withAppendedId(Notes.CONTENT_URI, id), values, null, null);
+                        migrator.logMessage((new StringBuilder()).append("note with ID ").append(id).append(" set to never-synced (").append(rows).append(")").toString());
                     }
                     catch(Exception e)
                     {
@@ -253,8 +243,7 @@ final class V7MigrationTask extends AsyncTask
                     publishProgress(new Integer[] {
                         Integer.valueOf(1)
                     });
-                    Migrator imigrator = migrator;
-                    imigrator.migratedPrefsCount = ((Migrator) (imigrator)).migratedPrefsCount + 1;
+                    migrator.migratedPrefsCount++;
                 } while(noteCursor.moveToNext());
             }
             noteCursor.close();

@@ -19,7 +19,7 @@ final class V8MigrationTask extends AsyncTask
 
     protected final void onPostExecute(Object obj)
     {
-        super.onPostExecute((String) obj);
+        super.onPostExecute(obj);
         // Two separate commits: the needed flag is cleared, then the sync flag is set.
         migrator.preferences.edit().putBoolean("key_v8_migration_needed", false).commit();
         migrator.preferences.edit().putBoolean("key_v8_migration_sync", true).commit();

@@ -23,7 +23,7 @@ final class V9MigrationTask extends AsyncTask
 
     protected final void onPostExecute(Object obj)
     {
-        super.onPostExecute((String) obj);
+        super.onPostExecute(obj);
         // Cleared once migrate() returns, even if every row update failed.
         migrator.preferences.edit().putBoolean("key_v9_migration_needed", false).commit();
         migrator.handler.sendEmptyMessage(5);
@@ -56,7 +56,7 @@ final class V9MigrationTask extends AsyncTask
         int max = 0;
         if(noteCursor != null)
         {
-            max = 0 + noteCursor.getCount();
+            max = noteCursor.getCount();
             migrator.migratedNotesCount = migrator.migratedNotesCount + noteCursor.getCount();
         }
         migrator.progressBar.setMax(max);
@@ -105,8 +105,7 @@ final class V9MigrationTask extends AsyncTask
                     publishProgress(new Integer[] {
                         Integer.valueOf(1)
                     });
-                    Migrator imigrator = migrator;
-                    imigrator.migratedPrefsCount = ((Migrator) (imigrator)).migratedPrefsCount + 1;
+                    migrator.migratedPrefsCount++;
                 } while(noteCursor.moveToNext());
             }
             noteCursor.close();

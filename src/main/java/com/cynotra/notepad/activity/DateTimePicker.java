@@ -152,10 +152,10 @@ public class DateTimePicker extends Activity {
 	final void updateDisplay() {
 		// Shows the short date and the short time on two lines, in the default locale.
 		long selectedTime = getSelectedTimeMillis();
-		dateDisplay.setText(new StringBuilder().append(
+		dateDisplay.setText(
 		 java.text.DateFormat.getDateInstance(java.text.DateFormat.SHORT)
-		 .format(selectedTime)).append("\n").append(
+		 .format(selectedTime) + "\n" +
 		 java.text.DateFormat.getTimeInstance(java.text.DateFormat.SHORT)
-		 .format(selectedTime)));
+		 .format(selectedTime));
 	}
 }

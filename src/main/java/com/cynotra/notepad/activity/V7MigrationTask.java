@@ -147,7 +147,7 @@ final class V7MigrationTask extends AsyncTask
                     try
                     {
                         int rows = migrator.getContentResolver().update(ContentUris.withAppendedId(Notes.CONTENT_URI, id), values, null, null);
-                        migrator.logMessage((new StringBuilder()).append("note with ID ").append(id).append(" set to needs-sync (").append(rows).append(")").toString());
+                        migrator.logMessage("note with ID " + id + " set to needs-sync (" + rows + ")");
                     }
                     catch(Exception e)
                     {
@@ -179,7 +179,7 @@ final class V7MigrationTask extends AsyncTask
                     try
                     {
                         int rows = migrator.getContentResolver().update(ContentUris.withAppendedId(Notes.CONTENT_URI, id), values, null, null);
-                        migrator.logMessage((new StringBuilder()).append("note with ID ").append(id).append(" set to never-synced (").append(rows).append(")").toString());
+                        migrator.logMessage("note with ID " + id + " set to never-synced (" + rows + ")");
                     }
                     catch(Exception e)
                     {

@@ -15,32 +15,32 @@ final class ReminderIntervalClickListener implements android.content.DialogInter
         default:
             break;
 
-        case 0: // '\0'
+        case 0:
             noteEdit.alarmInterval = 5;
             noteEdit.alarmPending = false;
             break;
 
-        case 1: // '\001'
+        case 1:
             noteEdit.alarmInterval = 15;
             noteEdit.alarmPending = false;
             break;
 
-        case 2: // '\002'
+        case 2:
             noteEdit.alarmInterval = 30;
             noteEdit.alarmPending = false;
             break;
 
-        case 3: // '\003'
+        case 3:
             noteEdit.alarmInterval = 60;
             noteEdit.alarmPending = false;
             break;
 
-        case 4: // '\004'
+        case 4:
             noteEdit.alarmInterval = 1440;
             noteEdit.alarmPending = false;
             break;
 
-        case 5: // '\005'
+        case 5:
             noteEdit.alarmPending = true;
             break;
         }

@@ -108,15 +108,15 @@ final class V7MigrationTask extends AsyncTask
                     // are skipped but still count for progress.
                     switch(syncCursor.getInt(operationColumn))
                     {
-                    case 1: // '\001'
+                    case 1:
                         neverSyncedIds.add(id);
                         // falls through
 
-                    case 2: // '\002'
+                    case 2:
                         needsSyncIds.add(id);
                         break;
 
-                    case 3: // '\003'
+                    case 3:
                         deletedIds.add(id);
                         break;
                     }

@@ -8,13 +8,13 @@ final class CancelClickListener implements android.content.DialogInterface.OnCli
     /**
      * Empty: the button only closes the dialog.
      */
-    public final void onClick(DialogInterface dialoginterface, int i)
+    public final void onClick(DialogInterface dialog, int which)
     {
     }
 
-    CancelClickListener(NoteEdit noteedit)
+    CancelClickListener(NoteEdit noteEdit)
     {
-        noteEdit = noteedit;
+        this.noteEdit = noteEdit;
     }
 
     final NoteEdit noteEdit;

@@ -8,13 +8,13 @@ final class DismissClickListener2 implements android.content.DialogInterface.OnC
     /**
      * Empty: the dialog button closes the dialog with no further action.
      */
-    public final void onClick(DialogInterface dialoginterface, int i)
+    public final void onClick(DialogInterface dialog, int which)
     {
     }
 
-    DismissClickListener2(NoteEdit noteedit)
+    DismissClickListener2(NoteEdit noteEdit)
     {
-        noteEdit = noteedit;
+        this.noteEdit = noteEdit;
     }
 
     final NoteEdit noteEdit;

@@ -6,7 +6,7 @@ import android.content.Intent;
 final class ExitWithResultClickListener implements android.content.DialogInterface.OnClickListener
 {
 
-    public final void onClick(DialogInterface dialoginterface, int i)
+    public final void onClick(DialogInterface dialog, int which)
     {
         // Result code 0 is Activity.RESULT_CANCELED. The note URI travels as the intent's action
         // string.
@@ -14,9 +14,9 @@ final class ExitWithResultClickListener implements android.content.DialogInterfa
         noteEdit.finish();
     }
 
-    ExitWithResultClickListener(NoteEdit noteedit)
+    ExitWithResultClickListener(NoteEdit noteEdit)
     {
-        noteEdit = noteedit;
+        this.noteEdit = noteEdit;
     }
 
     final NoteEdit noteEdit;

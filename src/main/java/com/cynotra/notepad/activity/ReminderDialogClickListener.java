@@ -8,7 +8,7 @@ import java.util.Calendar;
 final class ReminderDialogClickListener implements android.content.DialogInterface.OnClickListener
 {
 
-    public final void onClick(DialogInterface dialoginterface, int i)
+    public final void onClick(DialogInterface dialog, int which)
     {
         if(!noteEdit.alarmPending)
         {
@@ -26,9 +26,9 @@ final class ReminderDialogClickListener implements android.content.DialogInterfa
         }
     }
 
-    ReminderDialogClickListener(NoteEdit noteedit)
+    ReminderDialogClickListener(NoteEdit noteEdit)
     {
-        noteEdit = noteedit;
+        this.noteEdit = noteEdit;
     }
 
     final NoteEdit noteEdit;

@@ -5,12 +5,12 @@ import android.content.DialogInterface;
 final class ReminderIntervalClickListener implements android.content.DialogInterface.OnClickListener
 {
 
-    public final void onClick(DialogInterface dialoginterface, int i)
+    public final void onClick(DialogInterface dialog, int which)
     {
         // The item index maps 0 to 4 onto 5, 15, 30, 60 and 1440 minutes (one day). Index 5
         // switches to the date picker and keeps the previous minutes; any other index changes
         // nothing.
-        switch(i)
+        switch(which)
         {
         default:
             break;
@@ -46,9 +46,9 @@ final class ReminderIntervalClickListener implements android.content.DialogInter
         }
     }
 
-    ReminderIntervalClickListener(NoteEdit noteedit)
+    ReminderIntervalClickListener(NoteEdit noteEdit)
     {
-        noteEdit = noteedit;
+        this.noteEdit = noteEdit;
     }
 
     final NoteEdit noteEdit;

@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 final class SyncConversionCancelListener implements DialogInterface.OnCancelListener {
     final NoteListActivity noteListActivity;
 
-    SyncConversionCancelListener(NoteListActivity tracker) {
-        noteListActivity = tracker;
+    SyncConversionCancelListener(NoteListActivity noteListActivity) {
+        this.noteListActivity = noteListActivity;
     }
 
     /**

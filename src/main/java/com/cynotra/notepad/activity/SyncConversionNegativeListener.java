@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 final class SyncConversionNegativeListener implements DialogInterface.OnClickListener {
     final NoteListActivity noteListActivity;
 
-    SyncConversionNegativeListener(NoteListActivity tracker) {
-        noteListActivity = tracker;
+    SyncConversionNegativeListener(NoteListActivity noteListActivity) {
+        this.noteListActivity = noteListActivity;
     }
 
     /**

@@ -6,8 +6,8 @@ import android.content.Intent;
 final class SyncConversionPositiveListener implements DialogInterface.OnClickListener {
     final NoteListActivity noteListActivity;
 
-    SyncConversionPositiveListener(NoteListActivity tracker) {
-        noteListActivity = tracker;
+    SyncConversionPositiveListener(NoteListActivity noteListActivity) {
+        this.noteListActivity = noteListActivity;
     }
 
     @Override

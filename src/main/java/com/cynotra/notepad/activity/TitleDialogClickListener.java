@@ -10,7 +10,7 @@ import com.cynotra.notepad.R;
 final class TitleDialogClickListener implements android.content.DialogInterface.OnClickListener
 {
 
-    public final void onClick(DialogInterface dialoginterface, int i)
+    public final void onClick(DialogInterface dialog, int which)
     {
         String s = ((EditText)dialogView.findViewById(R.id.title_edit)).getText().toString();
         // With no open note cursor the entered title is dropped and nothing is written.
@@ -29,9 +29,9 @@ final class TitleDialogClickListener implements android.content.DialogInterface.
         }
     }
 
-    TitleDialogClickListener(NoteEdit noteedit, View view)
+    TitleDialogClickListener(NoteEdit noteEdit, View view)
     {
-        noteEdit = noteedit;
+        this.noteEdit = noteEdit;
         dialogView = view;
     }
 

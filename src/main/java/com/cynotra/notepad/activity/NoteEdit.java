@@ -736,7 +736,7 @@ public class NoteEdit extends Activity {
                         .setView(view)
                         .setPositiveButton(android.R.string.ok, new TitleDialogClickListener(this,
                                 view))
-                        .setNegativeButton(android.R.string.cancel, new DismissClickListener2(this))
+                        .setNegativeButton(android.R.string.cancel, new TitleDialogCancelListener(this))
                         .create();
                 break;
             case 2:

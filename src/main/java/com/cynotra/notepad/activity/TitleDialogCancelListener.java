@@ -2,7 +2,7 @@ package com.cynotra.notepad.activity;
 
 import android.content.DialogInterface;
 
-final class DismissClickListener2 implements android.content.DialogInterface.OnClickListener
+final class TitleDialogCancelListener implements android.content.DialogInterface.OnClickListener
 {
 
     /**
@@ -12,7 +12,7 @@ final class DismissClickListener2 implements android.content.DialogInterface.OnC
     {
     }
 
-    DismissClickListener2(NoteEdit noteEdit)
+    TitleDialogCancelListener(NoteEdit noteEdit)
     {
         this.noteEdit = noteEdit;
     }

@@ -290,7 +290,7 @@ public class NoteListActivity extends ListActivity {
                 .setIcon(android.R.drawable.ic_dialog_email)
                 .setTitle(R.string.list_feedback_title)
                 .setMessage(R.string.list_feedback_message)
-                .setPositiveButton(R.string.list_feedback_send, new OpenAppClickListener(this))
+                .setPositiveButton(R.string.list_feedback_send, new SendFeedbackClickListener(this))
                 .setNegativeButton(R.string.list_not_now, new DismissClickListener(this))
                 .create();
             case 6 :

@@ -6,10 +6,10 @@ import android.content.Intent;
 
 import com.cynotra.util.Feedback;
 
-final class OpenAppClickListener implements DialogInterface.OnClickListener {
+final class SendFeedbackClickListener implements DialogInterface.OnClickListener {
     final NoteListActivity noteListActivity;
 
-    OpenAppClickListener(NoteListActivity noteListActivity) {
+    SendFeedbackClickListener(NoteListActivity noteListActivity) {
         this.noteListActivity = noteListActivity;
     }
 

@@ -16,7 +16,7 @@ final class AddNoteClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         // INSERT on the notes URI asks the registered editor to create a new note. The click is
         // logged after the launch.
-        noteListActivity.startActivity(new Intent("android.intent.action.INSERT", Notes.CONTENT_URI));
+        noteListActivity.startActivity(new Intent(Intent.ACTION_INSERT, Notes.CONTENT_URI));
         noteListActivity.tracker.trackEvent("NoteListActivity", "ClickedAddNote", "", 0);
     }
 }

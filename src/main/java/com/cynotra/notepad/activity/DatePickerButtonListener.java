@@ -11,7 +11,6 @@ final class DatePickerButtonListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View v) {
-		// 1 is DateTimePicker's DATE_DIALOG_ID
-		picker.showDialog(1);
+		picker.showDialog(DateTimePicker.DATE_DIALOG_ID);
 	}
 }

@@ -20,8 +20,8 @@ import java.util.Calendar;
 public class DateTimePicker extends Activity {
 
 	// dialogs
-	private static final int TIME_DIALOG_ID = 0;
-	private static final int DATE_DIALOG_ID = 1;
+	static final int TIME_DIALOG_ID = 0;
+	static final int DATE_DIALOG_ID = 1;
 
 	private TextView dateDisplay;
 

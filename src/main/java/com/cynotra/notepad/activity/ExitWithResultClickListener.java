@@ -1,5 +1,6 @@
 package com.cynotra.notepad.activity;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 
@@ -8,9 +9,8 @@ final class ExitWithResultClickListener implements android.content.DialogInterfa
 
     public final void onClick(DialogInterface dialog, int which)
     {
-        // Result code 0 is Activity.RESULT_CANCELED. The note URI travels as the intent's action
-        // string.
-        noteEdit.setResult(0, (new Intent()).setAction(noteEdit.noteUri.toString()));
+        // The note URI travels as the intent's action string.
+        noteEdit.setResult(Activity.RESULT_CANCELED, (new Intent()).setAction(noteEdit.noteUri.toString()));
         noteEdit.finish();
     }
 

@@ -1,5 +1,6 @@
 package com.cynotra.notepad.activity;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Handler;
@@ -23,7 +24,7 @@ final class NoteListHandler extends Handler {
     public final void handleMessage(Message msg) {
         switch (msg.what) {
         case 0: {
-            ConnectivityManager cmgr = (ConnectivityManager)noteList.getSystemService("connectivity");
+            ConnectivityManager cmgr = (ConnectivityManager)noteList.getSystemService(Context.CONNECTIVITY_SERVICE);
             // Without an active network the sync is skipped, but the list still reopens.
             if (cmgr != null && cmgr.getActiveNetworkInfo() != null) {
                 boolean sync_enabled = PreferenceManager

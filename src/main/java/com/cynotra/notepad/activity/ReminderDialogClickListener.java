@@ -14,8 +14,8 @@ final class ReminderDialogClickListener implements android.content.DialogInterfa
         {
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(System.currentTimeMillis());
-            // Field 12 is Calendar.MINUTE, so alarmInterval 15 pressed at 10:00 schedules 10:15.
-            calendar.add(12, noteEdit.alarmInterval);
+            // alarmInterval 15 pressed at 10:00 schedules 10:15.
+            calendar.add(Calendar.MINUTE, noteEdit.alarmInterval);
             noteEdit.setReminder(calendar);
             noteEdit.updateReminderDisplay();
         } else

@@ -11,7 +11,6 @@ final class TimePickerButtonListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View v) {
-		// 0 is DateTimePicker's TIME_DIALOG_ID
-		picker.showDialog(0);
+		picker.showDialog(DateTimePicker.TIME_DIALOG_ID);
 	}
 }

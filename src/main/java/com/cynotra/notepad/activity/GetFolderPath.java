@@ -46,7 +46,7 @@ public class GetFolderPath extends ListActivity {
      * Backs the list adapter. It holds the optional navigation labels first, then entry paths
      * relative to currentDir, each keeping its leading separator.
      */
-    private List entries = new ArrayList();
+    private List<String> entries = new ArrayList<String>();
 
     private File currentDir = new File(ROOT_PATH);
 
@@ -173,7 +173,7 @@ public class GetFolderPath extends ListActivity {
         // The row id is used instead of the position. The header adapter already removes the
         // header offset from the id, so it indexes entries directly.
         final int itemIndex = (int) id;
-        final String filename = (String) entries.get(itemIndex);
+        final String filename = entries.get(itemIndex);
 
         if (filename.equals(".")) {
             // Refresh the GUI with the contents of the current directory.
@@ -186,7 +186,7 @@ public class GetFolderPath extends ListActivity {
             }
         } else {
             final File file = new File(currentDir.getAbsolutePath()
-                    + (String) entries.get(itemIndex));
+                    + entries.get(itemIndex));
             if (file.isDirectory()) {
                 showDirectory(file);
             } else {
@@ -232,7 +232,7 @@ public class GetFolderPath extends ListActivity {
             return false;
         }
 
-        final String entry = (String) entries.get((int) info.id);
+        final String entry = entries.get((int) info.id);
         // "." stands for the current folder and ".." for its parent, as in onListItemClick().
         final File selectedFolder = entry.equals(".") ? currentDir : entry.equals("..")
                 ? currentDir.getParentFile() : new File(currentDir.getAbsolutePath() + entry);

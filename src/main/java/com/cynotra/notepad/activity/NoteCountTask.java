@@ -18,10 +18,10 @@ final class NoteCountTask extends AsyncTask {
     private SharedPreferences prefs;
     final NoteList noteList;
     
-    public NoteCountTask(NoteList noteList1, NoteList noteList2, SharedPreferences preferences, Account account) {
-        noteList = noteList1;
+    public NoteCountTask(NoteList noteList, NoteList context, SharedPreferences preferences, Account account) {
+        this.noteList = noteList;
         prefs = preferences;
-        lorrebexClient = new ApiClient(noteList2);
+        lorrebexClient = new ApiClient(context);
         lorrebexClient.setAuthToken(account.authToken);
     }
 
@@ -67,11 +67,11 @@ final class NoteCountTask extends AsyncTask {
     
     @Override
     protected final void onPostExecute(Object obj) {
-        Integer integer_variable = (Integer)obj;
+        Integer count = (Integer)obj;
         // The count is stored statically for NoteList. Above zero asks for the dialog, and zero
         // goes straight to message 0.
-        NoteList.mismatchCount = integer_variable;
-        if (integer_variable.intValue() > 0) {
+        NoteList.mismatchCount = count;
+        if (count.intValue() > 0) {
             noteList.handler.sendEmptyMessage(1);
         } else {
             noteList.handler.sendEmptyMessage(0);

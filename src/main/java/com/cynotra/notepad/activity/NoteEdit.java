@@ -227,26 +227,26 @@ public class NoteEdit extends Activity {
         }
 
         // Setup colors
-        int backkg;
+        int background;
         int text;
         if (theme.equals("pink")) {
-            backkg = getResources().getColor(R.color.pink);
+            background = getResources().getColor(R.color.pink);
             text = getResources().getColor(R.color.red);
             lineColor = getResources().getColor(R.color.red);
         } else if (theme.equals("black")) {
-            backkg = getResources().getColor(R.color.black);
+            background = getResources().getColor(R.color.black);
             text = getResources().getColor(R.color.white);
             lineColor = getResources().getColor(R.color.white);
         } else if (theme.equals("white")) {
-            backkg = getResources().getColor(R.color.white);
+            background = getResources().getColor(R.color.white);
             text = getResources().getColor(R.color.black);
             lineColor = getResources().getColor(R.color.light_blue);
         } else if (theme.equals("green")) {
-            backkg = getResources().getColor(R.color.green);
+            background = getResources().getColor(R.color.green);
             text = getResources().getColor(R.color.dark_green);
             lineColor = getResources().getColor(R.color.dark_green);
         } else {
-            backkg = getResources().getColor(R.color.yellow);
+            background = getResources().getColor(R.color.yellow);
             text = getResources().getColor(R.color.black);
             lineColor = getResources().getColor(R.color.maroon);
         }
@@ -259,7 +259,7 @@ public class NoteEdit extends Activity {
         editor = (EditText)findViewById(R.id.note);
         titleView = (TextView)findViewById(R.id.note_titlebar_title);
         reminderView = (TextView)findViewById(R.id.note_titlebar_reminder);
-        editor.setBackgroundColor(backkg);
+        editor.setBackgroundColor(background);
         editor.setTextColor(text);
         String fontSize = prefs.getString("font_size_preference", "small");
         if (fontSize.equals("small")) {

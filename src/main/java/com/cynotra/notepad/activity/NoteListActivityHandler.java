@@ -25,8 +25,8 @@ final class NoteListActivityHandler extends Handler {
         case 1:
             if (noteListActivity.rebuildDialog != null) {
                 // "total" is the progress value. It is ignored when no rebuild dialog is showing.
-                int i = msg.getData().getInt("total");
-                noteListActivity.rebuildDialog.setProgress(i);
+                int total = msg.getData().getInt("total");
+                noteListActivity.rebuildDialog.setProgress(total);
             }
             break;
 
@@ -68,10 +68,10 @@ final class NoteListActivityHandler extends Handler {
         case 5: {
             noteListActivity.showDialog(4);
             // The flag is cleared right after showing, so the shutdown notice appears once.
-            android.content.SharedPreferences.Editor editor2 = PreferenceManager
+            android.content.SharedPreferences.Editor editor = PreferenceManager
                     .getDefaultSharedPreferences(noteListActivity.getApplicationContext()).edit()
                     .putBoolean("preferences_show_shutdown_notice", false);
-            editor2.commit();
+            editor.commit();
             break;
         }
         default: {

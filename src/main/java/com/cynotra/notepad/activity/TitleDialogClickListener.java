@@ -12,18 +12,18 @@ final class TitleDialogClickListener implements android.content.DialogInterface.
 
     public final void onClick(DialogInterface dialog, int which)
     {
-        String s = ((EditText)dialogView.findViewById(R.id.title_edit)).getText().toString();
+        String title = ((EditText)dialogView.findViewById(R.id.title_edit)).getText().toString();
         // With no open note cursor the entered title is dropped and nothing is written.
         if(noteEdit.cursor != null)
         {
-            ContentValues contentvalues = new ContentValues();
-            contentvalues.put("title", s);
-            contentvalues.put("has_title", Integer.valueOf(1));
+            ContentValues values = new ContentValues();
+            values.put("title", title);
+            values.put("has_title", Integer.valueOf(1));
             // The provider row is written first, then the title view, the field and the refreshed
             // display are updated.
-            noteEdit.getContentResolver().update(noteEdit.noteUri, contentvalues, null, null);
-            noteEdit.titleView.setText(s);
-            noteEdit.title = s;
+            noteEdit.getContentResolver().update(noteEdit.noteUri, values, null, null);
+            noteEdit.titleView.setText(title);
+            noteEdit.title = title;
             NoteEdit.refreshTitle(noteEdit);
             noteEdit.analytics.trackEvent("NoteEdit", "TitleEdited", "", 0);
         }

@@ -40,8 +40,7 @@ public final class NoteCursorAdapter
 			where = buffer.toString();
 		}
 
-		final Cursor c = this.contentResolver.query(Notes.CONTENT_URI,
+		return this.contentResolver.query(Notes.CONTENT_URI,
 				NoteListActivity.noteColumns, where, whereArgs, this.activity.sortOrder);
-		return c;
 	}
 }

@@ -26,7 +26,7 @@ final class NoteCountTask extends AsyncTask {
     }
 
     @Override
-    protected final Object doInBackground(Object aobj[]) {
+    protected final Object doInBackground(Object[] params) {
         return countNotes();
     }
     
@@ -66,8 +66,8 @@ final class NoteCountTask extends AsyncTask {
     }
     
     @Override
-    protected final void onPostExecute(Object obj) {
-        Integer count = (Integer)obj;
+    protected final void onPostExecute(Object result) {
+        Integer count = (Integer)result;
         // The count is stored statically for NoteList. Above zero asks for the dialog, and zero
         // goes straight to message 0.
         NoteList.mismatchCount = count;

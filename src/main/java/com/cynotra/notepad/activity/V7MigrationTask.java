@@ -20,26 +20,26 @@ import java.util.Set;
 final class V7MigrationTask extends AsyncTask
 {
 
-    protected final Object doInBackground(Object aobj[])
+    protected final Object doInBackground(Object[] params)
     {
         return migrate();
     }
 
-    protected final void onPostExecute(Object obj)
+    protected final void onPostExecute(Object result)
     {
-        super.onPostExecute(obj);
+        super.onPostExecute(result);
         // The flag is cleared only after migrate() returns. Per-row failures are only printed, so
         // they never keep it set, but a run killed part-way repeats on the next start.
         migrator.preferences.edit().putBoolean("key_v7_migration_needed", false).commit();
         migrator.handler.sendEmptyMessage(1);
     }
 
-    protected final void onProgressUpdate(Object aobj[])
+    protected final void onProgressUpdate(Object[] values)
     {
         // Only the first element is used; migrate() always publishes a single 1.
-        Integer ainteger[] = (Integer[]) aobj;
-        super.onProgressUpdate(ainteger);
-        migrator.progressBar.incrementProgressBy(ainteger[0].intValue());
+        Integer[] progress = (Integer[]) values;
+        super.onProgressUpdate(progress);
+        migrator.progressBar.incrementProgressBy(progress[0].intValue());
     }
 
     public V7MigrationTask(Migrator migrator)

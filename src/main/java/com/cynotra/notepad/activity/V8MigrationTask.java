@@ -11,15 +11,15 @@ import com.cynotra.notepad.Notes;
 final class V8MigrationTask extends AsyncTask
 {
 
-    protected final Object doInBackground(Object aobj[])
+    protected final Object doInBackground(Object[] params)
     {
         migrator.getContentResolver().update(Notes.RESET_SERVER_MODIFIED_AT_URI, null, null, null);
         return null;
     }
 
-    protected final void onPostExecute(Object obj)
+    protected final void onPostExecute(Object result)
     {
-        super.onPostExecute(obj);
+        super.onPostExecute(result);
         // Two separate commits: the needed flag is cleared, then the sync flag is set.
         migrator.preferences.edit().putBoolean("key_v8_migration_needed", false).commit();
         migrator.preferences.edit().putBoolean("key_v8_migration_sync", true).commit();

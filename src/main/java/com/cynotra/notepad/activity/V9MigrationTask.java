@@ -16,24 +16,24 @@ import com.cynotra.util.TextUtil;
 final class V9MigrationTask extends AsyncTask
 {
 
-    protected final Object doInBackground(Object aobj[])
+    protected final Object doInBackground(Object[] params)
     {
         return migrate();
     }
 
-    protected final void onPostExecute(Object obj)
+    protected final void onPostExecute(Object result)
     {
-        super.onPostExecute(obj);
+        super.onPostExecute(result);
         // Cleared once migrate() returns, even if every row update failed.
         migrator.preferences.edit().putBoolean("key_v9_migration_needed", false).commit();
         migrator.handler.sendEmptyMessage(5);
     }
 
-    protected final void onProgressUpdate(Object aobj[])
+    protected final void onProgressUpdate(Object[] values)
     {
-        Integer ainteger[] = (Integer[]) aobj;
-        super.onProgressUpdate(ainteger);
-        migrator.progressBar.incrementProgressBy(ainteger[0].intValue());
+        Integer[] progress = (Integer[]) values;
+        super.onProgressUpdate(progress);
+        migrator.progressBar.incrementProgressBy(progress[0].intValue());
     }
 
     public V9MigrationTask(Migrator migrator)
